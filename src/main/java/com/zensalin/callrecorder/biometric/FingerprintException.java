@@ -1,0 +1,18 @@
+package com.zensalin.callrecorder.biometric;
+
+/**
+ * Pairs the message with the numeric error code given by the code that throws it.
+ */
+public class FingerprintException extends Exception {
+
+    private int mErrorCode = 0;
+
+    public FingerprintException(int errorCode, String errorMessage) {
+        super(errorMessage);
+        mErrorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return mErrorCode;
+    }
+}

@@ -1,0 +1,17 @@
+package com.zensalin.callrecorder.common;
+
+// Logging is disabled: these calls do nothing.
+public class Logger {
+
+    public static void logError(String tag, String message) {
+    }
+
+    public static void logDebug(String tag, String message) {
+    }
+
+    /**
+     * Callers still build their message strings, which are then discarded.
+     */
+    public static void log(String tag, String message) {
+    }
+}

@@ -1,0 +1,196 @@
+package com.zensalin.callrecorder.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.zensalin.callrecorder.views.TextDrawable;
+
+/**
+ * A call recording plus its inherited CallData fields, flattened into one parcel. The avatar and
+ * fileSize are not written, so they do not survive a parcel round trip.
+ */
+public class RecordedCall extends CallData implements Parcelable {
+    private TextDrawable avatar;
+    private String transcript;
+    private String sourceApp;
+    private long timestamp;
+    private long modifiedAt;
+    private String lookupKey;
+    private String fileName;
+    private boolean favorite = false;
+    private boolean incoming = false;
+    private boolean encrypted = false;
+    private boolean muted = false;
+
+    public TextDrawable getAvatartext() {
+        return avatar;
+    }
+
+    public String getTranscript() {
+        return transcript;
+    }
+
+    public String getSourceApp() {
+        return sourceApp;
+    }
+
+    public boolean isEncrypted() {
+        return encrypted;
+    }
+
+    public long getModifiedAt() {
+        return modifiedAt;
+    }
+
+    public String getLookupKey() {
+        return lookupKey;
+    }
+
+    public boolean isMuted() {
+        return muted;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public boolean isIncoming() {
+        return incoming;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public void setAvatar(TextDrawable avatartext) {
+        this.avatar = avatartext;
+    }
+
+    public void setTranscript(String transcript) {
+        this.transcript = transcript;
+    }
+
+    public void setSourceApp(String sourceApp) {
+        this.sourceApp = sourceApp;
+    }
+
+    public void setEncrypted(boolean encrypted) {
+        this.encrypted = encrypted;
+    }
+
+    public void setModifiedAt(long modifiedAt) {
+        this.modifiedAt = modifiedAt;
+    }
+
+    public void setLookupKey(String lookupKey) {
+        this.lookupKey = lookupKey;
+    }
+
+    public void setMuted(boolean muted) {
+        this.muted = muted;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * This field order is the parcel layout. The Parcel constructor must read the same types in
+     * the same order, and VideoCallRecord appends its own field after the last one.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.getName());
+        dest.writeString(this.getNumber());
+        dest.writeLong(this.getStartTime());
+        dest.writeString(this.getNormalizedNumber());
+        dest.writeString(this.getContactName());
+        dest.writeLong(this.getDuration());
+        dest.writeLong(this.getEndTime());
+        dest.writeLong(this.timestamp);
+        dest.writeLong(this.modifiedAt);
+        dest.writeString(this.lookupKey);
+        dest.writeString(this.fileName);
+        dest.writeString(this.sourceApp);
+        // The four flags travel as one array in this fixed order: favorite, incoming, encrypted,
+        // muted.
+        dest.writeBooleanArray(new boolean[]{this.favorite, this.incoming, this.encrypted, this.muted});
+        dest.writeString(this.transcript);
+        dest.writeString(this.getRecordingPath());
+        dest.writeString(this.getFormattedNumber());
+        dest.writeString(this.getCountryCode());
+        dest.writeString(this.getLabel());
+        dest.writeString(this.getNotes());
+    }
+
+    public RecordedCall() {
+
+    }
+
+    /**
+     * Protected so VideoCallRecord can read this shared prefix before reading its own field.
+     */
+    protected RecordedCall(Parcel in) {
+        this.setName(in.readString());
+        // setNumber also overwrites normalizedNumber. The parcelled normalized value is only kept
+        // because setNormalizedNumber runs after this line.
+        this.setNumber(in.readString());
+        this.setStartTime(in.readLong());
+        this.setNormalizedNumber(in.readString());
+        this.setContactName(in.readString());
+        this.setDuration(in.readLong());
+        this.setEndTime(in.readLong());
+        this.timestamp = in.readLong();
+        this.modifiedAt = in.readLong();
+        this.lookupKey = in.readString();
+        this.fileName = in.readString();
+        this.sourceApp = in.readString();
+        // readBooleanArray needs an array of the same length as the one written, here 4. Parcel
+        // throws if the lengths differ.
+        boolean[] bools = new boolean[4];
+        in.readBooleanArray(bools);
+        this.favorite = bools[0];
+        this.incoming = bools[1];
+        this.encrypted = bools[2];
+        this.muted = bools[3];
+        this.transcript = in.readString();
+        this.setRecordingPath(in.readString());
+        this.setFormattedNumber(in.readString());
+        this.setCountryCode(in.readString());
+        this.setLabel(in.readString());
+        this.setNotes(in.readString());
+    }
+
+    public static final Creator<RecordedCall> CREATOR = new Creator<RecordedCall>() {
+        @Override
+        public RecordedCall createFromParcel(Parcel source) {
+            return new RecordedCall(source);
+        }
+
+        @Override
+        public RecordedCall[] newArray(int size) {
+            return new RecordedCall[size];
+        }
+    };
+}

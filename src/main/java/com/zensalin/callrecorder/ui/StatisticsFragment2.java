@@ -1,0 +1,435 @@
+package com.zensalin.callrecorder.ui;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.zensalin.automaticcallrecorder.R;
+import com.zensalin.callrecorder.l.ActionItem;
+import com.zensalin.callrecorder.l.ActionPopupMenu;
+import com.zensalin.callrecorder.utils.DialogFactory;
+import com.github.mikephil.charting.utils.Utils;
+
+import java.util.Calendar;
+
+/**
+ * Statistics screen with three chart pages (people, day, busy hour) that share one time range
+ * chosen from the action-bar menu. The range is either a preset, where dayCount is 30 or 7 and
+ * startTime/endTime are -1, or a custom span, where dayCount is -1 and the bounds are real
+ * millisecond values.
+ */
+public class StatisticsFragment2 extends BaseFragment {
+    private TextView filterCountView;
+    private TextView dayTab;
+    private View selectedDayTab;
+    private TextView hourTab;
+    private View selectedHourTab;
+    private TextView peopleTab;
+    private View selectedPeopleTab;
+    private ViewPager viewPager;
+    private PagerAdapter pagerAdapter;
+    /**
+     * Page index: 0 is people, 1 is day, 2 is busy hour. The adapter, the tab handlers and the
+     * flags passed to setRange/setLastDays all depend on this order.
+     */
+    private int selectedPosition = 0;
+
+    private long startTime = 0;
+    private long endTime = 0;
+    private int dayCount = 0;
+
+    private DayChartFragment dayFragment;
+    private PeopleChartFragment peopleFragment;
+    private BusyHourFragment hourFragment;
+    private Dialog customRangeDialog;
+    private ActionPopupMenu rangeMenu;
+
+    private void setupRangeMenu() {
+        // Each item id equals its index in ranges: 0 is 30 days, 1 is 7 days, 2 is custom.
+        rangeMenu = new ActionPopupMenu(activity, 1);
+        rangeMenu.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+        String itemFormat = getString(R.string.days);
+        String ranges[] = new String[]{30 + " " + itemFormat, 7 + " " + itemFormat, getString(R.string.custom)};
+        for (int i = 0; i < ranges.length; i++) {
+            ActionItem actionItem = new ActionItem(i, ranges[i]);
+            rangeMenu.addItem(actionItem);
+        }
+
+        rangeMenu.setActionListener(new ActionPopupMenu.ActionListener() {
+            @Override
+            public void onActionClick(ActionPopupMenu source, int pos, int actionId) {
+                ActionItem item = rangeMenu.getItem(pos);
+                rangeMenu.dismiss();
+                // The label changes before the outcome is known, so the custom dialog's cancel
+                // path has to put the previous preset title back.
+                filterCountView.setText(item.getTitle());
+                if (item.getActionId() == 2) {
+                    // show custom date range dialog
+                    if (customRangeDialog == null) {
+                        customRangeDialog = DialogFactory.createTimeSelectorDialog(activity, new DialogFactory.DateRangeCallback() {
+                            @Override
+                            public void onRangeSelected(int dayOfMonthStart, int monthOfYearStart, int yearStart, int dayOfMonthEnd, int monthOfYearEnd, int yearEnd) {
+
+                                Calendar calendar1 = Calendar.getInstance();
+                                // Start is the first minute of the first day and end is 23:59:59
+                                // of the last day, so choosing the same day for both still gives
+                                // end > start.
+                                calendar1.set(yearStart, monthOfYearStart, dayOfMonthStart, 0, 0);
+                                Calendar calendar2 = Calendar.getInstance();
+                                calendar2.set(yearEnd, monthOfYearEnd, dayOfMonthEnd, 23, 59, 59);
+
+                                // An end at or before the start is rejected and handled like a
+                                // cancel, so the label is restored.
+                                if (calendar2.getTimeInMillis() <= calendar1.getTimeInMillis()) {
+                                    Toast.makeText(activity, getString(R.string.invalid_date_range), Toast.LENGTH_SHORT).show();
+                                    onCanceled();
+                                    return;
+                                }
+
+                                // -1 marks custom mode, so the page handler uses startTime/endTime
+                                // instead of a day count.
+                                dayCount = -1;
+                                startTime = calendar1.getTimeInMillis();
+                                endTime = calendar2.getTimeInMillis();
+
+                                if (peopleFragment != null) {
+                                    // Every existing page gets the new range, and the flag is true
+                                    // only for the page currently shown.
+                                    peopleFragment.setRange(startTime, endTime, selectedPosition == 0);
+                                }
+                                if (dayFragment != null) {
+                                    dayFragment.setRange(startTime, endTime, selectedPosition == 1);
+                                }
+                                if(hourFragment != null){
+                                    hourFragment.setRange(startTime,endTime,selectedPosition==2);
+                                }
+                            }
+
+                            @Override
+                            public void onCanceled() {
+                                // Only a preset title can be restored. If a custom range was
+                                // active, the custom title stays.
+                                if (dayCount == 30) {
+                                    filterCountView.setText(rangeMenu.getItem(0).getTitle());
+                                } else if (dayCount == 7) {
+                                    filterCountView.setText(rangeMenu.getItem(1).getTitle());
+                                }
+                            }
+                        });
+                    }
+                    customRangeDialog.show();
+                } else {
+                    if (item.getActionId() == 1) {
+                        startTime = -1;
+                        endTime = -1;
+                        dayCount = 7;
+                        if (peopleFragment != null) {
+                            peopleFragment.setLastDays(7, selectedPosition == 0);
+                        }
+                        if (dayFragment != null) {
+                            dayFragment.setLastDays(7, selectedPosition == 1);
+                        }
+                        if(hourFragment != null){
+                            hourFragment.setLastDays(7,selectedPosition==2);
+                        }
+                    } else {
+                        startTime = -1;
+                        endTime = -1;
+                        dayCount = 30;
+                        if (peopleFragment != null) {
+                            peopleFragment.setLastDays(30, selectedPosition == 0);
+                        }
+                        if (dayFragment != null) {
+                            dayFragment.setLastDays(30, selectedPosition == 1);
+                        }
+                        if(hourFragment != null){
+                            hourFragment.setLastDays(30,selectedPosition==2);
+                        }
+                    }
+
+                }
+            }
+        });
+
+        rangeMenu.setDismissListener(new ActionPopupMenu.DismissListener() {
+            @Override
+            public void onDismiss() {
+
+            }
+        });
+    }
+
+    public void onFilterChanged(String query) {
+
+    }
+
+    public void onSearchChanged(String query) {
+
+    }
+
+    public void onLabelChanged(String s) {
+
+    }
+
+    public void onDateChanged(String s) {
+
+    }
+
+    public void onNumberChanged(String s) {
+
+    }
+
+    public void onNoteChanged(String s) {
+
+    }
+
+    private void showDayTab() {
+        peopleTab.setTextColor(getResources().getColor(R.color.home_tab_normal_text));
+        dayTab.setTextColor(getResources().getColor(R.color.home_tab_selected_text));
+        hourTab.setTextColor(getResources().getColor(R.color.home_tab_normal_text));
+        selectedPeopleTab.setVisibility(View.INVISIBLE);
+        selectedDayTab.setVisibility(View.VISIBLE);
+        selectedHourTab.setVisibility(View.INVISIBLE);
+    }
+
+    private void showHourTab() {
+        peopleTab.setTextColor(getResources().getColor(R.color.home_tab_normal_text));
+        dayTab.setTextColor(getResources().getColor(R.color.home_tab_normal_text));
+        hourTab.setTextColor(getResources().getColor(R.color.home_tab_selected_text));
+        selectedPeopleTab.setVisibility(View.INVISIBLE);
+        selectedDayTab.setVisibility(View.INVISIBLE);
+        selectedHourTab.setVisibility(View.VISIBLE);
+    }
+
+    private void showPeopleTab() {
+        peopleTab.setTextColor(getResources().getColor(R.color.home_tab_selected_text));
+        dayTab.setTextColor(getResources().getColor(R.color.home_tab_normal_text));
+        hourTab.setTextColor(getResources().getColor(R.color.home_tab_normal_text));
+        selectedPeopleTab.setVisibility(View.VISIBLE);
+        selectedDayTab.setVisibility(View.INVISIBLE);
+        selectedHourTab.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * Creates the three chart pages and keeps a reference to each, so later range changes can be
+     * pushed to them.
+     */
+    private class StatisticsPagerAdapter extends androidx.fragment.app.j {
+        public StatisticsPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public Fragment getItem(int pos) {
+
+            // The arguments capture the range at creation time. Later changes reach a page only
+            // through its stored reference.
+            Bundle bundle = new Bundle();
+            bundle.putLong("startedTime",startTime);
+            bundle.putLong("endTime",endTime);
+            bundle.putInt("dayCount", dayCount);
+
+            switch (pos) {
+                case 0:
+                    peopleFragment = new PeopleChartFragment();
+                    peopleFragment.setListener(StatisticsFragment2.this);
+                    peopleFragment.setArguments(bundle);
+                    return peopleFragment;
+                case 1:
+                    dayFragment = new DayChartFragment();
+                    dayFragment.setListener(StatisticsFragment2.this);
+                    dayFragment.setArguments(bundle);
+                    return dayFragment;
+                case 2:
+                    hourFragment = new BusyHourFragment();
+                    hourFragment.setListener(StatisticsFragment2.this);
+                    hourFragment.setArguments(bundle);
+                    return hourFragment;
+                default:
+                    // Reached only if getCount grows past 3. This instance is not stored, so range
+                    // changes never reach it.
+                    return new PeopleChartFragment();
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setHasOptionsMenu(true);
+        // A fresh screen starts on the 30-day preset. Saved state overrides the position, the
+        // bounds and the day count.
+        int dayCount = 30;
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("StatisticsFragment.mSelectedPosition", selectedPosition);
+            startTime = savedInstanceState.getLong("StatisticsFragment.mStartingTime", startTime);
+            endTime = savedInstanceState.getLong("StatisticsFragment.mEndingTime", endTime);
+            dayCount = savedInstanceState.getInt("StatisticsFragment.mDayCount", this.dayCount);
+
+        }
+
+        this.dayCount = dayCount;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.statistics, menu);
+        MenuItem menuItem = menu.findItem(R.id.action_filter);
+        View countItemView = menuItem.getActionView();
+        filterCountView = (TextView) countItemView.findViewById(R.id.frameCountView);
+        String format = getString(R.string.days);
+        if (filterCountView != null) {
+            // The label always starts at the 30-day title when the menu is created.
+            filterCountView.setText(30 + " " + format);
+        }
+        filterCountView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                rangeMenu.show(filterCountView);
+            }
+        });
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(
+                R.layout.fragment_statistics, container, false);
+
+        Context context = getActivity();
+        // The chart library's utilities are initialised with the context before the adapter
+        // creates any chart page.
+        Utils.init(context);
+
+        viewPager = rootView.findViewById(R.id.pager);
+        viewPager.c(new ViewPager.i() {
+            @Override
+            public void a(int i, float v, int i1) {
+
+            }
+
+            @Override
+            public void c(int i) {
+
+            }
+
+            @Override
+            public void d(int i) {
+                // Records the shown page, highlights its tab, and re-applies the current range to
+                // that page's fragment with the flag set.
+                selectedPosition = i;
+                switch (i) {
+                    case 0:
+                        showPeopleTab();
+                        break;
+                    case 1:
+                        showDayTab();
+                        break;
+                    case 2:
+                    default:
+                        showHourTab();
+                }
+
+                if (i == 0 && peopleFragment != null) {
+                    // A positive dayCount means a preset. Otherwise a custom range is applied only
+                    // once endTime is set, so the initial 0/0 state pushes nothing.
+                    if (dayCount > 0) {
+                        peopleFragment.setLastDays(dayCount, true);
+                    } else {
+                        if (endTime > 0)
+                            peopleFragment.setRange(startTime, endTime, true);
+                    }
+                } else if (i == 1 && dayFragment != null) {
+                    if (dayCount > 0) {
+                        dayFragment.setLastDays(dayCount, true);
+                    } else {
+                        if (endTime > 0)
+                            dayFragment.setRange(startTime, endTime, true);
+                    }
+                }else if(i==2 && hourFragment!=null){
+                    if (dayCount > 0) {
+                        hourFragment.setLastDays(dayCount, true);
+                    } else {
+                        if (endTime > 0)
+                            hourFragment.setRange(startTime, endTime, true);
+                    }
+                }
+            }
+        });
+
+        peopleTab = (TextView) rootView.findViewById(R.id.peopleTabView);
+        selectedPeopleTab = rootView.findViewById(R.id.selectedPeopleTabView);
+        peopleTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPeopleTab();
+                viewPager.setCurrentItem(0);
+            }
+        });
+        dayTab = (TextView) rootView.findViewById(R.id.dayTabView);
+        selectedDayTab = rootView.findViewById(R.id.selectedDayTabView);
+        dayTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showDayTab();
+                viewPager.setCurrentItem(1);
+            }
+        });
+        hourTab = (TextView) rootView.findViewById(R.id.hourTabView);
+        selectedHourTab = rootView.findViewById(R.id.selectedHourTabView);
+        hourTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showHourTab();
+                viewPager.setCurrentItem(2);
+            }
+        });
+
+        // The guide stays visible for the first four opens, during which the stored count goes
+        // from 0 to 4. From the fifth open the count reads 4 and the guide is hidden.
+        SharedPreferences preferences = activity.getSharedPreferences("statisticsPref", Context.MODE_PRIVATE);
+        int openCount = preferences.getInt("openCount", 0);
+        if (openCount > 3) {
+            rootView.findViewById(R.id.guideView).setVisibility(View.GONE);
+        } else {
+            openCount++;
+            preferences.edit().putInt("openCount", openCount).commit();
+        }
+
+        setupRangeMenu();
+
+        pagerAdapter = new StatisticsPagerAdapter(activity.getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // These keys must match the ones read back in onCreate.
+        outState.putInt("StatisticsFragment.mSelectedPosition", selectedPosition);
+        outState.putLong("StatisticsFragment.mStartingTime", startTime);
+        outState.putLong("StatisticsFragment.mEndingTime", endTime);
+        outState.putInt("StatisticsFragment.mDayCount", dayCount);
+    }
+}

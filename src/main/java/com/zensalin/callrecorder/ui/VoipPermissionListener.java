@@ -1,0 +1,39 @@
+package com.zensalin.callrecorder.ui;
+
+import com.zensalin.automaticcallrecorder.R;
+import com.zensalin.callrecorder.utils.DeviceUtils;
+import com.zensalin.callrecorder.utils.DialogFactory;
+
+/**
+ * Handles the result of the VoIP confirm dialog. Cancel stores false. Confirm stores true, shows
+ * "others", and asks for the accessibility service if it is not yet enabled.
+ */
+class VoipPermissionListener implements DialogFactory.ConfirmCallback {
+    final VoipPreferenceListener listener;
+
+    VoipPermissionListener(VoipPreferenceListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onCancel() {
+        listener.fragment.preferences.edit().putBoolean(listener.fragment.getString(R.string.pref_record_voip), false).commit();
+        listener.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onConfirm() {
+        if (!DeviceUtils.isAccessibilityServiceEnabled(listener.fragment.getActivity().getApplicationContext())) {
+            try {
+                listener.fragment.accessibilityDialog.show();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // Removing before adding makes the category appear even when it is already on screen.
+        listener.screen.removePreference(listener.others);
+        listener.screen.addPreference(listener.others);
+        listener.fragment.preferences.edit().putBoolean(listener.fragment.getString(R.string.pref_record_voip), true).commit();
+        listener.adapter.notifyDataSetChanged();
+    }
+}
