@@ -10,11 +10,11 @@ import android.provider.Settings;
 @SuppressLint("MissingPermission")
 public class FingerprintHelper {
     public static boolean isHardwareDetected(Context context) {
-        return a.f.f.a.a_2.a(context).c();
+        return androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).isHardwareDetected();
     }
 
     public static boolean hasEnrolledFingerprints(Context context) {
-        return a.f.f.a.a_2.a(context).d();
+        return androidx.core.hardware.fingerprint.FingerprintManagerCompat.from(context).hasEnrolledFingerprints();
     }
 
     public static boolean openFingerprintSettings(Activity activity, int requestCode) {

@@ -9,6 +9,9 @@ public class Logger {
     public static void logDebug(String tag, String message) {
     }
 
+    public static void debug(String tag, String message) {
+    }
+
     /**
      * Callers still build their message strings, which are then discarded.
      */

@@ -11,7 +11,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
-import com.zensalin.callrecorder.SalePhoneApp;
+import com.zensalin.callrecorder.CallRecorderApp;
 import com.zensalin.callrecorder.common.AppLogger;
 import com.zensalin.callrecorder.common.StoragePaths;
 import com.zensalin.callrecorder.database.cloud.CloudRecordTracker;
@@ -241,9 +241,9 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     public static boolean isGoogleDriveBackupEnabled(){
-        if (SyncRestrictions.isSyncDisabled(SalePhoneApp.getAppContext()))
+        if (SyncRestrictions.isSyncDisabled(CallRecorderApp.getAppContext()))
             return false;
-        return AppPreferences.isGoogleDriveEnabled(SalePhoneApp.getAppContext());
+        return AppPreferences.isGoogleDriveEnabled(CallRecorderApp.getAppContext());
     }
 
     public static boolean downloadRecordedCall(final GoogleApiClient driveClient, RecordedCall recordedCall, boolean cipherServiceEnabled)
@@ -251,10 +251,10 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException,
             NoSuchPaddingException{
 
-        if (SyncRestrictions.isSyncDisabled(SalePhoneApp.getAppContext()))
+        if (SyncRestrictions.isSyncDisabled(CallRecorderApp.getAppContext()))
             return false;
 
-        Context context = SalePhoneApp.getAppContext();
+        Context context = CallRecorderApp.getAppContext();
         String password = AppPreferences.getPassword(context);
         if ((password == null || password.length() < 1)  && cipherServiceEnabled){
             throw new EmptyKeycodeException();
@@ -317,10 +317,10 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
      * exist yet, it is created and uploaded.
      */
     public void syncCloudDatabase(){
-        if (SyncRestrictions.isSyncDisabled(SalePhoneApp.getAppContext()))
+        if (SyncRestrictions.isSyncDisabled(CallRecorderApp.getAppContext()))
             return;
 
-        if (!NetworkChecker.isNetworkAvailable(SalePhoneApp.getAppContext()))
+        if (!NetworkChecker.isNetworkAvailable(CallRecorderApp.getAppContext()))
             return;
 
         new AsyncTask<Void, Void, ArrayList<RecordedCall>>(){
@@ -334,7 +334,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             protected ArrayList<RecordedCall> doInBackground(Void... params) {
                 ArrayList<RecordedCall> changedItems = null;
                 try{
-                    String rootAppFolderId = AppPreferences.getRootFolderDriveId(SalePhoneApp.getAppContext());
+                    String rootAppFolderId = AppPreferences.getRootFolderDriveId(CallRecorderApp.getAppContext());
                     if (rootAppFolderId == null || rootAppFolderId.length() < 1){
                         findRootAppFolder(driveClient, true);
                     }else{
@@ -633,14 +633,14 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             com.google.android.gms.common.api.Status status =
                     metadata.getDriveId().asDriveFile().delete(driveClient).await();
             if (status != null && status.isSuccess()){
-                result = new RecordedCallDatabase(SalePhoneApp.getAppContext()).deleteRecordedCall(recordedCallId) > 0;
+                result = new RecordedCallDatabase(CallRecorderApp.getAppContext()).deleteRecordedCall(recordedCallId) > 0;
             }
         }
         return result;
     }
 
     public void deleteCloudRecordAsync(final String fileName, final long recordedCallId){
-        if (SyncRestrictions.isSyncDisabled(SalePhoneApp.getAppContext()))
+        if (SyncRestrictions.isSyncDisabled(CallRecorderApp.getAppContext()))
             return;
 
         new AsyncTask<Void, Void, Boolean>(){
@@ -863,7 +863,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
     private void uploadFileUsingApi(File file) throws RootAppFolderNotFoundException, IOException {
         AppLogger.debug(TAG, "uploadFileToDriveUsingApi");
-        if (file.exists() && file.length() > 0 && NetworkChecker.isNetworkAvailable(SalePhoneApp.getAppContext())) {
+        if (file.exists() && file.length() > 0 && NetworkChecker.isNetworkAvailable(CallRecorderApp.getAppContext())) {
             boolean uploading = false;
             for (String path : uploadingPaths) {
                 if (path.equals(file.getAbsolutePath())) {
@@ -892,7 +892,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                         outputStream.close();
                         MetadataChangeSet changeSet =
                                 new MetadataChangeSet.Builder().setTitle(file.getName()).build();
-                        String rootFolderResourceId = AppPreferences.getRootFolderDriveId(SalePhoneApp.getAppContext());
+                        String rootFolderResourceId = AppPreferences.getRootFolderDriveId(CallRecorderApp.getAppContext());
                         if (rootFolderResourceId != null && rootFolderResourceId.length() >= 1) {
                             DriveFolder rootFolder = DriveId.decodeFromString(rootFolderResourceId).asDriveFolder();
                             ExecutionOptions options = new ExecutionOptions.Builder().setNotifyOnCompletion(true)
@@ -1049,17 +1049,17 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             throws CloudFileNotFoundException, RootAppFolderNotFoundException {
         Metadata result = null;
 
-        String rootFolderResourceId = AppPreferences.getRootFolderDriveId(SalePhoneApp.getAppContext());
+        String rootFolderResourceId = AppPreferences.getRootFolderDriveId(CallRecorderApp.getAppContext());
         if (rootFolderResourceId == null || rootFolderResourceId.length() < 1){
             getRootAppFolder(driveClient);
-            rootFolderResourceId = AppPreferences.getRootFolderDriveId(SalePhoneApp.getAppContext());
+            rootFolderResourceId = AppPreferences.getRootFolderDriveId(CallRecorderApp.getAppContext());
             if (rootFolderResourceId == null || rootFolderResourceId.length() < 1)
                 throw new RootAppFolderNotFoundException();
         }
 
         try {
-            String[] rs = DriveUploader.findFileIds(SalePhoneApp.getAppContext(), fileName,
-                    AppPreferences.getRootFolderResourceId(SalePhoneApp.getAppContext()), false, false);
+            String[] rs = DriveUploader.findFileIds(CallRecorderApp.getAppContext(), fileName,
+                    AppPreferences.getRootFolderResourceId(CallRecorderApp.getAppContext()), false, false);
             if (rs != null && rs.length > 0){
                 for(String id : rs){
                     result = keepNewerMetadata(driveClient, result, fetchMetadataByResourceId(driveClient, id));
@@ -1599,8 +1599,8 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         }
         if (driveFolder != null){
             String driveIdEncoded = driveFolder.getDriveId().encodeToString();
-            AppPreferences.setRootFolderDriveId(SalePhoneApp.getAppContext(), driveIdEncoded);
-            AppPreferences.setRootFolderResourceId(SalePhoneApp.getAppContext(), driveFolder.getDriveId().getResourceId());
+            AppPreferences.setRootFolderDriveId(CallRecorderApp.getAppContext(), driveIdEncoded);
+            AppPreferences.setRootFolderResourceId(CallRecorderApp.getAppContext(), driveFolder.getDriveId().getResourceId());
             AppLogger.debug(TAG, "getRootAppFolder, created folder id=" + driveIdEncoded
                     + ", resource Id="
                     + driveFolder.getDriveId().getResourceId() +
@@ -1617,8 +1617,8 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 return null;
             driveFolder = driveFolderResult.getDriveFolder();
             String driveIdEncoded = driveFolder.getDriveId().encodeToString();
-            AppPreferences.setRootFolderDriveId(SalePhoneApp.getAppContext(), driveIdEncoded);
-            AppPreferences.setRootFolderResourceId(SalePhoneApp.getAppContext(), driveFolder.getDriveId().getResourceId());
+            AppPreferences.setRootFolderDriveId(CallRecorderApp.getAppContext(), driveIdEncoded);
+            AppPreferences.setRootFolderResourceId(CallRecorderApp.getAppContext(), driveFolder.getDriveId().getResourceId());
             AppLogger.debug(TAG, "getRootAppFolder, created folder id=" + driveIdEncoded
                     + ", resource Id="
                     + driveFolder.getDriveId().getResourceId() +

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.os.Handler;
 
-import com.zensalin.callrecorder.logging.Logger;
+import com.zensalin.callrecorder.common.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

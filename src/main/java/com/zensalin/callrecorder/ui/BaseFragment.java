@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.zensalin.callrecorder.log.Logger;
+import com.zensalin.callrecorder.common.Logger;
 
 /**
  * Base for fragments hosted by a FragmentActivity. Both onAttach overloads cast the host, so any

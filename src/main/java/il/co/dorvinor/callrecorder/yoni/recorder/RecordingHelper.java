@@ -3,7 +3,7 @@ package il.co.dorvinor.callrecorder.yoni.recorder;
 import android.media.AudioRecord;
 import android.os.Build;
 
-import com.zensalin.callrecorder.SalePhoneApp;
+import com.zensalin.callrecorder.CallRecorderApp;
 import com.zensalin.callrecorder.logging.AppLogger;
 import com.google.firebase.crash.FirebaseCrash;
 
@@ -45,7 +45,7 @@ public class RecordingHelper {
 
     private static File copyLib(String name) throws IOException {
         AppLogger.debug(TAG, "copyLib, name=" + name);
-        File file = new File(SalePhoneApp.getAppContext().getFilesDir(), name);
+        File file = new File(CallRecorderApp.getAppContext().getFilesDir(), name);
 
         // A missing or empty file is copied. Any other existing file is reused unchanged.
         if (!file.exists() || file.length() < 1) {
@@ -56,7 +56,7 @@ public class RecordingHelper {
             OutputStream out = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024];
-            InputStream in = SalePhoneApp.getAppContext().getAssets().open(name);
+            InputStream in = CallRecorderApp.getAppContext().getAssets().open(name);
             int read;
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
