@@ -12,6 +12,9 @@ public class Logger {
     public static void debug(String tag, String message) {
     }
 
+    public static void info(String tag, String message) {
+    }
+
     /**
      * Callers still build their message strings, which are then discarded.
      */

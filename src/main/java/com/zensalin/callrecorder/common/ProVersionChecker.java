@@ -52,4 +52,11 @@ public class ProVersionChecker {
 		return CallRecorderApp.getAppContext() != null
 				&& LicenseUtils.getLicenseLevel(CallRecorderApp.getAppContext()) > 0;
 	}
+
+	/**
+	 * The pro features are open with a licence, as for isAppReady.
+	 */
+	public static boolean isProVersion() {
+		return isAppReady();
+	}
 }

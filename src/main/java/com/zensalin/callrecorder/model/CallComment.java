@@ -16,4 +16,19 @@ public class CallComment extends CallData {
     public void setComment(String comment) {
         this.comment = comment;
     }
+
+    public void setNote(String note) {
+        this.comment = note;
+    }
+
+    /**
+     * The contact note's id is kept as the end time, which HomeFragment reads to delete it.
+     */
+    public void setCallId(long callId) {
+        setEndTime(callId);
+    }
+
+    public long getTimestamp() {
+        return getLastModified();
+    }
 }

@@ -118,4 +118,100 @@ public class CallData extends ContactIdentity {
     public void setRecordingPath(String recordingPath) {
         this.recordingPath = recordingPath;
     }
+
+    // The table columns map onto the fields the screens already read: the row id is kept in
+    // startTime, the status in contactName, last_modified in duration, lookup_name in
+    // formattedNumber and sync_status in label.
+    private String textId;
+    private String account;
+    private String cloudFileId;
+    private String tag;
+
+    public long getId() {
+        return getStartTime();
+    }
+
+    public void setId(long id) {
+        setStartTime(id);
+    }
+
+    public String getPhoneNumber() {
+        return getNumber();
+    }
+
+    public void setPhoneNumber(String phoneNumber) {
+        setNumber(phoneNumber);
+    }
+
+    public String getDisplayName() {
+        return getName();
+    }
+
+    public void setDisplayName(String displayName) {
+        setName(displayName);
+    }
+
+    public String getLookupName() {
+        return formattedNumber;
+    }
+
+    public void setLookupName(String lookupName) {
+        this.formattedNumber = lookupName;
+    }
+
+    public String getStatus() {
+        return contactName;
+    }
+
+    public void setStatus(String status) {
+        this.contactName = status;
+    }
+
+    public long getLastModified() {
+        return duration;
+    }
+
+    public void setLastModified(long lastModified) {
+        this.duration = lastModified;
+    }
+
+    public String getSyncStatus() {
+        return label;
+    }
+
+    public void setSyncStatus(String syncStatus) {
+        this.label = syncStatus;
+    }
+
+    public String getTextId() {
+        return textId;
+    }
+
+    public void setTextId(String textId) {
+        this.textId = textId;
+    }
+
+    public String getAccount() {
+        return account;
+    }
+
+    public void setAccount(String account) {
+        this.account = account;
+    }
+
+    public String getCloudFileId() {
+        return cloudFileId;
+    }
+
+    public void setCloudFileId(String cloudFileId) {
+        this.cloudFileId = cloudFileId;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
 }

@@ -22,4 +22,30 @@ public class CallFlags extends CallData {
     public void setBlocked(boolean blocked) {
         this.blocked = blocked;
     }
+
+    // caller_settings: hide_info_screen is the blocked flag, hide_adding_info_screen the archived
+    // flag (AddNoteService sets them so).
+    public boolean isHideInfoScreen() {
+        return blocked;
+    }
+
+    public void setHideInfoScreen(boolean hideInfoScreen) {
+        this.blocked = hideInfoScreen;
+    }
+
+    public boolean isHideAddingInfoScreen() {
+        return archived;
+    }
+
+    public void setHideAddingInfoScreen(boolean hideAddingInfoScreen) {
+        this.archived = hideAddingInfoScreen;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        setLastModified(createdTime);
+    }
+
+    public void setTimestamp(long timestamp) {
+        setLastModified(timestamp);
+    }
 }

@@ -86,4 +86,75 @@ public class CallSummary extends CallData {
         this.pinned = pinned;
     }
 
+    // caller_event: event_name is the title, event_content the note (category), event_type the
+    // count and event_time the reminder time.
+    private long createdTime;
+
+    public String getEventName() {
+        return title;
+    }
+
+    public void setEventName(String eventName) {
+        this.title = eventName;
+    }
+
+    public String getEventContent() {
+        return category;
+    }
+
+    public void setEventContent(String eventContent) {
+        this.category = eventContent;
+    }
+
+    public String getNote() {
+        return category;
+    }
+
+    public void setNote(String note) {
+        this.category = note;
+    }
+
+    public String getRemindMessage() {
+        return category;
+    }
+
+    public int getEventType() {
+        return count;
+    }
+
+    public void setEventType(int eventType) {
+        this.count = eventType;
+    }
+
+    public void setType(int type) {
+        this.count = type;
+    }
+
+    public long getReminderTime() {
+        return eventTime;
+    }
+
+    public void setReminderTime(long reminderTime) {
+        this.eventTime = reminderTime;
+    }
+
+    public void setUpdatedTime(long updatedTime) {
+        setLastModified(updatedTime);
+    }
+
+    public void setModifiedTime(long modifiedTime) {
+        setLastModified(modifiedTime);
+    }
+
+    public void setAvatarDrawable(TextDrawable avatar) {
+        this.avatar = avatar;
+    }
+
+    public long getCreatedTime() {
+        return createdTime;
+    }
+
+    public void setCreatedTime(long createdTime) {
+        this.createdTime = createdTime;
+    }
 }

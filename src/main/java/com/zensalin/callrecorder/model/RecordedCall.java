@@ -193,4 +193,58 @@ public class RecordedCall extends CallData implements Parcelable {
             return new RecordedCall[size];
         }
     };
+
+    // recorded_calls keeps the phone number in name and the display name in number, as
+    // RecordService fills them and the screens show them.
+    @Override
+    public String getPhoneNumber() {
+        return getName();
+    }
+
+    @Override
+    public void setPhoneNumber(String phoneNumber) {
+        setName(phoneNumber);
+    }
+
+    @Override
+    public String getDisplayName() {
+        return getNumber();
+    }
+
+    @Override
+    public void setDisplayName(String displayName) {
+        setNumber(displayName);
+    }
+
+    public TextDrawable getAvatar() {
+        return avatar;
+    }
+
+    public String getNote() {
+        return fileName;
+    }
+
+    public long getTime() {
+        return timestamp;
+    }
+
+    public String getAccountName() {
+        return getAccount();
+    }
+
+    public long getLastUpdated() {
+        return getEndTime();
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        setEndTime(lastUpdated);
+    }
+
+    public void setContactLabel(String contactLabel) {
+        this.transcript = contactLabel;
+    }
+
+    public void setHeader(boolean header) {
+        this.muted = header;
+    }
 }

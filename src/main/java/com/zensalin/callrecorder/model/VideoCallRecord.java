@@ -45,4 +45,57 @@ public class VideoCallRecord extends RecordedCall implements Parcelable {
 			return new VideoCallRecord[size];
 		}
 	};
+
+	// video_calls stores duration and last_modified apart, so the last change has its own field.
+	private long lastModified;
+
+	@Override
+	public long getLastModified() {
+		return lastModified;
+	}
+
+	@Override
+	public void setLastModified(long lastModified) {
+		this.lastModified = lastModified;
+	}
+
+	public void setNote(String note) {
+		setFileName(note);
+	}
+
+	public String getFilePath() {
+		return getLookupKey();
+	}
+
+	public void setFilePath(String filePath) {
+		setLookupKey(filePath);
+	}
+
+	public long getRecordedTime() {
+		return getTimestamp();
+	}
+
+	public void setRecordedTime(long recordedTime) {
+		setTimestamp(recordedTime);
+	}
+
+	public String getCallType() {
+		return getSourceApp();
+	}
+
+	public void setCallType(String callType) {
+		setSourceApp(callType);
+	}
+
+	public String getSource() {
+		return getSourceApp();
+	}
+
+	public String getType() {
+		return getSourceApp();
+	}
+
+	public String getUploadStatus() {
+		return getSyncStatus();
+	}
 }

@@ -69,22 +69,22 @@ public class ReminderService extends Service {
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification_controller_service");
-        mBuilder.t(R.mipmap.ic_launcher);
-        mBuilder.f(true);
+        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
+        mBuilder.setAutoCancel(true);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        mBuilder.k(remoteViews);
-        mBuilder.l(remoteViews1);
-        mBuilder.j(getString(R.string.app_name));
-        mBuilder.r(true);
-        mBuilder.x(System.currentTimeMillis());
+        mBuilder.setCustomBigContentView(remoteViews);
+        mBuilder.setCustomContentView(remoteViews1);
+        mBuilder.setContentTitle(getString(R.string.app_name));
+        mBuilder.setOnlyAlertOnce(true);
+        mBuilder.setWhen(System.currentTimeMillis());
         // Channels exist only from API 26. Creating the same channel id on every build leaves the
         // existing channel as it is.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("notification_controller_service", "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_LOW);
-            mBuilder.g("notification_controller_service");
+            mBuilder.setChannelId("notification_controller_service");
             mNotificationManager.createNotificationChannel(channel);
         }
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // These assignments come after build(), so they override the views and tap target that the
         // builder set.
         if (Build.VERSION.SDK_INT >= 16)
@@ -180,7 +180,7 @@ public class ReminderService extends Service {
             if (bundle != null) {
                 long id = bundle.getLong("event_id");
                 long t = bundle.getLong("event_time");
-                CallSummary item = new CallDatabase(this).findById(id);
+                CallSummary item = new CallDatabase(this).getById(id);
                 // The stored event time must match the scheduled one. A reminder that was
                 // rescheduled or deleted after being scheduled is ignored.
                 if (item != null && item.getEventTime() == t) {

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.CallRecorderApp;
-import com.zensalin.callrecorder.helper.Logger;
-import com.zensalin.callrecorder.helper.ProVersionChecker;
+import com.zensalin.callrecorder.common.Logger;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class PermissionUtils {
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onOk() {
                     // 确定
                     initPermissions(activity);
                     // 请求权限

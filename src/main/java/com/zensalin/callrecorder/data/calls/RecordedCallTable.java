@@ -5,8 +5,8 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zensalin.callrecorder.data.DatabaseHelper;
-import com.zensalin.callrecorder.logging.Logger;
+import com.zensalin.callrecorder.database.DatabaseHelper;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.model.ContactIdentity;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.utils.ContactUtils;
