@@ -16,7 +16,7 @@ public class LicenseUtils {
     public static int getLicenseLevel(Context context) {
         String json = context.getSharedPreferences("licensePref", Context.MODE_PRIVATE).getString("license", null);
         License license = License.fromJson(json);
-        if (license == null || !DeviceUtils.getDeviceId(context).equals(license.getDeviceId())) {
+        if (license == null || !license.getDeviceId().equals(DeviceUtils.getDeviceId(context))) {
             return 0;
         }
         return Math.max(license.getIsActivated(), 0);
