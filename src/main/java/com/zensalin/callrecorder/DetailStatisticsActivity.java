@@ -47,13 +47,13 @@ public class DetailStatisticsActivity extends BaseFragmentActivity {
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        E(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // The title shows the call's number, or the "other" string when no call was passed.
-            actionBar.w(recordedCall != null ? recordedCall.getNumber(): getString(R.string.other));
+            actionBar.setTitle(recordedCall != null ? recordedCall.getNumber(): getString(R.string.other));
         }
 
         final View proLabelImageView = findViewById(R.id.proImageView);
@@ -67,9 +67,9 @@ public class DetailStatisticsActivity extends BaseFragmentActivity {
         args.putParcelableArrayList("recordedCallList", otherCalls) ;
         statisticsFragment.setArguments(args);
 
-        FragmentTransaction tTransaction = getSupportFragmentManager().a();
-        tTransaction.o(R.id.frame_container,statisticsFragment);
-        tTransaction.g();
+        FragmentTransaction tTransaction = getSupportFragmentManager().beginTransaction();
+        tTransaction.replace(R.id.frame_container,statisticsFragment);
+        tTransaction.commit();
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {

@@ -31,12 +31,12 @@ public class HelpDetailActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_help);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        E(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = x();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.v(R.string.help);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.help);
         }
 
         // Without a "faq" extra, the question and answer views keep their layout content.

@@ -301,8 +301,8 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
     @Override
     public void onBackPressed() {
         final DrawerLayout dl = findViewById(R.id.drawer_layout);
-        if (dl.C(Gravity.START)) {
-            dl.d(Gravity.START);
+        if (dl.isDrawerOpen(Gravity.START)) {
+            dl.closeDrawer(Gravity.START);
         } else {
             final Fragment f = getCurrentFragment();
             boolean cancel = false;
@@ -338,7 +338,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 }
                 try {
                     title = getString(R.string.home);
-                    x().w(title);
+                    getSupportActionBar().setTitle(title);
                     topbarLayout.setVisibility(View.GONE);
                     HomeFragment homeFragment = new HomeFragment();
                     // commitAllowingStateLoss keeps this from throwing if the press arrives after
@@ -376,32 +376,32 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             clickCount = savedInstanceState.getInt("mClickedCount", 0);
         }
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        E(toolbar);
-        final ActionBar ab = x();
+        setSupportActionBar(toolbar);
+        final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(true);
-            ab.v(R.string.home);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.home);
         }
         title = getString(R.string.home);
         drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 MainActivity.this.invalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (MainActivity.this.x() != null) {
-                    MainActivity.this.x().w(title);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (MainActivity.this.getSupportActionBar() != null) {
+                    MainActivity.this.getSupportActionBar().setTitle(title);
                 }
                 MainActivity.this.invalidateOptionsMenu();
             }
         };
-        drawerToggle.j();
-        drawerToggle.h(true);
+        drawerToggle.syncState();
+        drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.setDrawerListener(drawerToggle);
 
         // navigation
@@ -409,11 +409,11 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         homeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 topbarLayout.setVisibility(View.GONE);
                 title = getString(R.string.home);
-                if (MainActivity.this.x() != null) {
-                    MainActivity.this.x().w(title);
+                if (MainActivity.this.getSupportActionBar() != null) {
+                    MainActivity.this.getSupportActionBar().setTitle(title);
                 }
                 showHomeFragment();
             }
@@ -426,11 +426,11 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 MainActivity.this.requireAdminPassword(new VerifiedAction() {
                     @Override
                     public void onVerified() {
-                        drawerLayout.d(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         topbarLayout.setVisibility(View.GONE);
                         title = getString(R.string.cloud);
-                        if (MainActivity.this.x() != null) {
-                            MainActivity.this.x().w(title);
+                        if (MainActivity.this.getSupportActionBar() != null) {
+                            MainActivity.this.getSupportActionBar().setTitle(title);
                         }
                         CloudFragment cloudFragment = new CloudFragment();
                         getFragmentManager().beginTransaction().replace(R.id.frame_container, cloudFragment).commit();
@@ -446,10 +446,10 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 MainActivity.this.requireAdminPassword(new VerifiedAction() {
                     @Override
                     public void onVerified() {
-                        drawerLayout.d(Gravity.START);
+                        drawerLayout.closeDrawer(Gravity.START);
                         title = getString(R.string.voip);
-                        if (MainActivity.this.x() != null) {
-                            MainActivity.this.x().w(title);
+                        if (MainActivity.this.getSupportActionBar() != null) {
+                            MainActivity.this.getSupportActionBar().setTitle(title);
                         }
                         topbarLayout.setVisibility(View.VISIBLE);
                         showVideoTab();
@@ -467,10 +467,10 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         adminView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 title = getString(R.string.admin);
-                if (MainActivity.this.x() != null) {
-                    MainActivity.this.x().w(title);
+                if (MainActivity.this.getSupportActionBar() != null) {
+                    MainActivity.this.getSupportActionBar().setTitle(title);
                 }
                 AdminFragment fragment = new AdminFragment();
                 getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
@@ -494,7 +494,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         gotoProView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 purchaseProVersion();
             }
         });
@@ -502,7 +502,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         translatedView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 topbarLayout.setVisibility(View.GONE);
                 title = getString(R.string.translate_item_drawer);
                 getFragmentManager().beginTransaction().replace(R.id.frame_container, new LanguagesFragment()).commit();
@@ -512,11 +512,11 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         helpView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 topbarLayout.setVisibility(View.GONE);
                 title = getString(R.string.help);
-                if (MainActivity.this.x() != null) {
-                    MainActivity.this.x().w(title);
+                if (MainActivity.this.getSupportActionBar() != null) {
+                    MainActivity.this.getSupportActionBar().setTitle(title);
                 }
                 showHelpFragment();
             }
@@ -525,7 +525,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         statisticsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 topbarLayout.setVisibility(View.GONE);
                 title = getString(R.string.statistics);
                 StatisticsFragment2 fragment = new StatisticsFragment2();
@@ -536,7 +536,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         youtubeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("https://www.youtube.com/channel/CHANNEL_ID_PLACEHOLDER"));
                 try {
@@ -550,7 +550,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         remindView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
                 topbarLayout.setVisibility(View.GONE);
                 title = getString(R.string.reminder);
                 ReminderFragment fragment = new ReminderFragment();
@@ -648,7 +648,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         showHomeFragment();
 
         if (SettingsFragment.isKeepAppAlive(this)) {
-            ContextCompat.k(this, new Intent(this, KeepAppAliveService.class));
+            ContextCompat.startForegroundService(this, new Intent(this, KeepAppAliveService.class));
         }
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -860,12 +860,12 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
     }
 
     public void showSettingsFragment() {
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         topbarLayout.setVisibility(View.GONE);
 
         title = getString(R.string.menu_settings);
-        if (MainActivity.this.x() != null) {
-            MainActivity.this.x().w(title);
+        if (MainActivity.this.getSupportActionBar() != null) {
+            MainActivity.this.getSupportActionBar().setTitle(title);
         }
 
         getFragmentManager().beginTransaction().replace(R.id.frame_container, new SettingsFragment()).commit();

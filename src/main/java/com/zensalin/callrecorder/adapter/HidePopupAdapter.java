@@ -40,7 +40,7 @@ public class HidePopupAdapter extends BaseSwipeAdapter {
         // Only the first element equal to callFlags is removed.
         contacts.remove(callFlags);
         notifyDataSetChanged();
-        b();
+        closeAllItems();
     }
 
     @Override

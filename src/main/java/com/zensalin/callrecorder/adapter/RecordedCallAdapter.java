@@ -246,8 +246,8 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
             holder.textAvatarView.setVisibility(View.GONE);
             try {
                 RequestCreator requestCreator = Picasso.get().load(Uri.parse(item.getDescription()));
-                requestCreator.c(R.drawable.ic_no_avatar);
-                requestCreator.g(R.drawable.ic_no_avatar);
+                requestCreator.error(R.drawable.ic_no_avatar);
+                requestCreator.placeholder(R.drawable.ic_no_avatar);
                 requestCreator.into(holder.avatarView);
             } catch (Exception e) {
                 e.printStackTrace();

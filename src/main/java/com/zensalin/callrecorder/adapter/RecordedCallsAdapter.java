@@ -113,7 +113,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             @Override
             public void onClick(View view) {
                 // This runs before the number checks, so it happens even when no call is placed.
-                b();
+                closeAllItems();
                 if (call.getNumber() == null) return;
                 if (call.getNumber().length() <= 0) return;
                 // ACTION_CALL needs the CALL_PHONE permission. Without it, startActivity throws
@@ -247,8 +247,8 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             try {
                 Uri uri = Uri.parse(call.getTranscript());
                 RequestCreator requestCreator = Picasso.get().load(uri);
-                requestCreator.c(R.drawable.ic_no_avatar);
-                requestCreator.g(R.drawable.ic_no_avatar);
+                requestCreator.error(R.drawable.ic_no_avatar);
+                requestCreator.placeholder(R.drawable.ic_no_avatar);
                 requestCreator.into(viewHolder.avatarView);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -368,7 +368,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             calls.clear();
         }
         notifyDataSetChanged();
-        b();
+        closeAllItems();
     }
 
     public void removeCall(final RecordedCall call) {
@@ -380,7 +380,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
         if (call.isMuted()) markDateHeaders(calls);
 
         notifyDataSetChanged();
-        b();
+        closeAllItems();
     }
 
     public void setPlayer(PlaybackController player) {

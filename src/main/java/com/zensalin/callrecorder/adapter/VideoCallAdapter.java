@@ -216,9 +216,9 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         holder.avatarView.setVisibility(View.VISIBLE);
         holder.textAvatarView.setVisibility(View.GONE);
         try {
-            RequestCreator requestCreator = picasso.load(com.quabetor.library.c.a_2.c(context, new File(CallRecordUtils.getVideoDir(), item.getLookupKey())));
-            requestCreator.c(R.drawable.video_default_image);
-            requestCreator.g(R.drawable.video_default_image);
+            RequestCreator requestCreator = picasso.load(com.quabetor.library.util.FileUtils.getFileUri(context, new File(CallRecordUtils.getVideoDir(), item.getLookupKey())));
+            requestCreator.error(R.drawable.video_default_image);
+            requestCreator.placeholder(R.drawable.video_default_image);
             requestCreator.into(holder.avatarView);
         } catch (Exception e) {
             e.printStackTrace();

@@ -3,7 +3,7 @@ package com.zensalin.callrecorder.billing;
 import android.os.Bundle;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.BillingResult;
 import com.zensalin.callrecorder.BaseFragmentActivity;
 import com.zensalin.callrecorder.CallRecorderApp;
 import com.zensalin.callrecorder.pro.ProVersionChecker;
@@ -27,7 +27,7 @@ public abstract class BaseBillingActivity extends BaseFragmentActivity implement
     }
 
     @Override
-    public void onPurchaseResult(String purchaseToken, g billingResult) {
+    public void onPurchaseResult(String purchaseToken, BillingResult billingResult) {
 
     }
 
@@ -43,7 +43,7 @@ public abstract class BaseBillingActivity extends BaseFragmentActivity implement
                     if (cfg.packageName != null && cfg.packageName.equals(getPackageName())) {
                         if (cfg.skus != null && cfg.skus.size() > 0) {
                             for (String sku : cfg.skus) {
-                                if (sku.equals(purchase.a())) {
+                                if (sku.equals(purchase.getOrderId())) {
                                     grantPurchase(purchase);
                                     return true;
                                 }
@@ -60,7 +60,7 @@ public abstract class BaseBillingActivity extends BaseFragmentActivity implement
 
     protected void grantPurchase(Purchase purchase) {
         if (purchase != null) {
-            billingManager.consumePurchase(purchase.d());
+            billingManager.consumePurchase(purchase.getPurchaseToken());
         }
     }
 
@@ -85,11 +85,11 @@ public abstract class BaseBillingActivity extends BaseFragmentActivity implement
     @Override
     protected void onResume() {
         super.onResume();
-        // Purchases are re-queried on resume only after a connection attempt has finished with a()
-        // equal to 0. Until the first attempt completes, the stored result is null and nothing
+        // Purchases are re-queried on resume only after a connection attempt has finished with
+        // response code 0. Until the first attempt completes, the stored result is null and nothing
         // runs.
         if (billingManager != null && billingManager.getLastBillingResult() != null) {
-            if (billingManager.getLastBillingResult().a() == 0) {
+            if (billingManager.getLastBillingResult().getResponseCode() == 0) {
                 billingManager.queryPurchases();
             }
         }
@@ -103,7 +103,7 @@ public abstract class BaseBillingActivity extends BaseFragmentActivity implement
             for (Purchase purchase : purchases) {
                 // Only the pro product counts, and only when it is absent from the refunded-order
                 // list; a matched purchase is consumed instead.
-                if ("call_recorder_lite_pro".equals(purchase.f()) && (!hasOwnedPurchase(configs, purchase))) {
+                if ("call_recorder_lite_pro".equals(purchase.getSku()) && (!hasOwnedPurchase(configs, purchase))) {
                     CallRecorderApp.getInstance().handlePurchase(purchase);
                     pro = true;
                 }

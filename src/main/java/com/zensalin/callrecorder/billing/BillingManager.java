@@ -2,16 +2,19 @@ package com.zensalin.callrecorder.billing;
 
 import android.app.Activity;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,36 +26,36 @@ import java.util.Set;
  * Wraps one billing client per activity; results reach the owning screen only through
  * BillingListener.
  */
-public class BillingManager implements k {
+public class BillingManager implements PurchasesUpdatedListener {
 
     public interface BillingListener {
         void onBillingReady();
         void onPurchasesUpdated(List<Purchase> purchases);
-        void onPurchaseResult(String purchaseToken, g billingResult);
+        void onPurchaseResult(String purchaseToken, BillingResult billingResult);
     }
     private final Activity activity;
     private final BillingListener listener;
-    private com.android.billingclient.api.c billingClient;
+    private BillingClient billingClient;
     /**
-     * Purchases are cleared only by a successful full query. Update events in a(g, List) append to
+     * Purchases are cleared only by a successful full query. Update events in onPurchasesUpdated append to
      * this list, so it can hold purchases from several updates.
      */
     private final List<Purchase> purchases = new ArrayList<>();
     private boolean connected;
-    private g lastBillingResult = null;
+    private BillingResult lastBillingResult = null;
 
     private Set<String> consumedTokens;
 
     public BillingManager(Activity activity, BillingListener listener) {
         this.activity = activity;
         this.listener = listener;
-        com.android.billingclient.api.c.a_2 builder = com.android.billingclient.api.c.g(activity);
-        builder.b();
-        builder.c(this);
-        billingClient = builder.a();
+        BillingClient.Builder builder = BillingClient.newBuilder(activity);
+        builder.enablePendingPurchases();
+        builder.setListener(this);
+        billingClient = builder.build();
 
         // onBillingReady and the first query run only if the first connection attempt ends with
-        // a() equal to 0.
+        // response code 0.
         connect(new Runnable() {
             @Override
             public void run() {
@@ -64,7 +67,7 @@ public class BillingManager implements k {
 
     /**
      * Runs at once while connected. Otherwise a new connection is started and the task runs only
-     * if that attempt ends with a() equal to 0; any other result drops the task.
+     * if that attempt ends with response code 0; any other result drops the task.
      */
     private void runWhenReady(Runnable runnable) {
         if (connected) {
@@ -76,37 +79,37 @@ public class BillingManager implements k {
 
     private void processPurchase(Purchase purchase) {
         // Purchases that fail the signature check are dropped and never enter the kept list.
-        if (!verifyPurchase(purchase.b(), purchase.e())) {
+        if (!verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
             return;
         }
-        // Only purchases whose c() is 1 are kept.
-        if (purchase.c() == 1) {
+        // Only purchases whose state is 1 (purchased) are kept.
+        if (purchase.getPurchaseState() == 1) {
             purchases.add(purchase);
-            if (!purchase.g()) {
-                com.android.billingclient.api.a_2.a_3 builder = com.android.billingclient.api.a_2.b();
-                builder.b(purchase.d());
-                com.android.billingclient.api.a_2 consumeParams = builder.a();
-                billingClient.a(consumeParams, new com.android.billingclient.api.b() {
+            if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+                builder.setPurchaseToken(purchase.getPurchaseToken());
+                AcknowledgePurchaseParams consumeParams = builder.build();
+                billingClient.acknowledgePurchase(consumeParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(g billingResult) {
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                     }
                 });
             }
         }
     }
 
-    private void handleQueryResult(Purchase.a_2 result) {
+    private void handleQueryResult(Purchase.PurchasesResult result) {
         // The kept list is cleared only for a usable result, so a failed query leaves the last
         // known purchases in place.
-        if (billingClient != null && result.c() == 0) {
+        if (billingClient != null && result.getResponseCode() == 0) {
             purchases.clear();
-            a(result.a(), result.b());
+            onPurchasesUpdated(result.getBillingResult(), result.getPurchasesList());
         }
     }
 
     public boolean hasSubscriptions() {
-        g responseCode = billingClient.d("subscriptions");
-        return responseCode.a() == 0;
+        BillingResult responseCode = billingClient.isFeatureSupported("subscriptions");
+        return responseCode.getResponseCode() == 0;
     }
 
     public void consumePurchase(final String purchaseToken) {
@@ -120,33 +123,33 @@ public class BillingManager implements k {
             }
         }
         consumedTokens.add(purchaseToken);
-        final i consumeListener = new i() {
+        final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
-            public void a(g billingResult, String purchaseToken) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 listener.onPurchaseResult(purchaseToken, billingResult);
             }
         };
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                h.a_2 builder = h.b();
-                builder.b(purchaseToken);
-                h consumeParams = builder.a();
-                billingClient.b(consumeParams, consumeListener);
+                ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+                builder.setPurchaseToken(purchaseToken);
+                ConsumeParams consumeParams = builder.build();
+                billingClient.consumeAsync(consumeParams, consumeListener);
             }
         });
     }
 
     public void destroy() {
-        // The client is released and nulled only when e() returns true; otherwise the reference is
+        // The client is released and nulled only when isReady() returns true; otherwise the reference is
         // kept.
-        if (billingClient != null && billingClient.e()) {
-            billingClient.c();
+        if (billingClient != null && billingClient.isReady()) {
+            billingClient.endConnection();
             billingClient = null;
         }
     }
 
-    public g getLastBillingResult() {
+    public BillingResult getLastBillingResult() {
         return lastBillingResult;
     }
 
@@ -154,10 +157,10 @@ public class BillingManager implements k {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                f.a_2 builder = f.e();
-                builder.b(details);
-                f flowParams = builder.a();
-                billingClient.f(activity, flowParams);
+                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                builder.setSkuDetails(details);
+                BillingFlowParams flowParams = builder.build();
+                billingClient.launchBillingFlow(activity, flowParams);
             }
         });
     }
@@ -165,12 +168,12 @@ public class BillingManager implements k {
     public void querySkuAndPurchase(String sku, final String skuType) {
         List<String> skus = new ArrayList<String>();
         skus.add(sku);
-        querySkuDetails(skuType, skus, new m() {
+        querySkuDetails(skuType, skus, new SkuDetailsResponseListener() {
             @Override
-            public void a(g billingResult, List<SkuDetails> skuDetailsList) {
-                // Only the first returned detail launches the flow. An empty list, or a() other
-                // than 0, launches nothing.
-                if (billingResult != null && billingResult.a() == 0) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                // Only the first returned detail launches the flow. An empty list, or a response
+                // code other than 0, launches nothing.
+                if (billingResult != null && billingResult.getResponseCode() == 0) {
                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                         launchBillingFlow(skuDetailsList.get(0));
                     }
@@ -184,14 +187,14 @@ public class BillingManager implements k {
             @Override
             public void run() {
                 try {
-                    Purchase.a_2 inApp = billingClient.h("inapp");
+                    Purchase.PurchasesResult inApp = billingClient.queryPurchases("inapp");
                     if (hasSubscriptions()) {
-                        Purchase.a_2 subs = billingClient.h("subs");
-                        if (subs.c() == 0) {
+                        Purchase.PurchasesResult subs = billingClient.queryPurchases("subs");
+                        if (subs.getResponseCode() == 0) {
                             // Subscription purchases are merged into the in-app result only when
                             // both lists are non-null, so one result carries both kinds.
-                            if (inApp.b() != null && subs.b() != null) {
-                                inApp.b().addAll(subs.b());
+                            if (inApp.getPurchasesList() != null && subs.getPurchasesList() != null) {
+                                inApp.getPurchasesList().addAll(subs.getPurchasesList());
                             }
                         }
                     }
@@ -205,26 +208,26 @@ public class BillingManager implements k {
         });
     }
 
-    public void querySkuDetails(final String skuType, final List<String> skus, final m detailsListener) {
+    public void querySkuDetails(final String skuType, final List<String> skus, final SkuDetailsResponseListener detailsListener) {
         runWhenReady(new Runnable() {
             @Override
             public void run() {
-                l.a_2 builder = l.c();
-                builder.b(skus);
-                builder.c(skuType);
-                l skuDetailsParams = builder.a();
-                billingClient.i(skuDetailsParams, detailsListener);
+                SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+                builder.setSkusList(skus);
+                builder.setType(skuType);
+                SkuDetailsParams skuDetailsParams = builder.build();
+                billingClient.querySkuDetailsAsync(skuDetailsParams, detailsListener);
             }
         });
     }
 
     private void connect(final Runnable runnable) {
-        billingClient.j(new e() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(g billingResult) {
-                // On a() equal to 0, connected is set and the pending task runs. lastBillingResult
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                // On response code 0, connected is set and the pending task runs. lastBillingResult
                 // is stored after that task, for every outcome.
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     connected = true;
                     // Run any pending runnable
                     if (runnable != null) {
@@ -235,7 +238,7 @@ public class BillingManager implements k {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 // After a disconnect, the next runWhenReady call starts a new connection.
                 connected = false;
             }
@@ -256,8 +259,8 @@ public class BillingManager implements k {
     }
 
     @Override
-    public void a(g billingResult, List<Purchase> list) {
-        if (billingResult == null || billingResult.a() != 0) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        if (billingResult == null || billingResult.getResponseCode() != 0) {
             return;
         }
 

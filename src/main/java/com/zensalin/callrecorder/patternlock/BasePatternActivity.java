@@ -53,7 +53,7 @@ public class BasePatternActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.r(false);
+            ab.setDisplayHomeAsUpEnabled(false);
         }
 
         // Subclasses use these views in their onCreate after calling super, so they must be bound

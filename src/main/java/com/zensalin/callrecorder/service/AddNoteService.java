@@ -89,14 +89,14 @@ public class AddNoteService extends Service {
 
                 String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
 
-                androidx.core.app.h.d builder = new androidx.core.app.h.d(getBaseContext(), NOTIFICATION_CHANNEL_ID);
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID);
 
-                builder.j(getString(R.string.note));
-                builder.i(getString(R.string.note_hint));
-                builder.t(R.mipmap.ic_launcher);
-                builder.w(Color.WHITE);
-                builder.f(true);
-                builder.h(pendingIntent);
+                builder.setContentTitle(getString(R.string.note));
+                builder.setContentText(getString(R.string.note_hint));
+                builder.setSmallIcon(R.mipmap.ic_launcher);
+                builder.setVisibility(Color.WHITE);
+                builder.setAutoCancel(true);
+                builder.setContentIntent(pendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // On O and later the channel must exist before the notification is posted;
@@ -110,7 +110,7 @@ public class AddNoteService extends Service {
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
-                notification = builder.b();
+                notification = builder.build();
                 // Plain assignment replaces any flags the builder set, leaving only FLAG_NO_CLEAR.
                 notification.flags = Notification.FLAG_NO_CLEAR;
 

@@ -433,15 +433,15 @@ public class AddVideoNoteService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
                 String ChannelID = getString(R.string.default_notification_channel_id);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), ChannelID);
-                builder.j(getString(R.string.notification_popup_title));
-                builder.i(getString(R.string.notification_popup_text));
-                builder.t(R.mipmap.ic_launcher);
-                builder.f(true);
-                builder.w(-1);
-                builder.h(pendingIntent);
+                builder.setContentTitle(getString(R.string.notification_popup_title));
+                builder.setContentText(getString(R.string.notification_popup_text));
+                builder.setSmallIcon(R.mipmap.ic_launcher);
+                builder.setAutoCancel(true);
+                builder.setVisibility(-1);
+                builder.setContentIntent(pendingIntent);
                 // This builder call is only made on API 16 and later.
                 if (android.os.Build.VERSION.SDK_INT > 15) {
-                    builder.s(-2);
+                    builder.setPriority(-2);
                 }
 
                 // From Android O on, the channel must exist before the notification is shown.
@@ -455,7 +455,7 @@ public class AddVideoNoteService extends Service {
                     }
                 }
 
-                Notification notification = builder.b();
+                Notification notification = builder.build();
                 // Plain assignment replaces every flag the builder set, leaving only
                 // FLAG_NO_CLEAR.
                 notification.flags = Notification.FLAG_NO_CLEAR;

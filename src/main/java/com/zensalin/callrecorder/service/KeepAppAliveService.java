@@ -47,12 +47,12 @@ public class KeepAppAliveService extends Service {
 
         String ChannelID = getString(R.string.default_notification_channel_id);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), ChannelID);
-        builder.j(getString(R.string.ncr));
-        builder.i(getString(R.string.enabled));
-        builder.t(R.mipmap.ic_launcher);
-        builder.h(pendingIntent);
-        builder.q(true);
-        builder.w(-1);
+        builder.setContentTitle(getString(R.string.ncr));
+        builder.setContentText(getString(R.string.enabled));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentIntent(pendingIntent);
+        builder.setOngoing(true);
+        builder.setVisibility(-1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -67,7 +67,7 @@ public class KeepAppAliveService extends Service {
             }
         }
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // Assignment replaces all flags the builder set, leaving only FLAG_NO_CLEAR.
         notification.flags = Notification.FLAG_NO_CLEAR;

@@ -436,12 +436,12 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
 
                 String CHANNEL_ID = getString(R.string.default_notification_channel_id);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID);
-                builder.j(getString(R.string.ncr));
-                builder.i(getString(R.string.notification_title));
-                builder.t(R.mipmap.ic_launcher);
-                builder.w(-1);
-                builder.h(pendingIntent2);
-                builder.f(true);
+                builder.setContentTitle(getString(R.string.ncr));
+                builder.setContentText(getString(R.string.notification_title));
+                builder.setSmallIcon(R.mipmap.ic_launcher);
+                builder.setVisibility(-1);
+                builder.setContentIntent(pendingIntent2);
+                builder.setAutoCancel(true);
                 builder.addAction(R.drawable.close_note, getString(R.string.about_close_button), pendingCloseIntent);
 
                 Notification notification = builder.build();

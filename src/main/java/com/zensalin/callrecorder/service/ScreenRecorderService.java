@@ -71,15 +71,15 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
                 String channelId = getString(R.string.default_notification_channel_id);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext(), channelId);
-                notificationBuilder.j(getString(R.string.record_video_call_title));
-                notificationBuilder.i(getString(R.string.record_video_call_desc));
-                notificationBuilder.t(R.mipmap.ic_launcher);
-                notificationBuilder.w(-1);
-                notificationBuilder.f(true);
-                notificationBuilder.h(pendingIntent);
+                notificationBuilder.setContentTitle(getString(R.string.record_video_call_title));
+                notificationBuilder.setContentText(getString(R.string.record_video_call_desc));
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setVisibility(-1);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
                 // Priority only matters below API 26. From 26 on, the channel importance governs.
                 if (Build.VERSION.SDK_INT > 15)
-                    notificationBuilder.s(Notification.PRIORITY_MIN);
+                    notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
                 NotificationManager nm = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
@@ -88,7 +88,7 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
                     nm.createNotificationChannel(notificationChannel);
                 }
 
-                Notification notification = notificationBuilder.b();
+                Notification notification = notificationBuilder.build();
                 // A plain assignment, so every flag the builder set is replaced by FLAG_NO_CLEAR
                 // alone.
                 notification.flags = Notification.FLAG_NO_CLEAR;

@@ -57,12 +57,12 @@ public class ShowLatestNoteService extends Service {
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
                 String channelId = getString(R.string.default_notification_channel_id);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext(), channelId);
-                notificationBuilder.j(getString(R.string.ncr));
-                notificationBuilder.i(getString(R.string.note));
-                notificationBuilder.t(R.mipmap.ic_launcher);
-                notificationBuilder.w(-1);
-                notificationBuilder.f(true);
-                notificationBuilder.h(pendingIntent);
+                notificationBuilder.setContentTitle(getString(R.string.ncr));
+                notificationBuilder.setContentText(getString(R.string.note));
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setVisibility(-1);
+                notificationBuilder.setAutoCancel(true);
+                notificationBuilder.setContentIntent(pendingIntent);
 
                 NotificationManager nm = (NotificationManager)
                         getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,7 +71,7 @@ public class ShowLatestNoteService extends Service {
                     nm.createNotificationChannel(notificationChannel);
                 }
 
-                Notification notification = notificationBuilder.b();
+                Notification notification = notificationBuilder.build();
                 notification.flags = Notification.FLAG_NO_CLEAR;
                 startForeground(2710, notification);
                 foregroundStarted = true;

@@ -674,7 +674,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             File src = new File(RecordingStorage.getDirectory(), fileName);
             if (src.length() > 0) {
                 File dst = new File(newDir, fileName);
-                if (com.quabetor.library.c.a_2.a(src, dst)) {
+                if (com.quabetor.library.util.FileUtils.copyFile(src, dst)) {
                     movedFiles.add(fileName);
                 }
             }
@@ -739,7 +739,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             showSoundQualityTest();
         }
         if (filePath != null && filePath.length() > 0) {
-            Uri uri = com.quabetor.library.c.a_2.c(activity, new File(filePath));
+            Uri uri = com.quabetor.library.util.FileUtils.getFileUri(activity, new File(filePath));
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
             // The read grant lets the receiving app open the Uri passed in the data.
@@ -863,7 +863,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.sendMail_subject));
             intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.sendMail_body));
             if (file.exists()) {
-                intent.putExtra(Intent.EXTRA_STREAM, com.quabetor.library.c.a_2.c(activity, new File(RecordingStorage.getDirectory() + "/" + fileName)));
+                intent.putExtra(Intent.EXTRA_STREAM, com.quabetor.library.util.FileUtils.getFileUri(activity, new File(RecordingStorage.getDirectory() + "/" + fileName)));
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("audio/*");

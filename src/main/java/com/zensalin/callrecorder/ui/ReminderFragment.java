@@ -511,7 +511,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem != null) {
-            searchView = (SearchView) a.f.l.h.a(searchItem);
+            searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
             if (searchView != null) {
                 searchView.setOnQueryTextListener(this);
                 searchView.setOnCloseListener(this);

@@ -228,7 +228,7 @@ public class StatisticsFragment2 extends BaseFragment {
      * Creates the three chart pages and keeps a reference to each, so later range changes can be
      * pushed to them.
      */
-    private class StatisticsPagerAdapter extends androidx.fragment.app.j {
+    private class StatisticsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public StatisticsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -322,19 +322,19 @@ public class StatisticsFragment2 extends BaseFragment {
         Utils.init(context);
 
         viewPager = rootView.findViewById(R.id.pager);
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void d(int i) {
+            public void onPageSelected(int i) {
                 // Records the shown page, highlights its tab, and re-applies the current range to
                 // that page's fragment with the flag set.
                 selectedPosition = i;

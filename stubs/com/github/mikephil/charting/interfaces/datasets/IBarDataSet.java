@@ -1,0 +1,5 @@
+// Stand-in for MPAndroidChart 3.0 (a chart renderer, not served by Maven Central): only what the app calls.
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface IBarDataSet {
+}
