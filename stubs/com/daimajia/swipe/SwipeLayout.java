@@ -56,10 +56,16 @@ public class SwipeLayout extends FrameLayout {
         setOpen(false);
     }
 
+    /** Shows or hides the bottom view, and slides the row's surface (its top child) aside. */
     private void setOpen(boolean open) {
         this.open = open;
         if (bottomView != null) {
             bottomView.setVisibility(open ? VISIBLE : INVISIBLE);
+            View surface = getChildAt(getChildCount() - 1);
+            if (surface != bottomView) {
+                int shift = open ? bottomView.getWidth() : 0;
+                surface.setTranslationX(dragEdge == DragEdge.Right ? -shift : shift);
+            }
         }
     }
 
