@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.zensalin.automaticcallrecorder.R;
-import com.zensalin.callrecorder.pro.ProVersionChecker;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.ui.StatisticsFragment;
 
@@ -57,7 +57,7 @@ public class DetailStatisticsActivity extends BaseFragmentActivity {
         }
 
         final View proLabelImageView = findViewById(R.id.proImageView);
-        proLabelImageView.setVisibility(ProVersionChecker.isPro() ? View.GONE : View.VISIBLE);
+        proLabelImageView.setVisibility(ProVersionChecker.isAppReady() ? View.GONE : View.VISIBLE);
 
         // A new fragment is built on every onCreate, including recreation, from the current
         // recordedCall and otherCalls.

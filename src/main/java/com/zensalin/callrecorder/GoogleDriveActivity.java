@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.zensalin.callrecorder.logging.AppLogger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.prefs.AppPreferences;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.google.android.gms.auth.GoogleAuthException;
@@ -179,7 +179,7 @@ public abstract class GoogleDriveActivity extends BaseFragmentActivity implement
     }
 
     protected void onKeycodeReceived(String keycode, int errorCode) {
-        AppLogger.log(TAG, "onGetKeycode, keycode=" + keycode+", errorCode=" + errorCode);
+        Logger.log(TAG, "onGetKeycode, keycode=" + keycode+", errorCode=" + errorCode);
     }
 
     protected void onFileDeleted(String fileName, long fileId, boolean result) {
@@ -235,7 +235,7 @@ public abstract class GoogleDriveActivity extends BaseFragmentActivity implement
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        AppLogger.log(TAG, "onConnectionFailed:" + connectionResult);
+        Logger.log(TAG, "onConnectionFailed:" + connectionResult);
     }
 
     @Override
@@ -276,7 +276,7 @@ public abstract class GoogleDriveActivity extends BaseFragmentActivity implement
             // until the callback arrives.
             if (opr.isDone()) {
                 //Результаты завершения аутентификации пользователя
-                AppLogger.log(TAG, "Got cached sign-in");
+                Logger.log(TAG, "Got cached sign-in");
                 handleSignInResult(opr.get());
             } else {
                 showProgress();

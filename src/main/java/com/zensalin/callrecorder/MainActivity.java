@@ -32,9 +32,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.cloud.drive.BaseGoogleDriveActivity;
 import com.zensalin.callrecorder.cloud.drive.DriveHelper;
-import com.zensalin.callrecorder.core.Logger;
-import com.zensalin.callrecorder.core.ProVersionChecker;
-import com.zensalin.callrecorder.core.RecordingStorage;
+import com.zensalin.callrecorder.common.Logger;
+import com.zensalin.callrecorder.common.ProVersionChecker;
+import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
 import com.zensalin.callrecorder.data.sync.CallSyncer;
 import com.zensalin.callrecorder.exception.WrongPasswordException;
@@ -57,7 +57,7 @@ import com.zensalin.callrecorder.ui.StatisticsFragment2;
 import com.zensalin.callrecorder.ui.VideoCallsFragment;
 import com.zensalin.callrecorder.utils.AppInfoRegistry;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.zensalin.callrecorder.utils.ImageLoader;
 import com.zensalin.callrecorder.utils.InterstitialAdHelper;
 import com.zensalin.callrecorder.utils.LicenseHelper;
@@ -216,21 +216,21 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             final SharedPreferences adminPref = getSharedPreferences("adminPref", Activity.MODE_PRIVATE);
             final String storedPasswordHash = adminPref.getString("adminPasswordHash", null);
             if(!TextUtils.isEmpty(storedPasswordHash)) {
-                DialogFactory.createPasswordDialog(this, 0, false, new DialogFactory.PasswordCallback() {
+                DialogUtils.createPasswordDialog(this, 0, false, new DialogUtils.PasswordCallback() {
                     @Override
                     public void onPasswordChanged(String oldPassword, String newPassword) {
                     }
 
                     @Override
-                    public void onSignOut() {
+                    public void onForgot() {
                     }
 
                     @Override
-                    public void onSkip() {
+                    public void onIgnore() {
                     }
 
                     @Override
-                    public void onPasswordEntered(String password) {
+                    public void onPasswordSet(String password) {
                         // An empty entry is ignored without a message. The dialog callback then
                         // simply does nothing.
                         if (!TextUtils.isEmpty(password)) {
@@ -244,7 +244,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                                     action.onVerified();
                                 }
                             } else {
-                                DialogFactory.showMessageDialog(MainActivity.this, getString(R.string.app_name), getString(R.string.invalid_password), null);
+                                DialogUtils.showMessageDialog(MainActivity.this, getString(R.string.app_name), getString(R.string.invalid_password), null);
                             }
                         }
                     }
@@ -600,7 +600,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
 
         showPrivacyPolicy();
 
-        if (ProVersionChecker.isPro()) {
+        if (ProVersionChecker.isAppReady()) {
             gotoProView.setVisibility(View.GONE);
             youtubeView.setVisibility(View.GONE);
         } else {
@@ -609,10 +609,10 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         }
         final RecordedCallTable table = new RecordedCallTable(this);
         if (table.isEmpty()) {
-            DialogFactory.showMessageDialogById(this, R.string.app_name, R.string.warning_exceed_calls);
+            DialogUtils.showMessageDialogById(this, R.string.app_name, R.string.warning_exceed_calls);
         }
         // admob
-        if (!ProVersionChecker.isPro()) {
+        if (!ProVersionChecker.isAppReady()) {
             try {
                 MobileAds.initialize(getApplicationContext(), "YOUR_ADMOB_APP_ID");
             } catch (Exception e) {
@@ -657,7 +657,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         final int grantedAccessibility = prefs.getInt(getString(R.string.pref_granted_accessibility_permission), 0);
         if ((recordVoip || recordVoipVideo || grantedAccessibility == 1) && (!DeviceUtils.isAccessibilityServiceEnabled(getApplicationContext()))) {
             try {
-                DialogFactory.showAccessibilityDialog(this);
+                DialogUtils.showAccessibilityDialog(this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -732,7 +732,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             if (PermissionUtils.onRequestPermissionsResult(this, requestCode, permissions, grantResults)) {
                 PermissionUtils.requestOverlayPermission(this, 100);
             } else {
-                DialogFactory.showMessageDialogWithCallbackById(this, R.string.app_name, R.string.warning_can_not_record_call, null);
+                DialogUtils.showMessageDialogWithCallbackById(this, R.string.app_name, R.string.warning_can_not_record_call, null);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -769,7 +769,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                     // removed from the recording folder. A missing file is passed over, since the
                     // delete result is ignored.
                     final List<RecordedCall> list = table.markOldCallsDeleted(days);
-                    final File dir = new File(RecordingStorage.getRecordingDir());
+                    final File dir = new File(RecordingStorage.getRecordedCallsPath());
                     File file;
                     for (RecordedCall call : list) {
                         file = new File(dir, call.getLookupKey());
@@ -908,9 +908,9 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         // The new count decides the prompt: remainder 3 mod 4 asks on counts 3, 7, 11 and so on,
         // until ratedApp is stored.
         if (!rated && ((count % 4) == 3)) {
-            DialogFactory.showConfirmDialogById(this, R.string.rate, R.string.rate_app_msg, new DialogFactory.ConfirmCallback() {
+            DialogUtils.showConfirmDialogById(this, R.string.rate, R.string.rate_app_msg, new DialogUtils.ConfirmCallback() {
                 @Override
-                public void onPositive() {
+                public void onOk() {
                     try {
                         final Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + getPackageName()));
@@ -931,7 +931,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
 
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     if (finish) {
                         finishing = true;
                         MainActivity.this.finish();
@@ -1018,22 +1018,22 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void requestScreenCapture(final DialogFactory.ConfirmCallback callback) {
+    public void requestScreenCapture(final DialogUtils.ConfirmCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            DialogFactory.showConfirmDialog(this, getString(R.string.app_name), getString(R.string.warning_capture_screen), new DialogFactory.ConfirmCallback() {
+            DialogUtils.showConfirmDialog(this, getString(R.string.app_name), getString(R.string.warning_capture_screen), new DialogUtils.ConfirmCallback() {
                 @Override
-                public void onPositive() {
+                public void onOk() {
                     final MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                     startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 105);
                     if (callback != null) {
-                        callback.onPositive();
+                        callback.onOk();
                     }
                 }
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     if (callback != null) {
-                        callback.onNegative();
+                        callback.onCancel();
                     }
                 }
             });
@@ -1045,9 +1045,9 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
      * handed to DriveHelper. Skip starts syncing without restoring.
      */
     private static void promptBackupPassword(final MainActivity activity) {
-        DialogFactory.showPasswordDialog(activity, 0, true, new DialogFactory.PasswordCallback() {
+        DialogUtils.showPasswordDialog(activity, 0, true, new DialogUtils.PasswordCallback() {
             @Override
-            public void onPasswordEntered(String password) {
+            public void onPasswordSet(String password) {
                 restoreBackup(new WeakReference<MainActivity>(activity), LicenseUtils.hmacSignature(password));
             }
 
@@ -1057,12 +1057,12 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             }
 
             @Override
-            public void onSkip() {
+            public void onIgnore() {
                 DriveHelper.startSync();
             }
 
             @Override
-            public void onSignOut() {
+            public void onForgot() {
                 activity.signOut2();
                 if (activity.getCurrentFragment() instanceof CloudFragment) {
                     ((CloudFragment) activity.getCurrentFragment()).onSignedOut();
@@ -1124,24 +1124,24 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                         // show the generic error.
                         if (e != null) {
                             int message = R.string.error;
-                            DialogFactory.MessageCallback callback = null;
+                            DialogUtils.MessageCallback callback = null;
                             if (e instanceof WrongPasswordException) {
                                 message = R.string.invalid_password;
-                                callback = new DialogFactory.MessageCallback() {
+                                callback = new DialogUtils.MessageCallback() {
                                     @Override
-                                    public void onDismissed() {
+                                    public void onOk() {
                                         promptBackupPassword(activity);
                                     }
                                 };
                             } else {
-                                callback = new DialogFactory.MessageCallback() {
+                                callback = new DialogUtils.MessageCallback() {
                                     @Override
-                                    public void onDismissed() {
+                                    public void onOk() {
                                         promptBackupPassword(activity);
                                     }
                                 };
                             }
-                            DialogFactory.showMessageDialogWithCallbackById(activity, R.string.app_name, message, callback);
+                            DialogUtils.showMessageDialogWithCallbackById(activity, R.string.app_name, message, callback);
                         }
                     }
                 }
@@ -1227,14 +1227,14 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
      * content frame is hidden before the dialog shows.
      */
     private void showProPromo() {
-        if (!ProVersionChecker.isPro()) {
+        if (!ProVersionChecker.isAppReady()) {
             int count = ratePrefs.getInt("openAppCount", 0);
             if (count >= 10 && ProVersionChecker.shouldShowProNotice()) {
                 final View frameLayout = findViewById(R.id.frame_container);
                 if (frameLayout != null) {
                     frameLayout.setVisibility(View.GONE);
                 }
-                DialogFactory.createSimpleDialog(MainActivity.this, R.string.app_name, R.string.buy_pro_version_notification, android.R.string.ok, new DialogInterface.OnClickListener() {
+                DialogUtils.createSimpleDialog(MainActivity.this, R.string.app_name, R.string.buy_pro_version_notification, android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         purchaseProVersion();
@@ -1250,14 +1250,14 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
      */
     public void showPrivacyPolicy() {
         if (!ratePrefs.getBoolean("shownPolicy", false)) {
-            DialogFactory.createPolicyDialog(this, new DialogFactory.PolicyCallback() {
+            DialogUtils.createPolicyDialog(this, new DialogUtils.PolicyCallback() {
                 @Override
-                public void onNegative() {
+                public void onTutorial() {
                     System.exit(0);
                 }
 
                 @Override
-                public void onPositive(boolean agreed) {
+                public void onOk(boolean agreed) {
                     if (agreed) {
                         ratePrefs.edit().putBoolean("shownPolicy", true).commit();
                     }
@@ -1273,9 +1273,9 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
      */
     public void requestOverlayPermission() {
         if (!ratePrefs.getBoolean("hideDrawOverlay", false)) {
-            DialogFactory.createDrawPopupDialog(this, new DialogFactory.PolicyCallback() {
+            DialogUtils.createDrawPopupDialog(this, new DialogUtils.PolicyCallback() {
                 @Override
-                public void onNegative() {
+                public void onTutorial() {
                     try {
                         final String url = MainActivity.this.getString(R.string.youtube_request_popup_permission_mezu);
                         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -1287,7 +1287,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 }
 
                 @Override
-                public void onPositive(boolean agreed) {
+                public void onOk(boolean agreed) {
                     if (agreed) {
                         ratePrefs.edit().putBoolean("hideDrawOverlay", true).commit();
                     }

@@ -12,7 +12,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.zensalin.automaticcallrecorder.R;
-import com.quabetor.library.FileUriHelper;
+import com.quabetor.library.util.FileUtils;
 
 import java.io.File;
 
@@ -77,7 +77,7 @@ public class VideoPlayerActivity extends Activity {
         }
         // A null or empty path leaves the view without a video.
         if (videoPath!=null && videoPath.length()>0) {
-            Uri video = FileUriHelper.Provider.getUri(this,new File(videoPath));
+            Uri video = FileUtils.getFileUri(this,new File(videoPath));
             videoView.setVideoURI(video);
             startPlayback();
         }

@@ -8,8 +8,8 @@ import android.media.audiofx.NoiseSuppressor;
 import android.os.Build;
 import android.util.Log;
 
-import com.solsalia.naudio.Conf;
-import com.zensalin.callrecorder.util.Logger;
+import il.co.dorvinor.callrecorder.yoni.recorder.RecordingHelper;
+import com.zensalin.callrecorder.common.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -159,15 +159,15 @@ public class Mp3AudioRecorder
             encoder = mp3Builder.build();
             int apiLevel = android.os.Build.VERSION.SDK_INT;
 
-            // Only config ids 1 and 2 act, and only on API 21+ with a non-null Conf.getInstance().
+            // Only config ids 1 and 2 act, and only on API 21+ with a non-null RecordingHelper.getInstance().
             // Case 1 calls startPhaseTwo when startPhaseOne returns false, and case 2 calls it
             // when startPhaseOne returns true.
             switch (configId) {
                 case 1: {
                     if (apiLevel >= 21) {
-                        if (Conf.getInstance() != null) {
-                            if (!Conf.getInstance().startPhaseOne(audioRecord, audioRecord.getAudioSessionId(), 0)) {
-                                Conf.getInstance().startPhaseTwo();
+                        if (RecordingHelper.getInstance() != null) {
+                            if (!RecordingHelper.getInstance().startPhaseOne(audioRecord, audioRecord.getAudioSessionId(), 0)) {
+                                RecordingHelper.getInstance().startPhaseTwo();
                             }
                         }
                     }
@@ -176,9 +176,9 @@ public class Mp3AudioRecorder
 
                 case 2:{
                     if (apiLevel >= 21) {
-                        if (Conf.getInstance() != null) {
-                            if (Conf.getInstance().startPhaseOne(audioRecord, audioRecord.getAudioSessionId(), 0)) {
-                                Conf.getInstance().startPhaseTwo();
+                        if (RecordingHelper.getInstance() != null) {
+                            if (RecordingHelper.getInstance().startPhaseOne(audioRecord, audioRecord.getAudioSessionId(), 0)) {
+                                RecordingHelper.getInstance().startPhaseTwo();
                             }
                         }
                     }

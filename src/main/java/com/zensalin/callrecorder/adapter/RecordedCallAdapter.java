@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zensalin.automaticcallrecorder.R;
-import com.zensalin.callrecorder.logging.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.model.CallSummary;
 import com.zensalin.callrecorder.ui.SettingsFragment;
 import com.zensalin.callrecorder.utils.DateUtils;
@@ -43,7 +43,7 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.listener = listener;
-        this.use24HourFormat = SettingsFragment.is24HourFormat(context);
+        this.use24HourFormat = SettingsFragment.isFormat12h(context);
     }
 
     // Marks the first item of each day as a header in an oldest-first list.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.m.CallAppInfo;
-import com.zensalin.callrecorder.log.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.player.PlaybackController;
 import com.zensalin.callrecorder.player.PlayerView;
@@ -47,7 +47,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.listener = listener;
-        is24Hour = SettingsFragment.is24HourFormat(context);
+        is24Hour = SettingsFragment.isFormat12h(context);
     }
 
 

@@ -47,7 +47,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         this.context = context;
         inflater = LayoutInflater.from(context);
         this.listener = listener;
-        this.use24HourFormat = SettingsFragment.is24HourFormat(context);
+        this.use24HourFormat = SettingsFragment.isFormat12h(context);
         requestListener = new VideoThumbnailRequestHandler();
         // The application context keeps this Picasso instance from holding a reference to an
         // activity. The added handler lets it load video thumbnails, which the shared
@@ -67,7 +67,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         // A stale position after the list shrank is logged and skipped. The recycled view keeps
         // its old content.
         if (position >= items.size()) {
-            com.zensalin.callrecorder.logging.Logger.log("RecordedCallsAdapter", "exception: position=" + position + ", size=" + items.size());
+            com.zensalin.callrecorder.common.Logger.log("RecordedCallsAdapter", "exception: position=" + position + ", size=" + items.size());
             return;
         }
         final VideoCallRecord item = items.get(position);
@@ -230,18 +230,18 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
             // Without a number, the file key is matched against the app names instead. Either way,
             // the app name replaces the text set in phoneView above.
             String phone = item.getLookupKey();
-            for (CallAppInfo callApp : CallAppInfo.APPS) {
+            for (CallAppInfo callApp : CallAppInfo.apps) {
                 // The first app in APPS order whose name prefixes the key wins. Put longer names
                 // before shorter ones that prefix them.
-                if (phone.startsWith(callApp.name)) {
-                    holder.phoneView.setText(callApp.name);
+                if (phone.startsWith(callApp.appName)) {
+                    holder.phoneView.setText(callApp.appName);
                     break;
                 }
             }
         } else if (item.getPhoneNumber() != null && item.getPhoneNumber().length() > 0) {
-            for (CallAppInfo callApp : CallAppInfo.APPS) {
-                if (item.getPhoneNumber().startsWith(callApp.name)) {
-                    holder.phoneView.setText(callApp.name);
+            for (CallAppInfo callApp : CallAppInfo.apps) {
+                if (item.getPhoneNumber().startsWith(callApp.appName)) {
+                    holder.phoneView.setText(callApp.appName);
                     break;
                 }
             }

@@ -6,7 +6,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.BillingResult;
 import com.zensalin.callrecorder.BaseFragmentActivity;
 import com.zensalin.callrecorder.CallRecorderApp;
-import com.zensalin.callrecorder.pro.ProVersionChecker;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.utils.DeviceUtils;
 import com.zensalin.callrecorder.utils.LicenseHelper;
 import com.zensalin.callrecorder.utils.LicenseUtils;
@@ -109,7 +109,7 @@ public abstract class BaseBillingActivity extends BaseFragmentActivity implement
                 }
             }
         }
-        int result = ProVersionChecker.getProStatus();
+        int result = ProVersionChecker.getVersionCode();
         // For example, status 0 with a pro purchase writes a pro license and restarts; status 1
         // without one writes a non-pro license with no restart; status 2 is never changed.
         if (result != 2 && (result != 1 || !pro) && (result > 0 || pro)) {

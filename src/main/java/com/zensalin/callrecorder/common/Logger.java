@@ -15,6 +15,18 @@ public class Logger {
     public static void info(String tag, String message) {
     }
 
+    public static void d(String tag, String message) {
+    }
+
+    public static void i(String tag, String message) {
+    }
+
+    public static void error(String tag, String message) {
+    }
+
+    public static void verbose(String tag, String message) {
+    }
+
     /**
      * Callers still build their message strings, which are then discarded.
      */

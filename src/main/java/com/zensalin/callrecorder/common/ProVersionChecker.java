@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.zensalin.callrecorder.CallRecorderApp;
+import com.zensalin.callrecorder.utils.DateUtils;
 import com.zensalin.callrecorder.utils.LicenseUtils;
 
 public class ProVersionChecker {
@@ -54,9 +55,9 @@ public class ProVersionChecker {
 	}
 
 	/**
-	 * The pro features are open with a licence, as for isAppReady.
+	 * The pro notice shows once the launch date has passed.
 	 */
-	public static boolean isProVersion() {
-		return isAppReady();
+	public static boolean shouldShowProNotice() {
+		return DateUtils.isExpired();
 	}
 }

@@ -12,7 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Pair;
 
 import com.zensalin.callrecorder.CallRecorderApp;
-import com.zensalin.callrecorder.common.AppLogger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.common.StoragePaths;
 import com.zensalin.callrecorder.database.cloud.CloudRecordTracker;
 import com.zensalin.callrecorder.database.records.RecordedCallDatabase;
@@ -25,10 +25,10 @@ import com.zensalin.callrecorder.exception.WrongPasswordException;
 import com.zensalin.callrecorder.settings.AppPreferences;
 import com.zensalin.callrecorder.settings.SyncRestrictions;
 import com.zensalin.callrecorder.model.RecordedCall;
-import com.zensalin.callrecorder.utils.FileCipher;
-import com.zensalin.callrecorder.utils.FileCopier;
+import com.zensalin.callrecorder.utils.FileEncryptor;
+import com.quabetor.library.util.FileUtils;
 import com.zensalin.callrecorder.utils.KeyHasher;
-import com.zensalin.callrecorder.utils.NetworkChecker;
+import com.zensalin.callrecorder.utils.LicenseHelper;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
@@ -98,7 +98,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     public static int checkCloudFileState(final Context context, final GoogleApiClient driveClient){
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (LicenseHelper.isNetworkAvailable(context)) {
             try {
                 Metadata metadata = findCloudFile(driveClient, BackupFiles.KEY_FILE_NAME);
                 if (metadata != null && metadata.getFileSize() > 0)
@@ -181,7 +181,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     private void syncLocalDatabase(final String password) throws RootAppFolderNotFoundException{
-        if (NetworkChecker.isNetworkAvailable(this)) {
+        if (LicenseHelper.isNetworkAvailable(this)) {
             try {
                 Metadata metadata = findCloudFile(driveClient, BackupFiles.KEY_FILE_NAME);
                 downloadEncryptedDatabase(metadata);
@@ -274,13 +274,13 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 File downloadedEncryptedFile = new File(downloadedEncryptedFilePath);
                 if (cipherServiceEnabled){
                     if (encryptionKey != null && encryptionKey.length() > 0){
-                        FileCipher.decryptFile(downloadedEncryptedFile, localRecordedCallFile.getAbsolutePath(),
+                        FileEncryptor.decryptFile(downloadedEncryptedFile, localRecordedCallFile.getAbsolutePath(),
                                 encryptionKey, "1234567890!@#$%^".getBytes());
                     }
                     downloadedEncryptedFile.delete();
                 }else{
                     if (!downloadedEncryptedFile.getAbsolutePath().equalsIgnoreCase(localRecordedCallFile.getAbsolutePath())){
-                        FileCopier.copyFile(downloadedEncryptedFile, localRecordedCallFile);
+                        FileUtils.copyFile(downloadedEncryptedFile, localRecordedCallFile);
                         downloadedEncryptedFile.delete();
                     }
                 }
@@ -320,7 +320,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         if (SyncRestrictions.isSyncDisabled(CallRecorderApp.getAppContext()))
             return;
 
-        if (!NetworkChecker.isNetworkAvailable(CallRecorderApp.getAppContext()))
+        if (!LicenseHelper.isNetworkAvailable(CallRecorderApp.getAppContext()))
             return;
 
         new AsyncTask<Void, Void, ArrayList<RecordedCall>>(){
@@ -494,7 +494,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                         }
                     }
                 }else{
-                    AppLogger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, encrypted database does not exist");
+                    Logger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, encrypted database does not exist");
                 }
                 return uploadedMetadata;
             }
@@ -502,7 +502,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             @Override
             protected void onPostExecute(Metadata metadata) {
                 super.onPostExecute(metadata);
-                AppLogger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, resource id=" + metadata);
+                Logger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, resource id=" + metadata);
                 runningTasks.remove(this);
             }
         }.execute();
@@ -608,7 +608,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                         }
                     }
                 }else{
-                    AppLogger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, encrypted database does not exist");
+                    Logger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, encrypted database does not exist");
                 }
                 return uploadedMetadata;
             }
@@ -616,7 +616,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             @Override
             protected void onPostExecute(Metadata metadata) {
                 super.onPostExecute(metadata);
-                AppLogger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, resource id=" + metadata);
+                Logger.debug(TAG, "asyncUploadLocalDatabaseUsingRest, resource id=" + metadata);
                 if (metadata == null){
                     finishDatabaseSync(metadata, false);
                 }
@@ -695,7 +695,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 errorCode = 0;
             }else{
                 try {
-                    FileCopier.copyFile(oldDatabaseFile, new File(BackupFiles.KEY_FILE_PATH));
+                    FileUtils.copyFile(oldDatabaseFile, new File(BackupFiles.KEY_FILE_PATH));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -783,7 +783,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             @Override
             protected void onPostExecute(String resourceId) {
                 super.onPostExecute(resourceId);
-                AppLogger.debug(TAG, "asyncUploadRecordCallUsingRest, resourceId=" + resourceId);
+                Logger.debug(TAG, "asyncUploadRecordCallUsingRest, resourceId=" + resourceId);
                 onRecordedCallUploaded(filePath, null, resourceId != null && resourceId.length() > 0);
                 runningTasks.remove(this);
             }
@@ -812,7 +812,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         if (password != null && password.length() > 0){
             String encryptedPath = recordedCallFile.getParent().concat("/")
                     .concat("encrypted_".concat(recordedCallFile.getName()));
-            FileCipher.encryptFile(recordedCallFile, encryptedPath, password, "1234567890!@#$%^".getBytes());
+            FileEncryptor.encryptFile(recordedCallFile, encryptedPath, password, "1234567890!@#$%^".getBytes());
             uploadFile(new File(encryptedPath));
         }else{
             uploadFile(recordedCallFile);
@@ -820,7 +820,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     public void onRecordedCallUploaded(final String recordedCallPath, DriveId driveId, boolean success){
-        AppLogger.debug(TAG, "resultUploadingRecordedCall, driveId=" + driveId + ", success=" + success);
+        Logger.debug(TAG, "resultUploadingRecordedCall, driveId=" + driveId + ", success=" + success);
         if (uploadingPaths.isEmpty()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -853,7 +853,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     private void uploadFile(File file) throws RootAppFolderNotFoundException, IOException {
-        if (file.exists() && file.length() > 0 && NetworkChecker.isNetworkAvailable(this)) {
+        if (file.exists() && file.length() > 0 && LicenseHelper.isNetworkAvailable(this)) {
             if (file.length() < (50 * 1024 * 1024)) // 50MB
                 uploadFileUsingRest(file);
             else
@@ -862,8 +862,8 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     private void uploadFileUsingApi(File file) throws RootAppFolderNotFoundException, IOException {
-        AppLogger.debug(TAG, "uploadFileToDriveUsingApi");
-        if (file.exists() && file.length() > 0 && NetworkChecker.isNetworkAvailable(CallRecorderApp.getAppContext())) {
+        Logger.debug(TAG, "uploadFileToDriveUsingApi");
+        if (file.exists() && file.length() > 0 && LicenseHelper.isNetworkAvailable(CallRecorderApp.getAppContext())) {
             boolean uploading = false;
             for (String path : uploadingPaths) {
                 if (path.equals(file.getAbsolutePath())) {
@@ -941,8 +941,8 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     private void uploadFileUsingRest(final File file){
-        AppLogger.debug(TAG, "uploadFileToDriveUsingRest");
-        if (!file.exists() || file.length() <= 0 || !NetworkChecker.isNetworkAvailable(this))
+        Logger.debug(TAG, "uploadFileToDriveUsingRest");
+        if (!file.exists() || file.length() <= 0 || !LicenseHelper.isNetworkAvailable(this))
             return;
 
         String fileName = file.getName();
@@ -1040,7 +1040,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
     private static Metadata getCloudDatabaseMetadata(final Context context, final GoogleApiClient driveClient, boolean encryptionLock)
             throws CloudFileNotFoundException, RootAppFolderNotFoundException {
-        if (!NetworkChecker.isNetworkAvailable(context))
+        if (!LicenseHelper.isNetworkAvailable(context))
             return null;
         return findCloudFile(driveClient, encryptionLock ? BackupFiles.ENCRYPTED_DATABASE_NAME : "record_calls.db");
     }
@@ -1103,10 +1103,10 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 try{
                     if (n.getMimeType() != null && n.getMimeType().equals("application/vnd.google-apps.folder")){
                         n.getDriveId().asDriveFolder().delete(driveClient).await();
-                        AppLogger.debug(TAG, "getFileInfo, deleted new folder");
+                        Logger.debug(TAG, "getFileInfo, deleted new folder");
                     }else{
                         n.getDriveId().asDriveFile().delete(driveClient).await();
-                        AppLogger.debug(TAG, "getFileInfo, deleted new file or new file");
+                        Logger.debug(TAG, "getFileInfo, deleted new file or new file");
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -1116,10 +1116,10 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 try{
                     if (o.getMimeType() != null && o.getMimeType().equals("application/vnd.google-apps.folder")){
                         o.getDriveId().asDriveFolder().delete(driveClient).await();
-                        AppLogger.debug(TAG, "getFileInfo, deleted new folder");
+                        Logger.debug(TAG, "getFileInfo, deleted new folder");
                     }else{
                         o.getDriveId().asDriveFile().delete(driveClient).await();
-                        AppLogger.debug(TAG, "getFileInfo, deleted new file or new file");
+                        Logger.debug(TAG, "getFileInfo, deleted new file or new file");
                     }
                 }catch(Exception e){
                     e.printStackTrace();
@@ -1219,7 +1219,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 count++;
             }
         }
-        AppLogger.debug(TAG, "updateCloudDatabase, count=" + count);
+        Logger.debug(TAG, "updateCloudDatabase, count=" + count);
         autoEncryptedDatabase.close();
         return count;
     }
@@ -1289,7 +1289,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             }
         }
         autoEncryptedDatabase.close();
-        AppLogger.debug(TAG, "updateLocalDatabase, count=" + downloaded.size() + ", fail=" + failedToDownload.size());
+        Logger.debug(TAG, "updateLocalDatabase, count=" + downloaded.size() + ", fail=" + failedToDownload.size());
         return new Pair<ArrayList<RecordedCall>, ArrayList<RecordedCall>>(downloaded, failedToDownload);
     }
 
@@ -1310,12 +1310,12 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 if (downloadedEncryptedFilePath != null){
                     File downloadedEncryptedFile = new File(downloadedEncryptedFilePath);
                     if (encryptionKey != null && encryptionKey.length() >= 1){
-                        FileCipher.decryptFile(downloadedEncryptedFile, localRecordedFile.getAbsolutePath(),
+                        FileEncryptor.decryptFile(downloadedEncryptedFile, localRecordedFile.getAbsolutePath(),
                                 encryptionKey, "1234567890!@#$%^".getBytes());
                         downloadedEncryptedFile.delete();
                     }else{
                         if (!downloadedEncryptedFile.getAbsolutePath().equalsIgnoreCase(localRecordedFile.getAbsolutePath())){
-                            FileCopier.copyFile(downloadedEncryptedFile, localRecordedFile);
+                            FileUtils.copyFile(downloadedEncryptedFile, localRecordedFile);
                             downloadedEncryptedFile.delete();
                         }
                     }
@@ -1350,11 +1350,11 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             if (encryptionKey != null && encryptionKey.length() > 0){
                 File tempFile = new File(downloadFilePath);
                 String tempFileParent = tempFile.getParent().concat("/").concat(BackupFiles.CLOUD_DATABASE_NAME).concat(".tmp");
-                FileCipher.decryptFile(downloadFile, tempFileParent,
+                FileEncryptor.decryptFile(downloadFile, tempFileParent,
                         encryptionKey, "1234567890!@#$%^".getBytes());
                 downloadFile = new File(tempFileParent);
             }
-            FileCopier.copyFile(downloadFile, localDatabaseFile);
+            FileUtils.copyFile(downloadFile, localDatabaseFile);
             if (!downloadFile.getAbsolutePath().equalsIgnoreCase(localDatabaseFilePath))
                 downloadFile.delete();
             if (!(new File(downloadFilePath).getAbsolutePath().equalsIgnoreCase(localDatabaseFilePath)))
@@ -1375,17 +1375,17 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
         String uploadFilePath = autoEncryptFile.getParent().concat("/").concat(BackupFiles.ENCRYPTED_DATABASE_NAME);
         if (keyCode != null && keyCode.length() > 0){
-            FileCipher.encryptFile(autoEncryptFile, uploadFilePath, keyCode, "1234567890!@#$%^".getBytes());
+            FileEncryptor.encryptFile(autoEncryptFile, uploadFilePath, keyCode, "1234567890!@#$%^".getBytes());
         }else{
             uploadFilePath = autoEncryptFile.getParent().concat("/").concat("record_calls.db");
-            FileCopier.copyFile(autoEncryptFile, new File(uploadFilePath));
+            FileUtils.copyFile(autoEncryptFile, new File(uploadFilePath));
         }
         uploadFile(new File(uploadFilePath));
     }
 
     private static String downloadFileFromDrive(GoogleApiClient driveClient, String fileOnCloud)
             throws CloudFileNotFoundException, RootAppFolderNotFoundException, IOException {
-        AppLogger.debug(TAG, "downloadFileOnDrive, pathOnCloud=" + fileOnCloud);
+        Logger.debug(TAG, "downloadFileOnDrive, pathOnCloud=" + fileOnCloud);
         String recordedCallFilePath = StoragePaths.getStorageDir().concat("/").concat(fileOnCloud);
         File recordedCallFile = new File(recordedCallFilePath);
         File parentFile = recordedCallFile.getParentFile();
@@ -1590,7 +1590,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
                 if (newerFolderCreatedTime > olderFolderCreatedTime){
                     driveFolder.delete(driveClient).await();
-                    AppLogger.debug(TAG, "getRootAppFolder, deleted new Root Folder");
+                    Logger.debug(TAG, "getRootAppFolder, deleted new Root Folder");
                 }else{
                     continue;
                 }
@@ -1601,7 +1601,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             String driveIdEncoded = driveFolder.getDriveId().encodeToString();
             AppPreferences.setRootFolderDriveId(CallRecorderApp.getAppContext(), driveIdEncoded);
             AppPreferences.setRootFolderResourceId(CallRecorderApp.getAppContext(), driveFolder.getDriveId().getResourceId());
-            AppLogger.debug(TAG, "getRootAppFolder, created folder id=" + driveIdEncoded
+            Logger.debug(TAG, "getRootAppFolder, created folder id=" + driveIdEncoded
                     + ", resource Id="
                     + driveFolder.getDriveId().getResourceId() +
                     ", toString=" + driveFolder.getDriveId().toString());
@@ -1619,7 +1619,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             String driveIdEncoded = driveFolder.getDriveId().encodeToString();
             AppPreferences.setRootFolderDriveId(CallRecorderApp.getAppContext(), driveIdEncoded);
             AppPreferences.setRootFolderResourceId(CallRecorderApp.getAppContext(), driveFolder.getDriveId().getResourceId());
-            AppLogger.debug(TAG, "getRootAppFolder, created folder id=" + driveIdEncoded
+            Logger.debug(TAG, "getRootAppFolder, created folder id=" + driveIdEncoded
                     + ", resource Id="
                     + driveFolder.getDriveId().getResourceId() +
                     ", toString=" + driveFolder.getDriveId().toString());
@@ -1641,7 +1641,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 Integer result = null;
                 File oldDatabaseFile = new File(BackupFiles.KEY_FILE_PATH.concat("_old"));
                 try {
-                    FileCopier.copyFile(new File(BackupFiles.KEY_FILE_PATH), oldDatabaseFile);
+                    FileUtils.copyFile(new File(BackupFiles.KEY_FILE_PATH), oldDatabaseFile);
                     String oldKeyHashed = BackupFiles.readKeycode(DriveSyncManagerV2.this, oldKeyCode, 2);
                     String newKeyHashed = BackupFiles.reencryptKeycode(DriveSyncManagerV2.this, oldKeyHashed, newKeyCode, 2);
                     if (newKeyHashed != null && newKeyHashed.length() > 0) {
@@ -1649,7 +1649,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                         uploadFile(new File(BackupFiles.KEY_FILE_PATH));
                     } else {
                         result = 3;
-                        FileCopier.copyFile(oldDatabaseFile, new File(BackupFiles.KEY_FILE_PATH));
+                        FileUtils.copyFile(oldDatabaseFile, new File(BackupFiles.KEY_FILE_PATH));
                         oldDatabaseFile.delete();
                     }
                 } catch (WrongPasswordException e) {
@@ -1678,7 +1678,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
         if (driveClient == null){
             if (AppPreferences.isGoogleDriveLinked(getApplicationContext())){
-                if (NetworkChecker.isNetworkAvailable(getApplicationContext())){
+                if (LicenseHelper.isNetworkAvailable(getApplicationContext())){
                     driveClient = new GoogleApiClient.Builder(this)
                             .addApi(Drive.API)
                             .addScope(Drive.SCOPE_FILE)
@@ -1691,7 +1691,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         }else{
             if (!driveClient.isConnected()) {
                 if (AppPreferences.isGoogleDriveLinked(getApplicationContext())){
-                    if (NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+                    if (LicenseHelper.isNetworkAvailable(getApplicationContext())) {
                         driveClient.connect();
                     }
                 }
@@ -1717,7 +1717,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
     public void runCommand(Intent intent){
         int command = intent.getIntExtra("command", 0);
-        AppLogger.debug(TAG, "runCommand, command=" + command);
+        Logger.debug(TAG, "runCommand, command=" + command);
         switch (command) {
             case 1:
                 syncCloudDatabase();
@@ -1744,7 +1744,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     @Override
     public void onCompletion(CompletionEvent completionEvent) {
         super.onCompletion(completionEvent);
-        AppLogger.debug(TAG, "Action completed with status: " + completionEvent.getStatus());
+        Logger.debug(TAG, "Action completed with status: " + completionEvent.getStatus());
         try{
             DriveId driveId = completionEvent.getDriveId();
             List<String> tags = completionEvent.getTrackingTags();
@@ -1791,7 +1791,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        AppLogger.debug(TAG, "onConnected");
+        Logger.debug(TAG, "onConnected");
         if (pendingCommand != null){
             runCommand(pendingCommand);
             pendingCommand = null;
@@ -1800,13 +1800,13 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        AppLogger.debug(TAG, "onConnectionFailed");
+        Logger.debug(TAG, "onConnectionFailed");
         stopSelf();
     }
 
     @Override
     public void onConnectionSuspended(int i) {
-        AppLogger.debug(TAG, "onConnectionSuspended, i=" + i);
+        Logger.debug(TAG, "onConnectionSuspended, i=" + i);
         stopSelf();
     }
 
@@ -1814,17 +1814,17 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     public void onChange(ChangeEvent changeEvent) {
         super.onChange(changeEvent);
         DriveId driveId = changeEvent.getDriveId();
-        AppLogger.info(TAG, "onChange; driveId=" + driveId.encodeToString() + " resourceId="
+        Logger.info(TAG, "onChange; driveId=" + driveId.encodeToString() + " resourceId="
                 + driveId.getResourceId());
         if (changeEvent.hasContentChanged()){
 
-            AppLogger.info(TAG, "contentChanged");
+            Logger.info(TAG, "contentChanged");
         }else if (changeEvent.hasMetadataChanged()){
 
-            AppLogger.info(TAG, "metadataChanged");
+            Logger.info(TAG, "metadataChanged");
         }else if (changeEvent.hasBeenDeleted()){
 
-            AppLogger.info(TAG, "beenDeleted");
+            Logger.info(TAG, "beenDeleted");
         }
     }
 }

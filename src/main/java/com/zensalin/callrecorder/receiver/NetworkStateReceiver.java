@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.zensalin.callrecorder.utils.NetworkChecker;
+import com.zensalin.callrecorder.utils.LicenseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         } else {
             // isConnected stays false until the first broadcast with extras. Callbacks must not
             // register or unregister, because the listener list is iterated directly.
-            isConnected =  NetworkChecker.isConnected(context);
+            isConnected =  LicenseHelper.isNetworkAvailable(context);
             this.notifyListeners();
         }
     }

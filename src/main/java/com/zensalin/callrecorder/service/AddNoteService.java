@@ -594,9 +594,9 @@ public class AddNoteService extends Service {
             phone = null;
         }
 
-        res = callTable.updateNote(contact.getPhoneNumber(), note, name, phone);
+        res = callTable.updateNoteForRecentCall(contact.getPhoneNumber(), note, name, phone);
 
-        // A result of -1 from updateNote is treated as failure; any other value counts as success.
+        // A result of -1 from updateNoteForRecentCall is treated as failure; any other value counts as success.
         if (res != -1)
             Toast.makeText(getApplicationContext(), getString(R.string.update_note_successfully),
                     Toast.LENGTH_SHORT).show();

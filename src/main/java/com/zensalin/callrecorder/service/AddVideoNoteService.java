@@ -33,8 +33,8 @@ import com.zensalin.callrecorder.MainActivity;
 import com.zensalin.callrecorder.cloud.drive.DriveHelper;
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
 import com.zensalin.callrecorder.data.calls.VideoCallTable;
-import com.zensalin.callrecorder.helper.Logger;
-import com.zensalin.callrecorder.helper.ProVersionChecker;
+import com.zensalin.callrecorder.common.Logger;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.model.ContactIdentity;
 import com.zensalin.callrecorder.model.VideoCallRecord;
 import com.zensalin.callrecorder.utils.DateUtils;
@@ -108,7 +108,7 @@ public class AddVideoNoteService extends Service {
 
         // The banner is built here only when both checks pass. onStartCommand attaches it only if
         // adView is non-null.
-        if (!ProVersionChecker.isProVersion() && DateUtils.shouldShowAds()) {
+        if (!ProVersionChecker.isAppReady() && DateUtils.shouldShowAds()) {
             try {
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.SMART_BANNER);
@@ -289,7 +289,7 @@ public class AddVideoNoteService extends Service {
             ViewGroup adLayout = rootView.findViewById(R.id.adLayout);
 
             // If not pro version, show the Ads
-            if (!ProVersionChecker.isProVersion()) {
+            if (!ProVersionChecker.isAppReady()) {
                 try {
                     MobileAds.initialize(getApplicationContext(),
                             "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");

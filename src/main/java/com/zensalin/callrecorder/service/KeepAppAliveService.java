@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.SplashActivity;
-import com.zensalin.callrecorder.helper.Logger;
+import com.zensalin.callrecorder.common.Logger;
 
 /**
  * Keeps the process in foreground with a persistent notification. Foreground is entered only from

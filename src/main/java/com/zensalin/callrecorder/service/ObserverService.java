@@ -28,7 +28,7 @@ import com.zensalin.callrecorder.CallRecorderApp;
 import com.zensalin.callrecorder.RequestPermissionActivity;
 import com.zensalin.callrecorder.m.CallAppInfo;
 import com.zensalin.callrecorder.m.CallPreferences;
-import com.zensalin.callrecorder.helper.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.model.CountedEntry;
 import com.zensalin.callrecorder.model.VideoCallRecord;
 import com.zensalin.callrecorder.receiver.PhoneCallReceiver;

@@ -324,7 +324,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         recordedCall.setTimestamp(System.currentTimeMillis());
         recordedCall.setSourceApp(outgoingCall ? "OUTGOING_CALL" : "INCOMING_CALL");
 
-        File dir = new File(RecordingStorage.getRecordingDir());
+        File dir = new File(RecordingStorage.getRecordedCallsPath());
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -385,7 +385,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                     if (!recording) {
                         mp3Recorder.stop();
                         mp3Recorder = null;
-                        if(ProVersionChecker.isProVersion()) {
+                        if(ProVersionChecker.isAppReady()) {
                             mp3Recorder = new RecorderSourceSelector(new File(dir, mp3FileName).getAbsolutePath());
                             mp3Recorder.setSourceId(audioSource);
                             mp3Recorder.setNoiseSuppression(true);
@@ -478,10 +478,10 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 // missing or empty file just gets the new key.
                 if(recordedCall.getName() != null && recordedCall.getName().startsWith("UNKNOWN_") && !TextUtils.isEmpty(phoneNumber) && !phoneNumber.startsWith("UNKNOWN_")) {
                     recordedCall.setName(phoneNumber);
-                    File recordedFile = new File(RecordingStorage.getRecordingDir(), recordedCall.getLookupKey());
+                    File recordedFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getLookupKey());
                     String fileName = CallRecordUtils.buildRecordFileName(recordedCall.getName());
                     if(recordedFile.exists() && recordedFile.length() > 0) {
-                        if(recordedFile.renameTo(new File(RecordingStorage.getRecordingDir(), fileName))) {
+                        if(recordedFile.renameTo(new File(RecordingStorage.getRecordedCallsPath(), fileName))) {
                             recordedCall.setLookupKey(fileName);
                         }
                     } else {
@@ -500,7 +500,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                         }
 
                         File otherRecorderDir = new File(SettingsFragment.getOtherRecorderPath(this));
-                        File destFile = new File(RecordingStorage.getRecordingDir());
+                        File destFile = new File(RecordingStorage.getRecordedCallsPath());
                         if (!destFile.exists()) {
                             destFile.mkdirs();
                         }
@@ -559,7 +559,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                                 }
                             }
 
-                            CallRecordUtils.copyFile(recFile, new File(destFile, recordedCall.getLookupKey()));
+                            com.quabetor.library.util.FileUtils.copyFile(recFile, new File(destFile, recordedCall.getLookupKey()));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();
@@ -574,7 +574,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 // The number falls back to the contact lookup and then to the name, so it is not
                 // left empty.
                 if (TextUtils.isEmpty(recordedCall.getNumber())) {
-                    recordedCall.setNumber(CallRecordUtils.lookupContactName(recordedCall.getName(), this));
+                    recordedCall.setNumber(ContactUtils.getPhoneNumberByName(this, recordedCall.getName()));
                     if (recordedCall.getNumber() == null || recordedCall.getNumber().length() < 1) {
                         recordedCall.setNumber(recordedCall.getName());
                     }

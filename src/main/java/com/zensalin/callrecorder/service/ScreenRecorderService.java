@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.MainActivity;
-import com.zensalin.callrecorder.log.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.data.calls.VideoCallTable;
 import com.zensalin.callrecorder.model.VideoCallRecord;
 import com.zensalin.callrecorder.utils.CallRecordUtils;
@@ -239,7 +239,7 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
             Logger.info(TAG, "showRecordedVideo, name=" + videoRecord.getNumber() + ", type=" + videoRecord.getType() + ", source=" + videoRecord.getSource());
             videoRecord.setDuration(System.currentTimeMillis() - videoRecord.getStartTime());
             VideoCallTable videoCallTable = new VideoCallTable(this);
-            long videoCallId = videoCallTable.insert(videoRecord);
+            long videoCallId = videoCallTable.saveRecord(videoRecord);
             if (videoCallId > 0) {
                 if (!preferences.getBoolean(getString(R.string.pref_hide_voip_note_popup), false)) {
                     Intent intent = new Intent(this, AddVideoNoteService.class);

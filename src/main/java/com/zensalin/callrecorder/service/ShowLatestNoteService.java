@@ -22,7 +22,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.MainActivity;
-import com.zensalin.callrecorder.log.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
 import com.zensalin.callrecorder.ui.SettingsFragment;
 import com.zensalin.callrecorder.model.RecordedCall;

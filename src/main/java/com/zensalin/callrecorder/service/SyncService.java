@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
-import com.zensalin.callrecorder.logging.AppLogger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.drive.DriveSyncManagerV2;
 import com.zensalin.callrecorder.backup.BackupFiles;
 import com.zensalin.callrecorder.prefs.AppPreferences;
 import com.zensalin.callrecorder.model.RecordedCall;
-import com.zensalin.callrecorder.utils.NetworkChecker;
+import com.zensalin.callrecorder.utils.LicenseHelper;
 
 import java.util.List;
 
@@ -26,11 +26,11 @@ public class SyncService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppLogger.log(LOG_TAG, "onStartCommand");
+        Logger.log(LOG_TAG, "onStartCommand");
         // Drive sync takes priority. The local backup branch runs only when Drive backup is off
         // and BackupFiles reports running.
         if (DriveSyncManagerV2.isGoogleDriveBackupEnabled()) {
-            if (NetworkChecker.isNetworkAvailable(this)) {
+            if (LicenseHelper.isNetworkAvailable(this)) {
                 String mPass = AppPreferences.getDrivePassword(this);
                 // && binds tighter than ||, so this passes when a non-empty Drive password is
                 // stored or encryption is enabled.

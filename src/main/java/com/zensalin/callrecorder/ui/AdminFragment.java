@@ -17,7 +17,7 @@ import com.zensalin.callrecorder.MainActivity;
 import com.zensalin.callrecorder.utils.CallRecordUtils;
 import com.zensalin.callrecorder.utils.DateUtils;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.zensalin.callrecorder.utils.LicenseUtils;
 
 import java.lang.ref.WeakReference;
@@ -78,26 +78,26 @@ public class AdminFragment extends BaseFragment {
                 // sees an error.
                 if (SettingsFragment.isUseOtherRecorder(getActivity())) {
                     String message = getString(R.string.error) + "!!! " + getString(R.string.use_with_other_call_recorder);
-                    DialogFactory.showMessageDialog(getActivity()
+                    DialogUtils.showMessageDialog(getActivity()
                             , getString(R.string.app_name), message, null);
                 } else {
-                    DialogFactory.createPasswordDialog(getActivity(), 1, false
-                            , new DialogFactory.PasswordCallback() {
+                    DialogUtils.createPasswordDialog(getActivity(), 1, false
+                            , new DialogUtils.PasswordCallback() {
                                 @Override
                                 public void onPasswordChanged(String oldPassword, String newPassword) {
                                 }
 
                                 @Override
-                                public void onPasswordEntered(String password) {
+                                public void onPasswordSet(String password) {
                                     enableAdmin(password, false);
                                 }
 
                                 @Override
-                                public void onShow() {
+                                public void onForgot() {
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onIgnore() {
                                 }
 
                                 @Override
@@ -111,14 +111,14 @@ public class AdminFragment extends BaseFragment {
         disableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFactory.createPasswordDialog(getActivity(), 0, false
-                        , new DialogFactory.PasswordCallback() {
+                DialogUtils.createPasswordDialog(getActivity(), 0, false
+                        , new DialogUtils.PasswordCallback() {
                             @Override
                             public void onPasswordChanged(String oldPassword, String newPassword) {
                             }
 
                             @Override
-                            public void onPasswordEntered(String password) {
+                            public void onPasswordSet(String password) {
                                 // An empty password, or no stored hash, closes the dialog with no
                                 // feedback. Only a hash mismatch shows the invalid-password
                                 // message.
@@ -136,7 +136,7 @@ public class AdminFragment extends BaseFragment {
                                             loginTimeView.setText("");
                                             adminCodeView.setText("");
                                         } else {
-                                            DialogFactory.showMessageDialog(getActivity()
+                                            DialogUtils.showMessageDialog(getActivity()
                                                     , getString(R.string.app_name), getString(R.string.invalid_password), null);
                                         }
                                     }
@@ -144,11 +144,11 @@ public class AdminFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onShow() {
+                            public void onForgot() {
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onIgnore() {
                             }
 
                             @Override
@@ -161,8 +161,8 @@ public class AdminFragment extends BaseFragment {
         changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogFactory.createPasswordDialog(getActivity(), 2, false
-                        , new DialogFactory.PasswordCallback() {
+                DialogUtils.createPasswordDialog(getActivity(), 2, false
+                        , new DialogUtils.PasswordCallback() {
                             @Override
                             public void onPasswordChanged(String oldPassword, String newPassword) {
                                 if (!TextUtils.isEmpty(oldPassword) && !TextUtils.isEmpty(newPassword)) {
@@ -175,7 +175,7 @@ public class AdminFragment extends BaseFragment {
                                         if (result != null && hashedPassword.equals(result[0])) {
                                             enableAdmin(newPassword, true);
                                         } else {
-                                            DialogFactory.showMessageDialog(getActivity()
+                                            DialogUtils.showMessageDialog(getActivity()
                                                     , getString(R.string.app_name), getString(R.string.invalid_password), null);
                                         }
                                     }
@@ -183,15 +183,15 @@ public class AdminFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onPasswordEntered(String password) {
+                            public void onPasswordSet(String password) {
                             }
 
                             @Override
-                            public void onShow() {
+                            public void onForgot() {
                             }
 
                             @Override
-                            public void onDismiss() {
+                            public void onIgnore() {
                             }
 
                             @Override
@@ -205,11 +205,11 @@ public class AdminFragment extends BaseFragment {
         // fragment. Records are not loaded in this case.
         if (DeviceUtils.isDeviceRooted()) {
             enableButton.setEnabled(false);
-            DialogFactory.showMessageDialog(getActivity()
+            DialogUtils.showMessageDialog(getActivity()
                     , getString(R.string.app_name), getString(R.string.rooted_devices_warning)
-                    , new DialogFactory.MessageCallback() {
+                    , new DialogUtils.MessageCallback() {
                         @Override
-                        public void onConfirm() {
+                        public void onOk() {
                             MainActivity activity = (MainActivity) getActivity();
                             activity.showHomeFragment();
                         }

@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zensalin.automaticcallrecorder.R;
-import com.zensalin.callrecorder.helper.ProVersionChecker;
-import com.zensalin.callrecorder.helper.RecordingStorage;
+import com.zensalin.callrecorder.common.ProVersionChecker;
+import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.utils.DateUtils;
 import com.github.mikephil.charting.charts.LineChart;
@@ -54,7 +54,7 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
      * Where the chart image is written when the view is destroyed. It sits under the recording
      * storage root, so it stays on disk after the fragment is gone.
      */
-    public static final String chartFilePath = RecordingStorage.getRootPath().concat("/").concat("busy-chart.png");
+    public static final String chartFilePath = RecordingStorage.getBaseDirectory().concat("/").concat("busy-chart.png");
 
     private View proImageView;
     private Typeface typeface = Typeface.DEFAULT;
@@ -68,7 +68,7 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
         proImageView = view.findViewById(R.id.proImageView);
 
         // The pro badge is shown only to users without the pro version.
-        if (!ProVersionChecker.isProVersion()) {
+        if (!ProVersionChecker.isAppReady()) {
             proImageView.setVisibility(View.VISIBLE);
         } else {
             proImageView.setVisibility(View.GONE);
@@ -83,7 +83,7 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
 
         // The chart image is written only for the pro version, and only if a chart was built. If
         // no calls were found in the range, no image is written.
-        if (chart != null && ProVersionChecker.isProVersion()) {
+        if (chart != null && ProVersionChecker.isAppReady()) {
             Bitmap chartBitmap = chart.getChartBitmap();
             if (chartBitmap != null) {
 
@@ -129,7 +129,7 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
 
             @Override
             protected LineData doInBackground(Void... voids) {
-                final List<RecordedCall> rCalls = dao.getCallsInRange(startTime, endTime);
+                final List<RecordedCall> rCalls = dao.getCallsBetween(startTime, endTime);
                 if (rCalls != null && rCalls.size() > 0) {
 
                     // One bucket per hour of the day, 0 to 23. Each bucket holds the sum of

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.adapter.RecordedCallsAdapter;
-import com.zensalin.callrecorder.config.AppStorage;
-import com.zensalin.callrecorder.config.ProVersion;
+import com.zensalin.callrecorder.common.RecordingStorage;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.utils.DateUtils;
 import com.github.mikephil.charting.charts.BarChart;
@@ -56,7 +56,7 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 	 * The chart image is written here when the view is destroyed, but only for activated pro
 	 * users.
 	 */
-	public static final String chartImagePath = AppStorage.getBaseDir() + "/"
+	public static final String chartImagePath = RecordingStorage.getBaseDirectory() + "/"
 			+ "day-chart.png";
 
 	/**
@@ -326,7 +326,7 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 		averageView = (TextView) view.findViewById(R.id.averageView);
 		proImageView = view.findViewById(R.id.proImageView);
 		// The pro badge shows only while the full version is not activated.
-		if (!ProVersion.isActivated()) {
+		if (!ProVersionChecker.isAppReady()) {
 			proImageView.setVisibility(View.VISIBLE);
 		} else {
 			proImageView.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 	@Override
 	public void onDestroyView() {
 		// Nothing is saved if no chart was ever built, for example when the range had no calls.
-		if (chart != null && ProVersion.isActivated()) {
+		if (chart != null && ProVersionChecker.isAppReady()) {
 			Bitmap bitmap = chart.getChartBitmap();
 			if (bitmap != null) {
 				File file = new File(chartImagePath);

@@ -42,20 +42,20 @@ import com.zensalin.callrecorder.data.calls.CallDatabase;
 import com.zensalin.callrecorder.data.calls.EventDatabase;
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
 import com.zensalin.callrecorder.exception.TokenExpiredException;
-import com.zensalin.callrecorder.helper.Logger;
-import com.zensalin.callrecorder.helper.ProVersionChecker;
-import com.zensalin.callrecorder.helper.RecordingStorage;
+import com.zensalin.callrecorder.common.Logger;
+import com.zensalin.callrecorder.common.ProVersionChecker;
+import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.model.CallComment;
 import com.zensalin.callrecorder.model.CallSummary;
 import com.zensalin.callrecorder.model.LabeledEntry;
 import com.zensalin.callrecorder.model.RecordedCall;
-import com.zensalin.callrecorder.player.AudioPlayerView;
+import com.zensalin.callrecorder.player.PlayerView;
 import com.zensalin.callrecorder.player.PlaybackController;
 import com.zensalin.callrecorder.sync.SyncResult;
 import com.zensalin.callrecorder.utils.ColorGenerator;
 import com.zensalin.callrecorder.utils.ContactUtils;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.zensalin.callrecorder.views.TextDrawable;
 
 import java.io.File;
@@ -98,8 +98,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     private   View           selectedEventView;
     private   View           bottomActionLayout;
     private   MediaPlayer    mediaPlayer;
-    private   AudioPlayerView audioPlayerView;
-    private   AudioPlayerView currentPlayerView;
+    private   PlayerView audioPlayerView;
+    private   PlayerView currentPlayerView;
     private Parcelable notesListState;
     private Parcelable eventsListState;
     /**
@@ -167,9 +167,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             RecordedCall call = allCalls.get(0);
             if (call.getName() != null && call.getName().startsWith("UNKNOWN_")) {
                 final MainActivity mainActivity = (MainActivity) getActivity();
-                mainActivity.requestScreenCapture(new DialogFactory.ConfirmCallback() {
+                mainActivity.requestScreenCapture(new DialogUtils.ConfirmCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onOk() {
                         prefs.edit().putBoolean("shownDetectCallerGuide", true).apply();
                         mainActivity.showSettingsFragment();
                     }
@@ -292,14 +292,14 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
      */
     private void showDeleteOptions() {
         if (deletedOptionsDialog == null) {
-            deletedOptionsDialog = DialogFactory.createDeletedOptionsDialog(activity, new DialogFactory.DeleteOptionsCallback() {
+            deletedOptionsDialog = DialogUtils.createDeletedOptionsDialog(activity, new DialogUtils.DeleteOptionsCallback() {
                 @Override
-                public void onOptionSelected(int optionIndex, Date start, Date end) {
+                public void onDeleteOptionSelected(int optionIndex, Date start, Date end) {
                     RecordedCallTable callDao = new RecordedCallTable(activity);
-                    File dir = new File(RecordingStorage.getDirectory());
+                    File dir = new File(RecordingStorage.getRecordedCallsPath());
                     if (optionIndex == 0) {
                         // Deletes every call currently listed
-                        if (searching && !ProVersionChecker.isProVersion()) {
+                        if (searching && !ProVersionChecker.isAppReady()) {
                             // Deleting a search result set needs the pro version. Clearing the
                             // whole loaded list does not.
                             promptBuyPro();
@@ -353,14 +353,14 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         // Deletes the calls within the chosen date range
                         try {
                             // prepareDelete runs before either range query. The boolean passed to
-                            // deleteByDateRange is the only difference between option 1 and the
+                            // markCallsInRange is the only difference between option 1 and the
                             // others.
                             callDao.prepareDelete();
                             List<RecordedCall> deletedCalls;
                             if (optionIndex == 1) {
-                                deletedCalls = callDao.deleteByDateRange(start, end, false);
+                                deletedCalls = callDao.markCallsInRange(start, end, false);
                             } else {
-                                deletedCalls = callDao.deleteByDateRange(start, end, true);
+                                deletedCalls = callDao.markCallsInRange(start, end, true);
                             }
                             List<RecordedCall> remaining = new ArrayList<>();
                             for (RecordedCall call : allCalls) {
@@ -420,7 +420,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
      * Without pro, at most two checked calls can be deleted at once.
      */
     private void confirmDeleteChecked() {
-        if (!ProVersionChecker.isProVersion() && checkedCalls.size() > 2) {
+        if (!ProVersionChecker.isAppReady() && checkedCalls.size() > 2) {
             promptBuyPro();
             return;
         }
@@ -439,7 +439,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                         // clearing of checkedCalls and the interstitial are then
                                         // skipped.
                                         if (call.getLookupKey() != null && call.getLookupKey().length() >= 1) {
-                                            File f = new File(RecordingStorage.getDirectory(), call.getLookupKey());
+                                            File f = new File(RecordingStorage.getRecordedCallsPath(), call.getLookupKey());
                                             RecordedCallTable callDao = new RecordedCallTable(activity);
                                             if (f.exists()) {
                                                 f.delete();
@@ -554,7 +554,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                     if (call.getLookupKey() == null || call.getLookupKey().length() < 1) {
                                         return;
                                     }
-                                    File f = new File(RecordingStorage.getDirectory(), call.getLookupKey());
+                                    File f = new File(RecordingStorage.getRecordedCallsPath(), call.getLookupKey());
                                     RecordedCallTable callDao = new RecordedCallTable(activity);
                                     if (f.exists()) {
                                         f.delete();
@@ -671,7 +671,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         List<String> movedFiles = new ArrayList<>();
         File newDir = Environment.getExternalStorageDirectory();
         for (String fileName : files) {
-            File src = new File(RecordingStorage.getDirectory(), fileName);
+            File src = new File(RecordingStorage.getRecordedCallsPath(), fileName);
             if (src.length() > 0) {
                 File dst = new File(newDir, fileName);
                 if (com.quabetor.library.util.FileUtils.copyFile(src, dst)) {
@@ -685,7 +685,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         if (movedFiles.size() == 1) {
             msg = getString(R.string.export_data_successfully).concat("\n").concat(newDir.getPath().concat("/").concat(movedFiles.get(0)));
         }
-        DialogFactory.showMessageDialog(activity, getString(R.string.app_name), msg, null);
+        DialogUtils.showMessageDialog(activity, getString(R.string.app_name), msg, null);
     }
 
     /**
@@ -762,7 +762,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
      */
     private void startPlayback(String lookupKey) {
         if (lookupKey != null && lookupKey.length() > 0) {
-            File file = new File(RecordingStorage.getDirectory(), lookupKey);
+            File file = new File(RecordingStorage.getRecordedCallsPath(), lookupKey);
             if (playerView != null && audioPlayerView != null && audioPlayerView.isInitialized()) {
                 if (!playerView.play(file.getAbsolutePath())) {
                     playRecording(file.getAbsolutePath());
@@ -778,7 +778,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     }
 
     private void addReminder(RecordedCall call) {
-        DialogFactory.createAddReminderDialog(activity, call.getNumber(), call.getName(), call.getFileName());
+        DialogUtils.createAddReminderDialog(activity, call.getNumber(), call.getName(), call.getFileName());
     }
 
     /**
@@ -858,12 +858,12 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
      */
     private void shareRecording(String fileName) {
         if (fileName != null && fileName.length() >= 1) {
-            File file = new File(RecordingStorage.getDirectory(), fileName);
+            File file = new File(RecordingStorage.getRecordedCallsPath(), fileName);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.sendMail_subject));
             intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.sendMail_body));
             if (file.exists()) {
-                intent.putExtra(Intent.EXTRA_STREAM, com.quabetor.library.util.FileUtils.getFileUri(activity, new File(RecordingStorage.getDirectory() + "/" + fileName)));
+                intent.putExtra(Intent.EXTRA_STREAM, com.quabetor.library.util.FileUtils.getFileUri(activity, new File(RecordingStorage.getRecordedCallsPath() + "/" + fileName)));
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setType("audio/*");
@@ -929,11 +929,11 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             // audioPlayerView becomes null and playback falls back to external apps. The listeners
             // test callsAdapter for null because this runs before any page has loaded.
             if (activity instanceof MainActivity) {
-                playerView = ((MainActivity) activity).getPlaybackController();
+                playerView = ((MainActivity) activity).getRecorder();
                 if (playerView != null) {
-                    audioPlayerView = playerView.createAudioPlayerView();
+                    audioPlayerView = playerView.createPlayerView();
                     if (audioPlayerView.isInitialized()) {
-                        playerView.setListener(new PlaybackController.AudioPlayerListener() {
+                        playerView.setListener(new PlaybackController.PlaybackListener() {
                             @Override
                             public void onPlayStarted() {
                                 if (playingCall != null) {
@@ -1004,7 +1004,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 }
             }
             avatarBuilder = TextDrawable.builder().round();
-            DialogFactory.showAccessibilityDialogForFragment(this, false);
+            DialogUtils.showAccessibilityDialogForFragment(this, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1111,7 +1111,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             @Override
             public void onClick(View v) {
                 // Export is limited to the pro version.
-                if (!ProVersionChecker.isProVersion()) {
+                if (!ProVersionChecker.isAppReady()) {
                     promptBuyPro();
                     return;
                 }
@@ -1433,7 +1433,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
                                 @Override
                                 public void onItemClick(int position, RecordedCall recordedCall) {
-                                    File audioFile = new File(RecordingStorage.getDirectory(), recordedCall.getLookupKey());
+                                    File audioFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getLookupKey());
                                     if (audioFile.exists() && audioFile.length() > 0) {
                                         playCall(position, recordedCall);
                                     } else {
@@ -1657,9 +1657,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             // The session dialog is created once and kept, so later token errors show nothing new.
             // Its button signs out of Drive and then signs in again.
             if (sessionDialog == null) {
-                sessionDialog = DialogFactory.showMessageDialogWithCallbackById(getActivity(), R.string.app_name, R.string.session_expired, new DialogFactory.MessageCallback() {
+                sessionDialog = DialogUtils.showMessageDialogWithCallbackById(getActivity(), R.string.app_name, R.string.session_expired, new DialogUtils.MessageCallback() {
                     @Override
-                    public void onClick() {
+                    public void onOk() {
                         ((MainActivity) activity).signOutDrive();
                         ((MainActivity) activity).signInDrive();
                     }
@@ -1731,9 +1731,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
     private void promptBuyPro() {
         String msg = getString(R.string.confirm_buy_pro_feature);
-        DialogFactory.showConfirmDialog(activity, getString(R.string.app_name), msg, new DialogFactory.ConfirmCallback() {
+        DialogUtils.showConfirmDialog(activity, getString(R.string.app_name), msg, new DialogUtils.ConfirmCallback() {
             @Override
-            public void onConfirm() {
+            public void onOk() {
             }
 
             @Override

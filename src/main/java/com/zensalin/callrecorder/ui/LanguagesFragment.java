@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.adapter.LanguageAdapter;
-import com.zensalin.callrecorder.config.ProVersion;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.utils.IntentUtils;
 import com.zensalin.callrecorder.utils.LicenseHelper;
 
@@ -42,7 +42,7 @@ public class LanguagesFragment extends BaseFragment {
 
 		View keyLayout = currentView.findViewById(R.id.keyLayout);
 		// Once activated, the key entry is hidden.
-		if (ProVersion.isActivated()) {
+		if (ProVersionChecker.isAppReady()) {
 			keyLayout.setVisibility(View.GONE);
 		}
 
@@ -52,7 +52,7 @@ public class LanguagesFragment extends BaseFragment {
 			public void onClick(View v) {
 				// Checked again on click, because activation may have happened since the view was
 				// built.
-				if (ProVersion.isActivated()) {
+				if (ProVersionChecker.isAppReady()) {
 					Toast.makeText(activity.getApplicationContext(), getString(R.string.warning_activated),
 							Toast.LENGTH_SHORT).show();
 					return;

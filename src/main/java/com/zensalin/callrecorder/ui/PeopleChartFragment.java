@@ -20,7 +20,7 @@ import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.DetailStatisticsActivity;
 import com.zensalin.callrecorder.model.ContactIdentity;
 import com.zensalin.callrecorder.model.RecordedCall;
-import com.zensalin.callrecorder.storage.RecordingStorage;
+import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.utils.DateUtils;
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
@@ -50,7 +50,7 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
     /**
      * The chart image is kept in the recording storage root.
      */
-    public static final String chartImagePath = RecordingStorage.getRootDirectory()
+    public static final String chartImagePath = RecordingStorage.getBaseDirectory()
             .concat("/")
             .concat("people-chart.png");
     private PieChart chart;

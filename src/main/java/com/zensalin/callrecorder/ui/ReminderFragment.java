@@ -35,7 +35,7 @@ import com.zensalin.callrecorder.model.LabeledEntry;
 import com.zensalin.callrecorder.receiver.AlarmReceiver;
 import com.zensalin.callrecorder.utils.ColorGenerator;
 import com.zensalin.callrecorder.utils.ContactUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.zensalin.callrecorder.views.TextDrawable;
 
 import java.util.ArrayList;
@@ -227,9 +227,9 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             @Override
             public void onClick(View view) {
                 if (datePickerDialog == null) {
-                    datePickerDialog = DialogFactory.createDateTimePickerDialog(getActivity(), new DialogFactory.DateTimeCallback() {
+                    datePickerDialog = DialogUtils.createDateTimePickerDialog(getActivity(), new DialogUtils.DateTimeCallback() {
                         @Override
-                        public void onDateTimeSelected(int day, int month, int year, int hour, int minute) {
+                        public void onDateTimeSet(int day, int month, int year, int hour, int minute) {
                             try {
                                 Calendar calendar = Calendar.getInstance();
                                 // Calendar months are 0-based, so the text below adds 1. set()
@@ -321,7 +321,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                         editingItem.setReminderTime(selectedDate.getTime());
                     }
                     editingItem.setUpdatedTime(System.currentTimeMillis());
-                    database.saveReminder(editingItem);
+                    database.save(editingItem);
 
                     overdueAdapter.notifyDataSetChanged();
                     // updateItem is only called when the time changed. A note-only edit just needs
@@ -355,9 +355,9 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             @Override
             public void onClick(View view) {
                 if (addDatePickerDialog == null) {
-                    addDatePickerDialog = DialogFactory.createDateTimePickerDialog(getActivity(), new DialogFactory.DateTimeCallback() {
+                    addDatePickerDialog = DialogUtils.createDateTimePickerDialog(getActivity(), new DialogUtils.DateTimeCallback() {
                         @Override
-                        public void onDateTimeSelected(int day, int month, int year, int hour, int minute) {
+                        public void onDateTimeSet(int day, int month, int year, int hour, int minute) {
                             try {
                                 Calendar calendar = Calendar.getInstance();
                                 calendar.set(year, month, day, hour, minute);
@@ -470,7 +470,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                             item.setType(10);
                             // The returned row id becomes the alarm key, so the alarm is scheduled
                             // only after the insert.
-                            long eventId = database.saveReminder(item);
+                            long eventId = database.save(item);
                             addDialog.dismiss();
 
                             // Added to the "All" list as well, so clearing a search still shows
@@ -520,19 +520,19 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
     }
 
     private void confirmDeleteSelected() {
-        DialogFactory.showConfirmDialogById(getActivity(), R.string.app_name, R.string.confirm_delete_item, new DialogFactory.ConfirmCallback() {
+        DialogUtils.showConfirmDialogById(getActivity(), R.string.app_name, R.string.confirm_delete_item, new DialogUtils.ConfirmCallback() {
             @Override
             public void onCancel() {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onOk() {
                 // The upcoming tab is backed by the active list, so selected rows are removed from
                 // overdueItems and their alarms cancelled.
                 if (upcomingIndicator.getVisibility() == View.VISIBLE) {
                     for (CallSummary item : selectedItems) {
-                        database.deleteReminder(item.getId());
+                        database.deleteById(item.getId());
                         overdueItems.remove(item);
                         overdueAllItems.remove(item);
 
@@ -546,7 +546,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                     }
                 } else {
                     for (CallSummary item : selectedItems) {
-                        database.deleteReminder(item.getId());
+                        database.deleteById(item.getId());
                         upcomingItems.remove(item);
                         upcomingAllItems.remove(item);
                     }
@@ -565,14 +565,14 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
      * Deletes every reminder of the shown tab, not just the loaded page.
      */
     private void confirmDeleteAll() {
-        DialogFactory.showConfirmDialogById(getActivity(), R.string.app_name, R.string.confirm_delete_all_items, new DialogFactory.ConfirmCallback() {
+        DialogUtils.showConfirmDialogById(getActivity(), R.string.app_name, R.string.confirm_delete_all_items, new DialogUtils.ConfirmCallback() {
             @Override
             public void onCancel() {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onOk() {
 
                 if (upcomingIndicator.getVisibility() == View.VISIBLE) {
                     // Alarms are cancelled for each active reminder currently held in
@@ -581,7 +581,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                         cancelAlarm(item.getId(), item.getReminderTime());
                     }
 
-                    database.deleteActiveReminders();
+                    database.deleteUpcomingEvents();
                     overdueItems.clear();
                     overdueAllItems.clear();
                     if (overdueAdapter != null) {
@@ -589,7 +589,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                     }
 
                 } else {
-                    database.deleteOverdueReminders();
+                    database.deleteExpiredEvents();
                     upcomingItems.clear();
                     upcomingAllItems.clear();
                     if (upcomingAdapter != null) {
@@ -609,16 +609,16 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
      * false from the overdueAdapter one.
      */
     private void confirmDeleteItem(final CallSummary item, final boolean upcoming) {
-        DialogFactory.showConfirmDialogById(getActivity(), R.string.app_name, R.string.confirm_delete_item, new DialogFactory.ConfirmCallback() {
+        DialogUtils.showConfirmDialogById(getActivity(), R.string.app_name, R.string.confirm_delete_item, new DialogUtils.ConfirmCallback() {
             @Override
             public void onCancel() {
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onOk() {
 
-                database.deleteReminder(item.getId());
+                database.deleteById(item.getId());
 
                 if (upcoming) {
                     if (upcomingAdapter != null) {
@@ -692,7 +692,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             }
 
             overdueItems.clear();
-            overdueItems.addAll(database.searchReminders(query, 0, 30, false));
+            overdueItems.addAll(database.searchEvents(query, 0, 30, false));
             RecordedCallAdapter.sortActive(overdueItems);
             overdueAdapter.notifyDataSetChanged();
         } else {
@@ -701,7 +701,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             }
 
             upcomingItems.clear();
-            upcomingItems.addAll(database.searchReminders(query, 0, 30, true));
+            upcomingItems.addAll(database.searchEvents(query, 0, 30, true));
             RecordedCallAdapter.sortOverdue(upcomingItems);
             upcomingAdapter.notifyDataSetChanged();
         }
@@ -840,7 +840,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             @Override
             protected Void doInBackground(Void... voids) {
                 // Runs off the UI thread; the offset advances by the rows actually returned.
-                items = database.getActiveReminders(overdueOffset, 30);
+                items = database.getUpcomingEvents(overdueOffset, 30);
                 overdueOffset += items.size();
                 if (items.size() < 30) {
                     overdueLoaded = true;
@@ -1014,7 +1014,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
             @Override
             protected Void doInBackground(Void... voids) {
-                items = database.getOverdueReminders(upcomingOffset, 30);
+                items = database.getPastEvents(upcomingOffset, 30);
                 upcomingOffset += items.size();
                 if (items.size() < 30) {
                     upcomingLoaded = true;

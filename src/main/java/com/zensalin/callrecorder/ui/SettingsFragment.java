@@ -39,8 +39,8 @@ import com.zensalin.callrecorder.CallRecorderApp;
 import com.zensalin.callrecorder.GeneralSettingsActivity;
 import com.zensalin.callrecorder.adapter.HidePopupAdapter;
 import com.zensalin.callrecorder.data.calls.CallRecordRepository;
-import com.zensalin.callrecorder.helper.Logger;
-import com.zensalin.callrecorder.helper.ProVersionChecker;
+import com.zensalin.callrecorder.common.Logger;
+import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.model.CallFlags;
 import com.zensalin.callrecorder.model.ContactIdentity;
 import com.zensalin.callrecorder.service.KeepAppAliveService;
@@ -48,7 +48,7 @@ import com.zensalin.callrecorder.utils.CallRecordUtils;
 import com.zensalin.callrecorder.utils.ContactUtils;
 import com.zensalin.callrecorder.utils.DatabaseBackup;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.quabetor.library.AndroidExploreActivity;
 
 import java.io.File;
@@ -426,7 +426,7 @@ public class SettingsFragment extends BaseFragment {
         CallRecordRepository repository = new CallRecordRepository(activity);
         for (ContactUtils.PhoneEntry phone : phones) {
             String number = ContactUtils.stripPhoneFormatting(phone.number);
-            CallFlags record = repository.findByNumber(number);
+            CallFlags record = repository.getByPhoneNumber(number);
             if (record == null) {
                 record = new CallFlags();
                 record.setNumber(number);
@@ -728,13 +728,13 @@ public class SettingsFragment extends BaseFragment {
         });
         selectedView = addingInfoView;
         dataButton = headerView.findViewById(R.id.dataButton);
-        if (ProVersionChecker.isProVersion()) {
+        if (ProVersionChecker.isAppReady()) {
             dataButton.setText(R.string.import_data);
         }
         dataButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String message;
-                if (ProVersionChecker.isProVersion()) {
+                if (ProVersionChecker.isAppReady()) {
                     boolean success = DatabaseBackup.restoreExternalBackup(activity);
                     message = success ? getString(R.string.import_data_successfully) :
                             getString(R.string.import_data_fail);
@@ -758,7 +758,7 @@ public class SettingsFragment extends BaseFragment {
             }
         });
         // In the free version an existing external backup disables export.
-        if (!ProVersionChecker.isProVersion() && DatabaseBackup.hasExternalBackup()) {
+        if (!ProVersionChecker.isAppReady() && DatabaseBackup.hasExternalBackup()) {
             dataButton.setEnabled(false);
         }
         // Hide popup Box
@@ -806,17 +806,17 @@ public class SettingsFragment extends BaseFragment {
                     // Checking the box only asks for confirmation; the flag is stored in
                     // onActivityResult once the screen capture request is granted.
                     if (isChecked) {
-                        DialogFactory.showConfirmDialog(getActivity(),
+                        DialogUtils.showConfirmDialog(getActivity(),
                                 getString(R.string.app_name),
                                 getString(R.string.warning_capture_screen),
-                                new DialogFactory.ConfirmCallback() {
+                                new DialogUtils.ConfirmCallback() {
                                     @Override
                                     public void onCancel() {
                                         detectNumberBox.setChecked(false);
                                     }
 
                                     @Override
-                                    public void onConfirm() {
+                                    public void onOk() {
                                         requestScreenCapture();
                                     }
                                 });
@@ -908,7 +908,7 @@ public class SettingsFragment extends BaseFragment {
                     String message = result.second ? getActivity().getString(R.string
                             .backup_sdcard_storage_successfully) : getActivity().getString(R
                             .string.backup_internal_storage_successfully);
-                    DialogFactory.showMessageDialog(getActivity(), getString(R.string.app_name),
+                    DialogUtils.showMessageDialog(getActivity(), getString(R.string.app_name),
                             message, null);
                 } else {
                     Toast.makeText(getActivity(), R.string.export_data_fail, Toast.LENGTH_SHORT)

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.utils.CallRecordUtils;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 
 /**
  * Settings screen. The video-call and "others" categories are added or removed at runtime to
@@ -42,9 +42,9 @@ public class SettingsFragment2 extends PreferenceFragment {
 
         // A single dialog that sends the user to accessibility settings, reused by both permission
         // listeners.
-        accessibilityDialog = DialogFactory.createAccessibilityDialog(getActivity(), new DialogFactory.PolicyCallback() {
+        accessibilityDialog = DialogUtils.createAccessibilityDialog(getActivity(), new DialogUtils.PolicyCallback() {
             @Override
-            public void onHelpClick() {
+            public void onTutorial() {
                 try {
                     String mUrl = getString(R.string.guide_enable_accessibility_url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -57,7 +57,7 @@ public class SettingsFragment2 extends PreferenceFragment {
             }
 
             @Override
-            public void onSettingsClick(boolean userInitiated) {
+            public void onOk(boolean userInitiated) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                     startActivity(intent);

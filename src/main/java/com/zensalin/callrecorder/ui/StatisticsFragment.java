@@ -34,7 +34,7 @@ import com.zensalin.callrecorder.l.ActionPopupMenu;
 import com.zensalin.callrecorder.model.ContactIdentity;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.utils.DateUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.zensalin.callrecorder.utils.VietnameseTextUtils;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
@@ -161,9 +161,9 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     // The dialog and its callback are built once and reused on later picks of
                     // "custom".
                     if (rangeDialog == null) {
-                        rangeDialog = DialogFactory.createTimeSelectorDialog(getActivity(), new DialogFactory.DateRangeCallback() {
+                        rangeDialog = DialogUtils.createTimeSelectorDialog(getActivity(), new DialogUtils.DateRangeCallback() {
                             @Override
-                            public void onDateRangeSelected(int startDay, int startMonth, int startYear, int endDay, int endMonth, int endYear) {
+                            public void onDateRangeSet(int startDay, int startMonth, int startYear, int endDay, int endMonth, int endYear) {
                                 Calendar calendarStart = Calendar.getInstance();
                                 calendarStart.set(startYear, startMonth, startDay, 0, 0);
                                 Calendar calendarEnd = Calendar.getInstance();
@@ -249,7 +249,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                 // one, calls in the current range for that name are loaded instead.
                 List<RecordedCall> displayedCalls = calls;
                 if (selectedCall != null) {
-                    displayedCalls = dao.getCallsInRange(startTime, endTime
+                    displayedCalls = dao.getCallsBetweenForNumber(startTime, endTime
                             , selectedCall.getName());
                 }
                 // When there are no calls, barData and lineData stay null, and onPostExecute hides
@@ -742,7 +742,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                                             int position, long id) {
                         // The position indexes filteredContacts, the same list the adapter shows.
                         // The call is looked up by that contact's name.
-                        selectedCall = dao.findCall(filteredContacts.get(position).getName());
+                        selectedCall = dao.findByPhoneNumber(filteredContacts.get(position).getName());
                         if (selectedCall != null) {
                             String name = selectedCall.getNumber();
                             outgoingLabel = getString(R.string.you_call_person, name);
@@ -751,7 +751,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                             // them during the background pass.
                             refresh();
                         }
-                        searchView.d();
+                        searchView.onActionViewCollapsed();
                         // The contact list is hidden after any click, even when no call was found.
                         callListView.setVisibility(View.GONE);
                     }

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.l.ActionItem;
 import com.zensalin.callrecorder.l.ActionPopupMenu;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 import com.github.mikephil.charting.utils.Utils;
 
 import java.util.Calendar;
@@ -32,7 +32,7 @@ import java.util.Calendar;
  * startTime/endTime are -1, or a custom span, where dayCount is -1 and the bounds are real
  * millisecond values.
  */
-public class StatisticsFragment2 extends BaseFragment {
+public class StatisticsFragment2 extends BaseFragment implements DateRangeListener {
     private TextView filterCountView;
     private TextView dayTab;
     private View selectedDayTab;
@@ -80,9 +80,9 @@ public class StatisticsFragment2 extends BaseFragment {
                 if (item.getActionId() == 2) {
                     // show custom date range dialog
                     if (customRangeDialog == null) {
-                        customRangeDialog = DialogFactory.createTimeSelectorDialog(activity, new DialogFactory.DateRangeCallback() {
+                        customRangeDialog = DialogUtils.createTimeSelectorDialog(activity, new DialogUtils.DateRangeCallback() {
                             @Override
-                            public void onRangeSelected(int dayOfMonthStart, int monthOfYearStart, int yearStart, int dayOfMonthEnd, int monthOfYearEnd, int yearEnd) {
+                            public void onDateRangeSet(int dayOfMonthStart, int monthOfYearStart, int yearStart, int dayOfMonthEnd, int monthOfYearEnd, int yearEnd) {
 
                                 Calendar calendar1 = Calendar.getInstance();
                                 // Start is the first minute of the first day and end is 23:59:59

@@ -32,7 +32,7 @@ import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.model.VideoCallRecord;
 import com.zensalin.callrecorder.utils.CallRecordUtils;
 import com.zensalin.callrecorder.utils.VietnameseTextUtils;
-import com.quabetor.library.util.FileUriHelper;
+import com.quabetor.library.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                 .setPositiveButton(R.string.confirm_delete_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            File dir = new File(RecordingStorage.getRecordingDir());
+                            File dir = new File(RecordingStorage.getRecordedCallsPath());
                             // listFiles returns null when the directory is missing or cannot be
                             // read.
                             File[] files = dir.listFiles();
@@ -266,7 +266,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                                 }
 
                                 // Recording files are named by the call's lookup key.
-                                File file = new File(RecordingStorage.getRecordingDir(), vc.getLookupKey());
+                                File file = new File(RecordingStorage.getRecordedCallsPath(), vc.getLookupKey());
                                 if (file.exists()) {
                                     file.delete();
                                 }
@@ -451,7 +451,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 File file = new File(CallRecordUtils.getVideoDir(), model.getLookupKey());
-                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileUriHelper.getUriForFile(activity, file));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(activity, file));
                                 shareIntent.setType("*/*");
 
                                 startActivity(Intent.createChooser(shareIntent, ""));

@@ -2,13 +2,13 @@ package com.zensalin.callrecorder.ui;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 
 /**
  * Handles the result of the video confirm dialog. Cancel stores false. Confirm stores true, shows
  * both categories, and asks for the accessibility service if it is not yet enabled.
  */
-class VideoPermissionListener implements DialogFactory.ConfirmCallback {
+class VideoPermissionListener implements DialogUtils.ConfirmCallback {
     final VideoPreferenceListener listener;
 
     VideoPermissionListener(VideoPreferenceListener listener) {
@@ -22,7 +22,7 @@ class VideoPermissionListener implements DialogFactory.ConfirmCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onOk() {
 
         if (!DeviceUtils.isAccessibilityServiceEnabled(listener.fragment.getActivity().getApplicationContext())) {
             try {

@@ -6,7 +6,7 @@ import android.preference.PreferenceScreen;
 import android.widget.BaseAdapter;
 
 import com.zensalin.automaticcallrecorder.R;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 
 /**
  * Handles the video recording switch. It mirrors VoipPreferenceListener but also controls the
@@ -31,7 +31,7 @@ class VideoPreferenceListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean isEnabled = (boolean) newValue;
         if (isEnabled) {
-            DialogFactory.showConfirmDialogById(fragment.getActivity(), R.string.app_name,
+            DialogUtils.showConfirmDialogById(fragment.getActivity(), R.string.app_name,
                     R.string.request_accessibility_permission_msg, new VideoPermissionListener(this));
             // The switch is not changed here. VideoPermissionListener writes true only after the
             // user confirms.

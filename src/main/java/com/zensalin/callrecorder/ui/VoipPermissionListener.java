@@ -2,13 +2,13 @@ package com.zensalin.callrecorder.ui;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.utils.DeviceUtils;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 
 /**
  * Handles the result of the VoIP confirm dialog. Cancel stores false. Confirm stores true, shows
  * "others", and asks for the accessibility service if it is not yet enabled.
  */
-class VoipPermissionListener implements DialogFactory.ConfirmCallback {
+class VoipPermissionListener implements DialogUtils.ConfirmCallback {
     final VoipPreferenceListener listener;
 
     VoipPermissionListener(VoipPreferenceListener listener) {
@@ -22,7 +22,7 @@ class VoipPermissionListener implements DialogFactory.ConfirmCallback {
     }
 
     @Override
-    public void onConfirm() {
+    public void onOk() {
         if (!DeviceUtils.isAccessibilityServiceEnabled(listener.fragment.getActivity().getApplicationContext())) {
             try {
                 listener.fragment.accessibilityDialog.show();

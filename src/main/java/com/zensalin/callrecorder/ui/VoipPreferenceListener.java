@@ -6,7 +6,7 @@ import android.preference.PreferenceScreen;
 import android.widget.BaseAdapter;
 
 import com.zensalin.automaticcallrecorder.R;
-import com.zensalin.callrecorder.utils.DialogFactory;
+import com.zensalin.callrecorder.utils.DialogUtils;
 
 /**
  * Handles the VoIP recording switch. Turning it on goes through a confirm dialog, and turning it
@@ -29,7 +29,7 @@ class VoipPreferenceListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         boolean isEnabled = (boolean) newValue;
         if (isEnabled) {
-            DialogFactory.showConfirmDialogById(fragment.getActivity(), R.string.app_name,
+            DialogUtils.showConfirmDialogById(fragment.getActivity(), R.string.app_name,
                     R.string.request_accessibility_permission_msg, new VoipPermissionListener(this));
         }
         // Returning false leaves the stored value unchanged for now. VoipPermissionListener writes

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
-import com.zensalin.callrecorder.storage.RecordingStorage;
+import com.zensalin.callrecorder.common.RecordingStorage;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,8 +19,8 @@ public class DatabaseBackup {
             folder.mkdirs();
         }
         File db = context.getDatabasePath("salephone.db");
-        CallRecordUtils.copyFile(db, new File(backupFolder, db.getName()));
-        File recordingDir=new File(RecordingStorage.getStoragePath());
+        com.quabetor.library.util.FileUtils.copyFile(db, new File(backupFolder, db.getName()));
+        File recordingDir=new File(RecordingStorage.getRecordedCallsPath());
         CallRecordUtils.copyRecursively(recordingDir,new File(backupFolder));
     }
 
@@ -175,7 +175,7 @@ public class DatabaseBackup {
 
     public static void restoreDatabase(Context context, String backupFolder) throws Exception {
         //restore recording folder
-        File recordingStoragePath=new File(RecordingStorage.getStoragePath());
+        File recordingStoragePath=new File(RecordingStorage.getRecordedCallsPath());
         String targetDir=backupFolder.concat("/").concat(recordingStoragePath.getName());
         CallRecordUtils.copyRecursively(new File(targetDir),recordingStoragePath.getParentFile());
         //restore database

@@ -114,6 +114,13 @@ public class DateUtils {
         return timeFormat.format(date);
     }
 
+    /**
+     * Ads show once the launch date has passed.
+     */
+    public static boolean shouldShowAds() {
+        return isExpired();
+    }
+
     public static boolean isExpired() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         try {
@@ -134,6 +141,11 @@ public class DateUtils {
         String result = minute < 10 ? "0" + minute : minute + "";
         result += second < 10 ? ":0" + second : ":" + second;
         return result.concat("(s)");
+    }
+
+    public static String formatDate(Context context, long date) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", LanguagePrefs.getSavedLocale(context));
+        return dateFormat.format(new Date(date));
     }
 
     public static String formatDate(long date) {

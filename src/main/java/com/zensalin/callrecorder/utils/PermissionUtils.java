@@ -182,7 +182,7 @@ public class PermissionUtils {
             permissions.add(new PermissionItem(Manifest.permission.CALL_PHONE, "CALL_PHONE"));
             // PROCESS_OUTGOING_CALLS, and READ_CALL_LOG from Jelly Bean on, are requested only in
             // the pro version.
-            if (ProVersionChecker.isProVersion()) {
+            if (ProVersionChecker.isAppReady()) {
                 permissions.add(new PermissionItem(Manifest.permission.PROCESS_OUTGOING_CALLS,
                         context.getString(R.string.permission_process_outgoing_calls)));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helpers for matching Vietnamese text without diacritics and for pulling a contact label out of a
@@ -133,4 +135,18 @@ public class VietnameseTextUtils {
         return filename;
     }
 
+    /**
+     * The longest run of digits in the text (a number in a recording's file name), or null when it
+     * has none of three digits or more.
+     */
+    public static String extractNumber(String text) {
+        String longest = null;
+        Matcher matcher = Pattern.compile("[0-9]{3,}").matcher(text);
+        while (matcher.find()) {
+            if (longest == null || matcher.group().length() > longest.length()) {
+                longest = matcher.group();
+            }
+        }
+        return longest;
+    }
 }

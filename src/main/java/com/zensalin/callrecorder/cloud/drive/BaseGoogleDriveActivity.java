@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.zensalin.callrecorder.billing.BaseBillingActivity;
-import com.zensalin.callrecorder.log.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;

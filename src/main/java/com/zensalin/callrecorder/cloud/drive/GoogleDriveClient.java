@@ -10,7 +10,7 @@ import com.zensalin.callrecorder.exception.LargeFileUploadedException;
 import com.zensalin.callrecorder.exception.NullTokenException;
 import com.zensalin.callrecorder.exception.SearchFileErrorException;
 import com.zensalin.callrecorder.exception.UploadFileErrorException;
-import com.zensalin.callrecorder.logging.Logger;
+import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.utils.LicenseHelper;
 import com.zensalin.callrecorder.utils.RecordingFlag;
 

@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.os.Build;
 
 import com.zensalin.callrecorder.CallRecorderApp;
-import com.zensalin.callrecorder.logging.AppLogger;
+import com.zensalin.callrecorder.common.Logger;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class RecordingHelper {
     }
 
     private static File copyLib(String name) throws IOException {
-        AppLogger.debug(TAG, "copyLib, name=" + name);
+        Logger.debug(TAG, "copyLib, name=" + name);
         File file = new File(CallRecorderApp.getAppContext().getFilesDir(), name);
 
         // A missing or empty file is copied. Any other existing file is reused unchanged.
