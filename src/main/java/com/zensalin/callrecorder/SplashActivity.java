@@ -8,7 +8,7 @@ import android.os.Bundle;
 import com.zensalin.callrecorder.biometric.BiometricHelper;
 import com.zensalin.callrecorder.biometric.FingerprintException;
 import com.zensalin.callrecorder.patternlock.ConfirmPatternActivity;
-import com.zensalin.callrecorder.patternlock.PatternLockHelper;
+import com.zensalin.callrecorder.patternlock.storage.PatternStorage;
 
 /**
  * On M and later, fingerprint authentication runs when hardware is present and fingerprints are
@@ -80,7 +80,7 @@ public class SplashActivity extends Activity {
 	 */
 	private void openNextScreen() {
 		Intent intent = null;
-		boolean hasPassword = PatternLockHelper.PatternStorage.hasPattern(this);
+		boolean hasPassword = PatternStorage.hasPattern(this);
 		if (hasPassword) {
 			intent = new Intent(this, ConfirmPatternActivity.class);
 		}

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.zensalin.callrecorder.MainActivity;
-import com.zensalin.callrecorder.patternlock.util.PatternSettings;
+import com.zensalin.callrecorder.patternlock.storage.PatternStorage;
 
 /**
  * Routing screen: it opens pattern confirmation when a pattern is saved, otherwise the main
@@ -17,7 +17,7 @@ public class PatternLockActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent;
-        if( PatternSettings.hasPattern(this)){
+        if( PatternStorage.hasPattern(this)){
             intent = new Intent(this, ConfirmPatternActivity.class);
         } else {
             intent = new Intent(this, MainActivity.class);
