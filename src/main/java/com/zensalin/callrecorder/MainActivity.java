@@ -945,7 +945,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
     }
 
     @Override
-    public void onTokensReceived(String mail, String accessToken, String refreshToken, String idToken) {
+    public void onTokensReceived(String accessToken, String displayName, String mail, String photoUrl) {
         if (TextUtils.isEmpty(mail) == false) {
             final boolean signedIn = DriveHelper.isSignedIn(this);
             final String signedMail = DriveHelper.getInstance().getMail();
@@ -954,7 +954,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             if (!mail.equals(signedMail)) {
                 DriveHelper.getInstance().reset();
                 DriveHelper.saveMail(this, mail);
-                DriveHelper.saveTokens(this, accessToken, refreshToken, idToken);
+                DriveHelper.saveTokens(this, accessToken, displayName, photoUrl);
             }
             updateAccountView(true, true);
             if (getCurrentFragment() instanceof CloudFragment) {
@@ -965,7 +965,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             if (signedIn == false) {
                 checkDriveLogin(new WeakReference<MainActivity>(this));
             } else {
-                DriveHelper.startSync();
+                DriveHelper.requestSync();
             }
         }
     }
@@ -998,7 +998,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                     if (signedIn) {
                         promptBackupPassword(activity);
                     } else {
-                        DriveHelper.startSync();
+                        DriveHelper.requestSync();
                     }
                 }
             }
@@ -1058,7 +1058,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
 
             @Override
             public void onIgnore() {
-                DriveHelper.startSync();
+                DriveHelper.requestSync();
             }
 
             @Override
@@ -1117,7 +1117,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                         e.printStackTrace();
                     }
                     if (ok) {
-                        DriveHelper.startSync();
+                        DriveHelper.requestSync();
                     } else {
                         // Every failure with an exception reopens the password prompt when the
                         // message is dismissed. Only a wrong password gets its own text; the rest

@@ -249,7 +249,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             ContextCompat.startForegroundService(this, addnote);
         } else {
             try {
-                DriveHelper.sync();
+                DriveHelper.requestSync();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {

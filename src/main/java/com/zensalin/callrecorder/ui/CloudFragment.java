@@ -272,7 +272,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
                                     RecordedCallTable store = new RecordedCallTable(activity);
                                     store.markSyncUploaded();
                                     store.markLocalDeletedAsDeleted();
-                                    DriveHelper.scheduleSync();
+                                    DriveHelper.requestSync();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -478,7 +478,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
                                 visibleCalls.remove(item);
                                 allCalls.remove(item);
                                 adapter.notifyDataSetChanged();
-                                DriveHelper.scheduleSync();
+                                DriveHelper.requestSync();
                             }
 
                             @Override

@@ -12,9 +12,6 @@ import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 /**
  * The licence the activation server granted this device, kept in the "licensePref" preferences.
  */
@@ -83,16 +80,10 @@ public class LicenseUtils {
     }
 
     /**
-     * The backup key of a password: HMAC-SHA256 of the app's package name keyed with the
-     * password, as hex.
+     * The signature of a password that the backup is keyed with: the SHA-256 of the package name
+     * and the password, as hex, the same that AdminFragment keeps for the admin password.
      */
     public static String hmacSignature(String password) {
-        try {
-            Mac mac = Mac.getInstance("HmacSHA256");
-            mac.init(new SecretKeySpec(password.getBytes(UTF8), "HmacSHA256"));
-            return HexUtils.toHexString(mac.doFinal(CallRecorderApp.getAppContext().getPackageName().getBytes(UTF8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        return sha256Hex(CallRecorderApp.getAppContext().getPackageName().concat(password));
     }
 }

@@ -422,16 +422,16 @@ public class GoogleDriveClient {
             file.mimeType = aJson.getString("mimeType");
         }
         if (aJson.has("title")) {
-            file.title = aJson.getString("title");
+            file.name = aJson.getString("title");
         }
         if (aJson.has("createdDate")) {
-            file.createdDate = aJson.getString("createdDate");
+            file.createdTime = aJson.getString("createdDate");
         }
         if (aJson.has("modifiedDate")) {
-            file.modifiedDate = aJson.getString("modifiedDate");
+            file.modifiedTime = aJson.getString("modifiedDate");
         }
         if (aJson.has("fileSize")) {
-            file.fileSize = aJson.getLong("fileSize");
+            file.size = aJson.getLong("fileSize");
         }
 
         //parse array of parents' id
