@@ -36,7 +36,7 @@ import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.common.ProVersionChecker;
 import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
-import com.zensalin.callrecorder.data.sync.CallSyncer;
+import com.zensalin.callrecorder.database.recordedcalls.CallSyncer;
 import com.zensalin.callrecorder.exception.WrongPasswordException;
 import com.zensalin.callrecorder.network.ActivationApi;
 import com.zensalin.callrecorder.network.model.ClientInfo;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         DriveHelper.clearAccountInfo();
         DriveHelper.getInstance().reset();
         DriveHelper.clearCachedData();
-        new CallSyncer(this).reset();
+        new CallSyncer(this).deleteAll();
         updateAccountView(false, true);
     }
 
@@ -311,7 +311,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                     // handleBackPressed returning false means the fragment did not use the press.
                     // The platform handling then runs, and since no transaction here is added to a
                     // back stack, it leads to finish().
-                    cancel = !((HomeFragment) f).handleBackPressed();
+                    cancel = !((HomeFragment) f).clearChecked();
                     if (cancel) {
                         super.onBackPressed();
                     }
@@ -321,7 +321,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 }
             } else {
                 if (f != null && f instanceof VideoCallsFragment) {
-                    if (((VideoCallsFragment) f).handleBackPressed()) {
+                    if (((VideoCallsFragment) f).clearSelection()) {
                         cancel = true;
                     } else {
                         cancel = false;
@@ -958,7 +958,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             }
             updateAccountView(true, true);
             if (getCurrentFragment() instanceof CloudFragment) {
-                ((CloudFragment) getCurrentFragment()).onSignedIn();
+                ((CloudFragment) getCurrentFragment()).showLogoutButton();
             }
             // The first sign-in checks Drive for a backup before syncing. An account that was
             // already signed in syncs directly.
@@ -1065,7 +1065,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             public void onForgot() {
                 activity.signOut2();
                 if (activity.getCurrentFragment() instanceof CloudFragment) {
-                    ((CloudFragment) activity.getCurrentFragment()).onSignedOut();
+                    ((CloudFragment) activity.getCurrentFragment()).showLoginButton();
                 }
             }
 

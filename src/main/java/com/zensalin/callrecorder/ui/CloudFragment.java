@@ -411,7 +411,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
                                 && call.getName() != null && !contact.getName().equals(call.getName()))){
                             call.setName(contact.getName());
                             // update local database
-                            recordStore.updateNameByPhone(call.getPhoneNumber(), contact.getName(), call.getLastUpdated());
+                            recordStore.updateNameByPhone(call.getPhoneNumber(), contact.getName(), VietnameseTextUtils.removeAccents(contact.getName()));
                         }
                         // A contact label goes into the transcript, and that call then gets no
                         // avatar.
@@ -425,7 +425,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
 
                     // Reached only with a non-empty name, so charAt(0) is in range. The colour
                     // depends on the name, so equal names get equal colours.
-                    call.setAvatar(drawableBuilder.build(String.valueOf(call.getName().charAt(0)), colorGenerator.getColorFor(call.getName())));
+                    call.setAvatar(drawableBuilder.build(String.valueOf(call.getName().charAt(0)), colorGenerator.getColor(call.getName())));
                 }
 
                 return null;
@@ -461,17 +461,17 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
 
                             @Override
                             public void onReminderClick(int pos, RecordedCall item) {
-                                adapter.collapseActions();
+                                adapter.closeAllItems();
                             }
 
                             @Override
                             public void onRestoreClick(int pos, RecordedCall item) {
-                                adapter.collapseActions();
+                                adapter.closeAllItems();
                             }
 
                             @Override
                             public void onTrashClick(int pos, RecordedCall item) {
-                                adapter.collapseActions();
+                                adapter.closeAllItems();
                                 // The row is marked deleted in the store, removed from both lists,
                                 // and then synced.
                                 recordStore.markDeleted(item.getId());
@@ -483,7 +483,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
 
                             @Override
                             public void onEditClick(int pos, RecordedCall item) {
-                                adapter.collapseActions();
+                                adapter.closeAllItems();
                             }
                         });
                         adapter.setHideActions(true);

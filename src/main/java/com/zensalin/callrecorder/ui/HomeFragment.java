@@ -352,10 +352,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                     } else {
                         // Deletes the calls within the chosen date range
                         try {
-                            // prepareDelete runs before either range query. The boolean passed to
-                            // markCallsInRange is the only difference between option 1 and the
-                            // others.
-                            callDao.prepareDelete();
+                            // The boolean passed to markCallsInRange is the only difference
+                            // between option 1 and the others.
                             List<RecordedCall> deletedCalls;
                             if (optionIndex == 1) {
                                 deletedCalls = callDao.markCallsInRange(start, end, false);
@@ -1067,12 +1065,12 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             currentPlayerView = playerView.getPlayerView();
                             playerView.setPlayerView(audioPlayerView);
                             if (currentPlayerView != null) {
-                                currentPlayerView.setPlayState(playingCall.isIncoming());
+                                currentPlayerView.updatePlayIcon(playingCall.isIncoming());
                                 Logger.d(TAG, "onScroll,mPlayerLayout is GONE audioPlayerView.isPlaying=" + audioPlayerView.isPlaying() + ", currentPlayerView.isPlaying=" + currentPlayerView.isPlaying());
                                 audioPlayerView.setPlaying(currentPlayerView.isPlaying());
                                 audioPlayerView.setSeekBarMax(currentPlayerView.getMaxSeekBarProgress());
                                 audioPlayerView.setSeekBarProgress(currentPlayerView.getSeekBarProgress());
-                                audioPlayerView.setElapsedTime(currentPlayerView.getPassedTime());
+                                audioPlayerView.setTimeText(currentPlayerView.getPassedTime());
                             }
                             playerLayout.setVisibility(View.VISIBLE);
                         }
@@ -1084,7 +1082,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                 currentPlayerView.setPlaying(audioPlayerView.isPlaying());
                                 currentPlayerView.setSeekBarMax(audioPlayerView.getMaxSeekBarProgress());
                                 currentPlayerView.setSeekBarProgress(audioPlayerView.getSeekBarProgress());
-                                currentPlayerView.setElapsedTime(audioPlayerView.getPassedTime());
+                                currentPlayerView.setTimeText(audioPlayerView.getPassedTime());
                             }
                             playerView.setPlayerView(currentPlayerView);
                         }
@@ -1422,7 +1420,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                 @Override
                                 public void onTrashClick(int position, final RecordedCall call) {
                                     // Deleting a single call also requires the admin password.
-                                    callsAdapter.hidePopup();
+                                    callsAdapter.closeAllItems();
                                     ((MainActivity) activity).requireAdminPassword(new MainActivity.VerifiedAction() {
                                         @Override
                                         public void onVerified() {
@@ -1443,7 +1441,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
                                 @Override
                                 public void onItemLongClick(int position, RecordedCall recordedCall) {
-                                    callsAdapter.hidePopup();
+                                    callsAdapter.closeAllItems();
                                     recordedCall.setEncrypted(!recordedCall.isEncrypted());
                                     callsAdapter.notifyDataSetChanged();
                                     if (recordedCall.isEncrypted()) {
@@ -1463,13 +1461,13 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
                                 @Override
                                 public void onEditClick(int position, RecordedCall call) {
-                                    callsAdapter.hidePopup();
+                                    callsAdapter.closeAllItems();
                                     showNoteDialog(call);
                                 }
 
                                 @Override
                                 public void onReminderClick(int position, RecordedCall call) {
-                                    callsAdapter.hidePopup();
+                                    callsAdapter.closeAllItems();
                                     addReminder(call);
                                 }
                             });
@@ -1519,7 +1517,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         loading = false;
                     }
                     if (activity instanceof MainActivity) {
-                        ((MainActivity) activity).onCallsLoaded();
+                        ((MainActivity) activity).maybeShowInterstitial();
                     }
                 }
 
@@ -1660,8 +1658,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 sessionDialog = DialogUtils.showMessageDialogWithCallbackById(getActivity(), R.string.app_name, R.string.session_expired, new DialogUtils.MessageCallback() {
                     @Override
                     public void onOk() {
-                        ((MainActivity) activity).signOutDrive();
-                        ((MainActivity) activity).signInDrive();
+                        ((MainActivity) activity).signOut2();
+                        ((MainActivity) activity).signIn();
                     }
                 });
             }
@@ -1738,7 +1736,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
             @Override
             public void onCancel() {
-                ((MainActivity) activity).purchasePro();
+                ((MainActivity) activity).purchaseProVersion();
             }
         });
     }

@@ -324,10 +324,10 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                     database.save(editingItem);
 
                     overdueAdapter.notifyDataSetChanged();
-                    // updateItem is only called when the time changed. A note-only edit just needs
+                    // sortItems is only called when the time changed. A note-only edit just needs
                     // a redraw.
                     if (selectedDate != null) {
-                        overdueAdapter.updateItem(editingItem);
+                        overdueAdapter.sortItems(editingItem);
                     }
                     // Cleared so the next edit starts with no item or date.
                     editingItem = null;
@@ -693,7 +693,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
             overdueItems.clear();
             overdueItems.addAll(database.searchEvents(query, 0, 30, false));
-            RecordedCallAdapter.sortActive(overdueItems);
+            RecordedCallAdapter.markHeadersAsc(overdueItems);
             overdueAdapter.notifyDataSetChanged();
         } else {
             if (upcomingAdapter == null) {
@@ -702,7 +702,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
             upcomingItems.clear();
             upcomingItems.addAll(database.searchEvents(query, 0, 30, true));
-            RecordedCallAdapter.sortOverdue(upcomingItems);
+            RecordedCallAdapter.markHeadersDesc(upcomingItems);
             upcomingAdapter.notifyDataSetChanged();
         }
 
@@ -737,7 +737,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                 }
                 overdueItems.clear();
                 overdueItems.addAll(overdueAllItems);
-                RecordedCallAdapter.sortActive(overdueItems);
+                RecordedCallAdapter.markHeadersAsc(overdueItems);
                 overdueAdapter.notifyDataSetChanged();
             } else {
                 if (upcomingAdapter == null) {
@@ -745,7 +745,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                 }
                 upcomingItems.clear();
                 upcomingItems.addAll(upcomingAllItems);
-                RecordedCallAdapter.sortOverdue(upcomingItems);
+                RecordedCallAdapter.markHeadersDesc(upcomingItems);
                 upcomingAdapter.notifyDataSetChanged();
             }
         }
@@ -845,7 +845,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                 if (items.size() < 30) {
                     overdueLoaded = true;
                 }
-                RecordedCallAdapter.sortActive(items);
+                RecordedCallAdapter.markHeadersAsc(items);
                 // Rows are published before the contact lookups so the list appears without
                 // waiting. The lookups then fill name and photo on the same objects, and
                 // onPostExecute redraws.
@@ -858,7 +858,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                     if (labelEntry.getPhotoUri() != null && labelEntry.getPhotoUri().length() > 0) {
                         //use photo
-                        summary.setPhotoUri(labelEntry.getPhotoUri());
+                        summary.setDescription(labelEntry.getPhotoUri());
                     } else if (summary.getName() != null && summary.getName().length() > 0) {
                         // Letter avatar from the first character of the stored name, coloured by
                         // the full name. It is only used when the contact has no photo.
@@ -891,7 +891,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                         overdueAdapter = new RecordedCallAdapter(activity, overdueItems, new RecordedCallAdapter.RecordedCallListener() {
                             @Override
                             public void onItemLongClick(int position, CallSummary item) {
-                                overdueAdapter.closeOpenItems();
+                                overdueAdapter.closeAllItems();
                                 item.setSelected(!item.isSelected());
                                 overdueAdapter.notifyDataSetChanged();
 
@@ -904,7 +904,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                             @Override
                             public void onRestoreClick(int position, CallSummary item) {
-                                overdueAdapter.closeOpenItems();
+                                overdueAdapter.closeAllItems();
                                 confirmDeleteItem(item, false);
                             }
 
@@ -939,7 +939,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                             @Override
                             public void onEditClick(int position, CallSummary item) {
-                                overdueAdapter.closeOpenItems();
+                                overdueAdapter.closeAllItems();
                                 editingItem = item;
                                 showEditDialog();
                             }
@@ -1019,7 +1019,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                 if (items.size() < 30) {
                     upcomingLoaded = true;
                 }
-                RecordedCallAdapter.sortOverdue(items);
+                RecordedCallAdapter.markHeadersDesc(items);
                 publishProgress();
 
                 for (CallSummary summary : items) {
@@ -1029,7 +1029,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                     if (labelEntry.getPhotoUri() != null && labelEntry.getPhotoUri().length() > 0) {
                         //use photo
-                        summary.setPhotoUri(labelEntry.getPhotoUri());
+                        summary.setDescription(labelEntry.getPhotoUri());
                     } else if (summary.getName() != null && summary.getName().length() > 0) {
                         summary.setAvatarDrawable(drawableBuilder.build(String.valueOf(summary.getName().charAt(0)), colorGenerator.getColor(summary.getName())));
                     }
@@ -1057,7 +1057,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                         upcomingAdapter = new RecordedCallAdapter(activity, upcomingItems, new RecordedCallAdapter.RecordedCallListener() {
                             @Override
                             public void onItemLongClick(int position, CallSummary item) {
-                                upcomingAdapter.closeOpenItems();
+                                upcomingAdapter.closeAllItems();
                                 item.setSelected(!item.isSelected());
                                 upcomingAdapter.notifyDataSetChanged();
 
@@ -1070,7 +1070,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                             @Override
                             public void onRestoreClick(int position, CallSummary item) {
-                                upcomingAdapter.closeOpenItems();
+                                upcomingAdapter.closeAllItems();
                                 confirmDeleteItem(item, true);
 
                             }
@@ -1092,7 +1092,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                             @Override
                             public void onEditClick(int position, CallSummary item) {
-                                upcomingAdapter.closeOpenItems();
+                                upcomingAdapter.closeAllItems();
                             }
 
                             @Override

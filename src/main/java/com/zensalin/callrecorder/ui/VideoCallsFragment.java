@@ -426,12 +426,12 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                     adapter = new VideoCallAdapter(activity, videoCalls, new VideoCallAdapter.VideoCallListener() {
                         @Override
                         public void onItemClick(int position, VideoCallRecord model) {
-                            adapter.closeOpenItems();
+                            adapter.closeAllItems();
                         }
 
                         @Override
-                        public void onToggleSelection(int position, VideoCallRecord model) {
-                            adapter.closeOpenItems();
+                        public void onItemLongClick(int position, VideoCallRecord model) {
+                            adapter.closeAllItems();
                             // The selection state is kept in the model's encrypted flag and
                             // mirrored in selectedCalls.
                             model.setEncrypted(!model.isEncrypted());
@@ -445,8 +445,8 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                         }
 
                         @Override
-                        public void onShare(int position, VideoCallRecord model) {
-                            adapter.closeOpenItems();
+                        public void onReminderClick(int position, VideoCallRecord model) {
+                            adapter.closeAllItems();
                             try {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -461,14 +461,14 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                         }
 
                         @Override
-                        public void onDelete(int position, VideoCallRecord model) {
-                            adapter.closeOpenItems();
+                        public void onTrashClick(int position, VideoCallRecord model) {
+                            adapter.closeAllItems();
                             showDeleteDialog(model);
                         }
 
                         @Override
-                        public void onPlay(int position, VideoCallRecord model) {
-                            adapter.closeOpenItems();
+                        public void onRestoreClick(int position, VideoCallRecord model) {
+                            adapter.closeAllItems();
                             File file = new File(CallRecordUtils.getVideoDir(), model.getLookupKey());
                             Intent intent = new Intent(activity, VideoPlayerActivity.class);
                             intent.putExtra("videoPath", file.getAbsolutePath());
@@ -476,15 +476,15 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                         }
 
                         @Override
-                        public void onEditNote(int position, VideoCallRecord model) {
-                            adapter.closeOpenItems();
+                        public void onEditClick(int position, VideoCallRecord model) {
+                            adapter.closeAllItems();
                             showNoteDialog(model);
                         }
                     });
 
                     adapter.setEndListener(new VideoCallAdapter.LastItemListener() {
                         @Override
-                        public void onLastItem(int lastItemPosition) {
+                        public void onLastItemShown(int lastItemPosition) {
                             // While search results are shown, reaching the end of the list does
                             // not fetch more pages.
                             if (!searching) {

@@ -93,19 +93,22 @@ public class CallRecordUtils {
     }
 
     /**
-     * Copies a file, or a folder with everything in it.
+     * Copies a file, or a folder with everything in it, into the target folder (under its own
+     * name). What cannot be copied is left out.
      */
-    public static void copyRecursively(File source, File target) throws IOException {
+    public static void copyRecursively(File source, File targetFolder) {
+        File target = new File(targetFolder, source.getName());
         if (source.isDirectory()) {
-            File[] children = source.listFiles();
             target.mkdirs();
+            File[] children = source.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    copyRecursively(child, new File(target, child.getName()));
+                    copyRecursively(child, target);
                 }
             }
-        } else if (!FileUtils.copyFile(source, target)) {
-            throw new IOException("cannot copy " + source);
+        } else if (source.isFile()) {
+            targetFolder.mkdirs();
+            FileUtils.copyFile(source, target);
         }
     }
 
@@ -127,9 +130,10 @@ public class CallRecordUtils {
     }
 
     /**
-     * The numbers that are not recorded: name and number each.
+     * The numbers that are not recorded: name and number each. An unreadable list reads as what
+     * was read of it.
      */
-    public static List<ContactIdentity> readBlacklist(Context context) throws IOException {
+    public static List<ContactIdentity> readBlacklist(Context context) {
         List<ContactIdentity> contacts = new ArrayList<>();
         File file = blacklistFile(context);
         if (!file.exists()) {
@@ -146,6 +150,8 @@ public class CallRecordUtils {
                     contacts.add(contact);
                 }
             }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return contacts;
     }
@@ -168,11 +174,13 @@ public class CallRecordUtils {
     /**
      * Replaces the stored blacklist with these entries.
      */
-    public static void writeBlacklist(Context context, List<CallFlags> entries) throws IOException {
+    public static void writeBlacklist(Context context, List<CallFlags> entries) {
         try (Writer writer = new FileWriter(blacklistFile(context), false)) {
             for (CallFlags entry : entries) {
                 writeBlacklistEntry(writer, entry.getName(), entry.getNumber());
             }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
