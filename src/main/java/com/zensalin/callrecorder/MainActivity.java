@@ -596,7 +596,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             reportConfig();
         }
         // All profile views must be bound above this call, since it writes into them.
-        updateAccountView(true, true);
+        updateAccountView(DriveHelper.isSignedIn(this), true);
 
         showPrivacyPolicy();
 
