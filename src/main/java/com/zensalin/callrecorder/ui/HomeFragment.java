@@ -789,7 +789,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             Toast.makeText(activity.getApplicationContext(), getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            call.setTranscript(note);
+            call.setFileName(note);
             call.setNumber(name);
             call.setName(phone);
             RecordedCallTable callTable = new RecordedCallTable(activity);
@@ -1493,7 +1493,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                 }
                             });
                         } else {
-                            eventsAdapter.notifyDataSetChanged();
+                            notesAdapter.notifyDataSetChanged();
                         }
                         if (eventsAdapter == null) {
                             eventsAdapter = new CallAdapter(activity, displayedEvents, new CallAdapter.OnItemActionListener() {
@@ -1732,11 +1732,11 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         DialogUtils.showConfirmDialog(activity, getString(R.string.app_name), msg, new DialogUtils.ConfirmCallback() {
             @Override
             public void onOk() {
+                ((MainActivity) activity).purchaseProVersion();
             }
 
             @Override
             public void onCancel() {
-                ((MainActivity) activity).purchaseProVersion();
             }
         });
     }

@@ -318,7 +318,9 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                     // With no new date picked, the reminder keeps its old time and only the note
                     // and updated time change.
                     if (selectedDate != null) {
+                        cancelAlarm(editingItem.getId(), editingItem.getReminderTime());
                         editingItem.setReminderTime(selectedDate.getTime());
+                        scheduleAlarm(editingItem.getId(), selectedDate.getTime());
                     }
                     editingItem.setUpdatedTime(System.currentTimeMillis());
                     database.save(editingItem);
@@ -471,6 +473,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                             // The returned row id becomes the alarm key, so the alarm is scheduled
                             // only after the insert.
                             long eventId = database.save(item);
+                            item.setId(eventId);
                             addDialog.dismiss();
 
                             // Added to the "All" list as well, so clearing a search still shows
