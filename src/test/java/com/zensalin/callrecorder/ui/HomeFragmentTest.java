@@ -1,0 +1,74 @@
+package com.zensalin.callrecorder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zensalin.automaticcallrecorder.R;
+import com.zensalin.callrecorder.MainActivity;
+import com.zensalin.callrecorder.data.calls.RecordedCallTable;
+import com.zensalin.callrecorder.database.DatabaseHelper;
+import com.zensalin.callrecorder.model.RecordedCall;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
+    private static void save(String phone, String name, long time) {
+        RecordedCall call = new RecordedCall();
+        call.setStatus("active");
+        call.setName(phone);
+        call.setNumber(name);
+        call.setLookupKey(phone + ".mp3");
+        call.setTimestamp(time);
+        call.setModifiedAt(42000);
+        call.setSourceApp("INCOMING_CALL");
+        new RecordedCallTable(RuntimeEnvironment.getApplication()).saveCall(call, true);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void homeListsTheRecordedCallsNewestFirstWithDayHeadersAndSearchNarrowsThem() throws Exception {
+        long now = System.currentTimeMillis();
+        save("5551111", "Alice", now - 3 * 86400000L);
+        save("5552222", "Bob", now);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        HomeFragment home = (HomeFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
+        ListView list = home.getView().findViewById(R.id.listView);
+
+        assertEquals(2, list.getAdapter().getCount());
+        RecordedCall first = (RecordedCall) list.getAdapter().getItem(0);
+        assertEquals("Bob", first.getNumber());
+        assertEquals(true, first.isMuted());
+        assertEquals(true, ((RecordedCall) list.getAdapter().getItem(1)).isMuted());
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals(main.getString(R.string.today), ((TextView) row.findViewById(R.id.headerView)).getText().toString());
+
+        home.onQueryTextChange("Ali");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("5551111", ((RecordedCall) list.getAdapter().getItem(0)).getName());
+        home.onQueryTextChange("");
+        assertEquals(2, list.getAdapter().getCount());
+    }
+}
