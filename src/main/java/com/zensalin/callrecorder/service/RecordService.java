@@ -84,8 +84,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
      * is 21 or higher. Otherwise the listener is never called.
      */
     private void startNameLookup(PhoneNumberOcr.NumberListener numberListener) {
-        if(CallRecorderApp.getInstance().getCaptureSource() != null && TextUtils.isEmpty(CallRecorderApp.getInstance().getDetectedNumber()) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            PhoneNumberOcr phoneNumberOcr = new PhoneNumberOcr(this, CallRecorderApp.getInstance().getCaptureSource(), numberListener);
+        if(CallRecorderApp.getInstance().getPendingRequest() != null && TextUtils.isEmpty(CallRecorderApp.getInstance().resolveContactName()) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            PhoneNumberOcr phoneNumberOcr = new PhoneNumberOcr(this, CallRecorderApp.getInstance().getPendingRequest(), numberListener);
             phoneNumberOcr.start(700);
         }
     }
@@ -541,8 +541,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                                             recordedCall.setName(name);
                                             phoneNumber = name;
                                         } else {
-                                            if(!TextUtils.isEmpty(CallRecorderApp.getInstance().getDetectedNumber())) {
-                                                recordedCall.setName(CallRecorderApp.getInstance().getDetectedNumber());
+                                            if(!TextUtils.isEmpty(CallRecorderApp.getInstance().resolveContactName())) {
+                                                recordedCall.setName(CallRecorderApp.getInstance().resolveContactName());
                                                 phoneNumber = recordedCall.getName();
                                             }
                                         }
@@ -769,7 +769,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                     startNameLookup(new PhoneNumberOcr.NumberListener() {
                         @Override
                         public void onNumberFound(String phoneNumber) {
-                            CallRecorderApp.getInstance().setDetectedNumber(phoneNumber);
+                            CallRecorderApp.getInstance().setContactName(phoneNumber);
                         }
                     });
 
@@ -801,7 +801,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 startNameLookup(new PhoneNumberOcr.NumberListener() {
                     @Override
                     public void onNumberFound(String phoneNumber) {
-                        CallRecorderApp.getInstance().setDetectedNumber(phoneNumber);
+                        CallRecorderApp.getInstance().setContactName(phoneNumber);
                         PhoneCallReceiver.showLatestNote(RecordService.this, phoneNumber);
                     }
                 });
