@@ -72,7 +72,7 @@ public class CallRecordUtils {
      */
     public static String buildRecordFileName(String phoneNumber) {
         String number = TextUtils.isEmpty(phoneNumber) ? "UNKNOWN" : phoneNumber.replaceAll("[^0-9+A-Za-z_]", "");
-        return number + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp3";
+        return number + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".amr";
     }
 
     /**

@@ -1,0 +1,79 @@
+package com.zensalin.callrecorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import com.zensalin.callrecorder.data.calls.RecordedCallTable;
+import com.zensalin.callrecorder.database.DatabaseHelper;
+import com.zensalin.callrecorder.model.RecordedCall;
+import com.zensalin.callrecorder.receiver.PhoneCallReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.getInstance(app).close();
+    }
+
+    private Intent phoneState(String state, String number) {
+        Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        intent.putExtra(TelephonyManager.EXTRA_STATE, state);
+        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        return intent;
+    }
+
+    /** The services started so far, oldest first. */
+    private Intent nextService(Class<?> service) {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(service.getName())) {
+                return started;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    @Test
+    public void anAnsweredCallIsRecordedSavedAndFollowedByTheNotePopup() {
+        PhoneCallReceiver receiver = new PhoneCallReceiver();
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234"));
+        Intent start = nextService(RecordService.class);
+        while (start.getIntExtra("commandType", -1) != 2) {
+            start = nextService(RecordService.class);
+        }
+        ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, start).create();
+        recorder.withIntent(start).startCommand(0, 1);
+
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        Intent end = nextService(RecordService.class);
+        assertEquals(3, end.getIntExtra("commandType", -1));
+        recorder.withIntent(end).startCommand(0, 2);
+
+        List<RecordedCall> calls = new RecordedCallTable(app).getActiveCalls(0, 10);
+        assertEquals(1, calls.size());
+        assertEquals("5551234", calls.get(0).getPhoneNumber());
+        assertEquals("INCOMING_CALL", calls.get(0).getSourceApp());
+        assertTrue(calls.get(0).getLookupKey().startsWith("5551234_"));
+        assertTrue(calls.get(0).getTimestamp() > 0);
+        Intent note = nextService(AddNoteService.class);
+        assertEquals("5551234", note.getStringExtra("phoneNumber"));
+    }
+}
