@@ -76,4 +76,27 @@ public class CallRecordingTest {
         Intent note = nextService(AddNoteService.class);
         assertEquals("5551234", note.getStringExtra("phoneNumber"));
     }
+
+    @Test
+    public void aCallFromANumberWithANoteShowsTheLatestNote() {
+        RecordedCall earlier = new RecordedCall();
+        earlier.setStatus("active");
+        earlier.setName("5559876");
+        earlier.setFileName("asked for the invoice");
+        earlier.setLookupKey("5559876.amr");
+        earlier.setTimestamp(1000);
+        new RecordedCallTable(app).saveCall(earlier, true);
+
+        new PhoneCallReceiver().onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5559876"));
+        Intent show = nextService(ShowLatestNoteService.class);
+        assertEquals("5559876", show.getStringExtra("phoneNumber"));
+        ShowLatestNoteService service = Robolectric.buildService(ShowLatestNoteService.class, show).create()
+                .startCommand(0, 1).get();
+
+        android.view.WindowManager windows = (android.view.WindowManager) service.getSystemService(android.content.Context.WINDOW_SERVICE);
+        List<android.view.View> shown = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews();
+        assertEquals(1, shown.size());
+        android.widget.TextView note = shown.get(0).findViewById(com.zensalin.automaticcallrecorder.R.id.noteView);
+        assertEquals("asked for the invoice", note.getText().toString());
+    }
 }
