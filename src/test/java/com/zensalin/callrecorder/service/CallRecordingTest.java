@@ -99,4 +99,26 @@ public class CallRecordingTest {
         android.widget.TextView note = shown.get(0).findViewById(com.zensalin.automaticcallrecorder.R.id.noteView);
         assertEquals("asked for the invoice", note.getText().toString());
     }
+
+    @Test
+    public void inMp3ModeTheRecordingIsARealMp3File() throws Exception {
+        app.getSharedPreferences("SettingsPref", 0).edit().putString("fileType", "mp3").commit();
+        PhoneCallReceiver receiver = new PhoneCallReceiver();
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5554321"));
+        Intent start = nextService(RecordService.class);
+        ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, start).create();
+        recorder.withIntent(start).startCommand(0, 1);
+        Thread.sleep(500);
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        recorder.withIntent(nextService(RecordService.class)).startCommand(0, 2);
+
+        RecordedCall call = new RecordedCallTable(app).getActiveCalls(0, 10).get(0);
+        assertTrue(call.getLookupKey().endsWith(".mp3"));
+        byte[] mp3 = java.nio.file.Files.readAllBytes(new java.io.File(
+                com.zensalin.callrecorder.common.RecordingStorage.getRecordedCallsPath(), call.getLookupKey()).toPath());
+        assertTrue(mp3.length > 0);
+        boolean tagged = mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3';
+        boolean frame = (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0;
+        assertTrue(tagged || frame);
+    }
 }
