@@ -34,6 +34,8 @@ import com.zensalin.callrecorder.model.VideoCallRecord;
 import com.zensalin.callrecorder.receiver.PhoneCallReceiver;
 import com.zensalin.callrecorder.utils.ContactUtils;
 
+import java.util.Locale;
+
 /**
  * Accessibility service that, during a call, scans window content for phone numbers and reports
  * them to CallRecorderApp and PhoneCallReceiver. It also prepares a draggable overlay button.
@@ -71,6 +73,8 @@ public class ObserverService
                 + event.getEventType() + ", packageName=" + event.getPackageName()
                 + ", className=" + event.getClassName()
                 + ", mStartedScreenRecorder=" + startedScreenRecorder);
+
+        showRecordButton(event.getPackageName());
 
         // Events without a source node are ignored.
         AccessibilityNodeInfo rootNode = event.getSource();
@@ -327,6 +331,29 @@ public class ObserverService
             if (child.getChildCount() > 0) {
                 // NOTE: Recursive here
                 processNodeTree(child, eventType);
+            }
+        }
+    }
+
+    /**
+     * Shows the record button over a VoIP app (one of CallAppInfo.apps, found in the package name)
+     * when video calls are to be recorded; the call's record names the app.
+     */
+    private void showRecordButton(CharSequence packageName) {
+        if (packageName == null || overlayView == null || overlayView.getParent() != null
+                || !prefs.getBoolean(getString(R.string.pref_record_voip_video), false)) {
+            return;
+        }
+        String name = packageName.toString().toLowerCase(Locale.US);
+        for (CallAppInfo app : CallAppInfo.apps) {
+            if (name.contains(app.appName.toLowerCase(Locale.US))) {
+                callRecord = new VideoCallRecord();
+                callRecord.setName(app.appName);
+                callRecord.setSourceApp(app.appName);
+                callRecord.setStatus("active");
+                callRecord.setTimestamp(System.currentTimeMillis());
+                windowManager.addView(overlayView, layoutParams);
+                return;
             }
         }
     }

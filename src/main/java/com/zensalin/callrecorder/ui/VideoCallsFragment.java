@@ -214,7 +214,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                 .setPositiveButton(R.string.confirm_delete_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            File dir = new File(RecordingStorage.getRecordedCallsPath());
+                            File dir = new File(CallRecordUtils.getVideoDir());
                             // listFiles returns null when the directory is missing or cannot be
                             // read.
                             File[] files = dir.listFiles();
@@ -265,8 +265,8 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                                     return;
                                 }
 
-                                // Recording files are named by the call's lookup key.
-                                File file = new File(RecordingStorage.getRecordedCallsPath(), vc.getLookupKey());
+                                // Video files are named by the call's lookup key.
+                                File file = new File(CallRecordUtils.getVideoDir(), vc.getLookupKey());
                                 if (file.exists()) {
                                     file.delete();
                                 }

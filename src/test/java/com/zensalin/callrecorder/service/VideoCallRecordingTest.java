@@ -1,0 +1,85 @@
+package com.zensalin.callrecorder.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.zensalin.automaticcallrecorder.R;
+import com.zensalin.callrecorder.RequestPermissionActivity;
+import com.zensalin.callrecorder.data.calls.VideoCallTable;
+import com.zensalin.callrecorder.database.DatabaseHelper;
+import com.zensalin.callrecorder.model.VideoCallRecord;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallRecordingTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.getInstance(app).close();
+    }
+
+    @Test
+    public void aVoipCallOnScreenShowsTheRecordButtonWhichRecordsTheCallIntoTheVideoList() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_record_voip_video), true).commit();
+        ObserverService observer = Robolectric.buildService(ObserverService.class).create().get();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.skype.raider");
+        observer.onAccessibilityEvent(event);
+
+        WindowManager windows = (WindowManager) observer.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        assertEquals(1, shown.size());
+        View button = shown.get(0);
+        long t = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertEquals(RequestPermissionActivity.class.getName(), request.getComponent().getClassName());
+        VideoCallRecord call = request.getParcelableExtra("video_call");
+        assertEquals("skype", call.getSourceApp());
+
+        ActivityController<RequestPermissionActivity> permission = Robolectric.buildActivity(RequestPermissionActivity.class, request).setup();
+        shadowOf(permission.get()).receiveResult(shadowOf(permission.get()).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(StableScreenRecorderService.class.getName(), start.getComponent().getClassName());
+        assertEquals(ScreenRecorderService.ACTION_START, start.getAction());
+
+        ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create();
+        recorder.withIntent(start).startCommand(0, 1);
+        recorder.withIntent(new Intent(ScreenRecorderService.ACTION_STOP)).startCommand(0, 2);
+
+        List<VideoCallRecord> videos = new VideoCallTable(app).getRecordPage(0, 10);
+        assertEquals(1, videos.size());
+        assertEquals("skype", videos.get(0).getCallType());
+        assertTrue(videos.get(0).getFilePath().startsWith("skype_"));
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+}
