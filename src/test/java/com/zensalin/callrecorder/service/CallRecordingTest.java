@@ -121,4 +121,46 @@ public class CallRecordingTest {
         boolean frame = (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0;
         assertTrue(tagged || frame);
     }
+
+    @Test
+    public void theNotePopupSavesTheNoteAReminderWithItsAlarmAndTheBlacklistEntry() {
+        RecordedCall call = new RecordedCall();
+        call.setStatus("active");
+        call.setName("5551234");
+        call.setLookupKey("5551234.amr");
+        call.setTimestamp(1000);
+        new RecordedCallTable(app).saveCall(call, true);
+
+        Intent popup = new Intent(app, AddNoteService.class).putExtra("phoneNumber", "5551234")
+                .putExtra("isAnswered", true);
+        AddNoteService service = Robolectric.buildService(AddNoteService.class, popup).create().startCommand(0, 1).get();
+        android.view.WindowManager windows = (android.view.WindowManager) service.getSystemService(android.content.Context.WINDOW_SERVICE);
+        android.view.View view = ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews().get(0);
+
+        ((android.widget.EditText) view.findViewById(com.zensalin.automaticcallrecorder.R.id.noteView)).setText("call back");
+        view.findViewById(com.zensalin.automaticcallrecorder.R.id.remindView).performClick();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        setText(view, com.zensalin.automaticcallrecorder.R.id.dayView, tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        setText(view, com.zensalin.automaticcallrecorder.R.id.monthView, tomorrow.get(java.util.Calendar.MONTH) + 1);
+        setText(view, com.zensalin.automaticcallrecorder.R.id.yearView, tomorrow.get(java.util.Calendar.YEAR));
+        setText(view, com.zensalin.automaticcallrecorder.R.id.hourView, 10);
+        setText(view, com.zensalin.automaticcallrecorder.R.id.minuteView, 30);
+        ((android.widget.CheckBox) view.findViewById(com.zensalin.automaticcallrecorder.R.id.recordNumberView)).setChecked(true);
+        view.findViewById(com.zensalin.automaticcallrecorder.R.id.saveButton).performClick();
+
+        assertEquals("call back", new RecordedCallTable(app).findByPhoneNumber("5551234").getNote());
+        java.util.List<com.zensalin.callrecorder.model.CallSummary> reminders =
+                new com.zensalin.callrecorder.data.calls.CallDatabase(app).getUpcomingEvents(0, 10);
+        assertEquals(1, reminders.size());
+        assertEquals("call back", reminders.get(0).getRemindMessage());
+        android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertEquals(reminders.get(0).getEventTime(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        assertTrue(com.zensalin.callrecorder.utils.CallRecordUtils.isBlacklisted(
+                com.zensalin.callrecorder.utils.CallRecordUtils.readBlacklist(app), "5551234"));
+    }
+
+    private static void setText(android.view.View root, int id, int value) {
+        ((android.widget.EditText) root.findViewById(id)).setText(String.valueOf(value));
+    }
 }
