@@ -80,6 +80,38 @@ public class VideoCallRecordingTest {
         assertEquals(1, videos.size());
         assertEquals("skype", videos.get(0).getCallType());
         assertTrue(videos.get(0).getFilePath().startsWith("skype_"));
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(AddVideoNoteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theVideoListShowsASavedVideoAndDeletesItWithItsFile() throws Exception {
+        java.io.File video = com.zensalin.callrecorder.utils.CallRecordUtils.createVideoFile("skype");
+        java.nio.file.Files.write(video.toPath(), new byte[]{1, 2, 3});
+        VideoCallRecord record = new VideoCallRecord();
+        record.setPhoneNumber("skype");
+        record.setFilePath(video.getName());
+        record.setRecordedTime(5000);
+        record.setStatus("active");
+        record.setCallType("skype");
+        new VideoCallTable(app).saveRecord(record);
+
+        com.zensalin.callrecorder.MainActivity main = Robolectric.buildActivity(com.zensalin.callrecorder.MainActivity.class).setup().get();
+        main.findViewById(R.id.voipSettingsView).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        android.widget.ListView list = main.findViewById(R.id.frame_container).findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.trash).performClick();
+        android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(new VideoCallTable(app).getRecordPage(0, 10).isEmpty());
+        assertTrue(!video.exists());
     }
 }
