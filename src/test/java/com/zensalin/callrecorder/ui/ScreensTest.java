@@ -1,0 +1,155 @@
+package com.zensalin.callrecorder.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import com.github.mikephil.charting.charts.PieChart;
+import com.zensalin.automaticcallrecorder.R;
+import com.zensalin.callrecorder.DetailStatisticsActivity;
+import com.zensalin.callrecorder.HelpDetailActivity;
+import com.zensalin.callrecorder.MainActivity;
+import com.zensalin.callrecorder.cloud.drive.DriveHelper;
+import com.zensalin.callrecorder.data.calls.RecordedCallTable;
+import com.zensalin.callrecorder.database.DatabaseHelper;
+import com.zensalin.callrecorder.model.RecordedCall;
+
+import driveserver.DriveServerStandIn;
+import licenceserver.LicenceServerStandIn;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @After
+    public void closeDatabase() {
+        DatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).close();
+    }
+
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static Fragment open(MainActivity main, int drawerItem) {
+        main.findViewById(drawerItem).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static void saveCall(String phone, long time) {
+        RecordedCall call = new RecordedCall();
+        call.setStatus("active");
+        call.setName(phone);
+        call.setNumber(phone);
+        call.setLookupKey(phone + ".amr");
+        call.setTimestamp(time);
+        call.setModifiedAt(60000);
+        call.setSourceApp("INCOMING_CALL");
+        new RecordedCallTable(RuntimeEnvironment.getApplication()).saveCall(call, true);
+    }
+
+    @Test
+    public void signingInFromTheCloudScreenKeepsTheAccountAndSyncs() throws Exception {
+        DriveServerStandIn server = new DriveServerStandIn(folder.getRoot());
+        server.useOnThisJvm();
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            open(main, R.id.cloudView);
+            main.findViewById(R.id.loginDriveButton).performClick();
+            Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(signIn, Activity.RESULT_OK,
+                    new Intent(signIn).putExtra("email", "alice@mail.example").putExtra("displayName", "Alice"));
+            for (int i = 0; i < 200 && (DriveHelper.getInstance().getMail() == null || DriveHelper.isSyncing()); i++) {
+                settle(1);
+            }
+            settle(10);
+
+            assertEquals("alice@mail.example", DriveHelper.getInstance().getMail());
+            assertEquals("Alice", DriveHelper.getAccountInfo(main)[0]);
+            assertTrue(DriveHelper.getLastCloudSync(main) > 0);
+            assertTrue(server.titlesOf("alice@mail.example").contains("Call Recorder"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aQuestionInHelpOpensItsAnswer() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(main, R.id.helpView);
+        ExpandableListView faq = main.findViewById(R.id.expLv);
+        faq.expandGroup(0);
+        faq.performItemClick(null, faq.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        Intent answer = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpDetailActivity.class.getName(), answer.getComponent().getClassName());
+        HelpDetailActivity detail = Robolectric.buildActivity(HelpDetailActivity.class, answer).setup().get();
+        assertEquals(main.getResources().getStringArray(R.array.faq_answers_phone_call)[0],
+                ((android.widget.TextView) detail.findViewById(R.id.answer)).getText().toString());
+    }
+
+    @Test
+    public void aProductKeyTheLicenceServerRefusesShowsTheRefusal() throws Exception {
+        LicenceServerStandIn server = new LicenceServerStandIn();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString("activation_server_url", server.getUrl()).commit();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            settle(20);
+            open(main, R.id.translatedView);
+            ((EditText) main.findViewById(R.id.keyView)).setText("abcd-1234");
+            main.findViewById(R.id.activateButton).performClick();
+            for (int i = 0; i < 200 && !main.getString(R.string.invalid_key).equals(ShadowToast.getTextOfLatestToast()); i++) {
+                settle(1);
+            }
+            assertEquals(main.getString(R.string.invalid_key), ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aPersonInThePeopleChartOpensTheirStatistics() throws Exception {
+        long now = System.currentTimeMillis();
+        saveCall("5551111", now - 3600000);
+        saveCall("5552222", now - 7200000);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(main, R.id.statisticsView);
+        settle(40);
+        PieChart chart = (PieChart) ((android.view.ViewGroup) main.findViewById(R.id.chartLayout)).getChildAt(0);
+        assertNotNull(chart.getData());
+        chart.layout(0, 0, 300, 300);
+        long t = android.os.SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 150, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 150, 0));
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(DetailStatisticsActivity.class.getName(), detail.getComponent().getClassName());
+        DetailStatisticsActivity screen = Robolectric.buildActivity(DetailStatisticsActivity.class, detail).setup().get();
+        settle(20);
+        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof StatisticsFragment);
+    }
+}
