@@ -152,4 +152,26 @@ public class ScreensTest {
         settle(20);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof StatisticsFragment);
     }
+
+    @Test
+    public void choosingALanguageSavesItAndRecreatesTheScreenInIt() {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        open(main, R.id.translatedView);
+        android.widget.ListView languages = main.findViewById(R.id.listview_languages);
+        int french = -1;
+        for (int i = 0; i < languages.getAdapter().getCount(); i++) {
+            if ("fr".equals(((com.zensalin.callrecorder.model.LocalizedItem) languages.getAdapter().getItem(i)).language)) {
+                french = i;
+            }
+        }
+        languages.getAdapter().getView(french, null, languages).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("fr", com.zensalin.callrecorder.LanguagePrefs.getSavedLocale(main).getLanguage());
+        assertEquals(com.zensalin.callrecorder.BlankDummyActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.getIntent().getBooleanExtra("activity_locale_changed", false));
+    }
 }
