@@ -84,7 +84,7 @@ public class ScreensTest {
             Intent signIn = shadowOf(main).getNextStartedActivityForResult().intent;
             shadowOf(main).receiveResult(signIn, Activity.RESULT_OK,
                     new Intent(signIn).putExtra("email", "alice@mail.example").putExtra("displayName", "Alice"));
-            for (int i = 0; i < 200 && (DriveHelper.getInstance().getMail() == null || DriveHelper.isSyncing()); i++) {
+            for (int i = 0; i < 200 && (DriveHelper.getLastCloudSync(main) == 0 || DriveHelper.isSyncing()); i++) {
                 settle(1);
             }
             settle(10);
@@ -173,5 +173,43 @@ public class ScreensTest {
         assertEquals(com.zensalin.callrecorder.BlankDummyActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.getIntent().getBooleanExtra("activity_locale_changed", false));
+    }
+
+    @Test
+    public void editingAReminderTimeMovesItsAlarm() throws Exception {
+        com.zensalin.callrecorder.model.CallSummary reminder = new com.zensalin.callrecorder.model.CallSummary();
+        reminder.setPhoneNumber("5551234");
+        reminder.setName("Alice");
+        reminder.setStatus("active");
+        reminder.setCategory("call back");
+        reminder.setEventTime(System.currentTimeMillis() + 3600000);
+        long id = new com.zensalin.callrecorder.data.calls.CallDatabase(RuntimeEnvironment.getApplication()).save(reminder);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(main, R.id.remindView);
+        settle(40);
+        android.widget.ListView list = main.findViewById(R.id.frame_container).findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list).findViewById(R.id.edit).performClick();
+        android.app.Dialog edit = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        edit.findViewById(R.id.dateTimeView).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        ((android.widget.DatePicker) picker.findViewById(R.id.datePicker)).updateDate(
+                tomorrow.get(java.util.Calendar.YEAR), tomorrow.get(java.util.Calendar.MONTH), tomorrow.get(java.util.Calendar.DAY_OF_MONTH));
+        android.widget.TimePicker time = picker.findViewById(R.id.timePicker);
+        time.setHour(10);
+        time.setMinute(30);
+        picker.findViewById(R.id.okButton).performClick();
+        edit.findViewById(R.id.saveButton).performClick();
+
+        long moved = new com.zensalin.callrecorder.data.calls.CallDatabase(RuntimeEnvironment.getApplication()).getById(id).getEventTime();
+        java.util.Calendar expected = java.util.Calendar.getInstance();
+        expected.setTimeInMillis(moved);
+        assertEquals(10, expected.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(tomorrow.get(java.util.Calendar.DAY_OF_YEAR), expected.get(java.util.Calendar.DAY_OF_YEAR));
+        android.app.AlarmManager alarms = (android.app.AlarmManager) main.getSystemService(android.content.Context.ALARM_SERVICE);
+        assertEquals(moved, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 }
