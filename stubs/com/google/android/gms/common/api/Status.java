@@ -1,0 +1,37 @@
+// Stand-in for Google Play services' client (not served by Maven Central): only what the app calls.
+// It connects when an account is signed in through the sign-in stand-in; the Drive Android API
+// stand-in answers the calls made through it.
+package com.google.android.gms.common.api;
+
+public class Status implements Result {
+    public static final Status SUCCESS = new Status(0, null);
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode == 0;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+    }
+}

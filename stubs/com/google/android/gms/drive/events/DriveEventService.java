@@ -1,0 +1,59 @@
+// Stand-in for the Google Drive Android API (Play services; gone and not served): only what the app
+// calls. Folders, files, their metadata and contents are kept in a local folder, one per signed-in
+// account, queries are answered on them, and completion and change events go to the app's running
+// DriveEventService.
+package com.google.android.gms.drive.events;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Play services would start the service declared for the HANDLE_EVENT action; here the running
+ * instance gets each event on a worker thread, and events with no running service are dropped.
+ */
+public abstract class DriveEventService extends Service {
+    private static volatile DriveEventService running;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        running = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (running == this) {
+            running = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    public void onCompletion(CompletionEvent event) {
+    }
+
+    public void onChange(ChangeEvent event) {
+    }
+
+    /** Hands a completion or change event to the running service. */
+    public static void deliver(final Object event) {
+        final DriveEventService service = running;
+        if (service != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (event instanceof CompletionEvent) {
+                        service.onCompletion((CompletionEvent) event);
+                    } else {
+                        service.onChange((ChangeEvent) event);
+                    }
+                }
+            }, "drive-events").start();
+        }
+    }
+}
