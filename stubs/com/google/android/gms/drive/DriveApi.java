@@ -1,7 +1,7 @@
 // Stand-in for the Google Drive Android API (Play services; gone and not served): only what the app
-// calls. Folders, files, their metadata and contents are kept in a local folder, one per signed-in
-// account, queries are answered on them, and completion and change events go to the app's running
-// DriveEventService.
+// calls. Like Play services, it works on the signed-in account's Drive through the Drive REST API
+// (the Drive stand-in server, with the sign-in stand-in's token); queries are answered on the files
+// listed there, and completion and change events go to the app's running DriveEventService.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -29,14 +29,14 @@ public class DriveApi {
     }
 
     public PendingResult<DriveIdResult> fetchDriveId(GoogleApiClient client, String resourceId) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         return DriveResult.of(drive != null && resourceId != null && drive.metadata(resourceId) != null
                 ? new DriveId(resourceId) : null);
     }
 
     /** Contents for a new file, written through its output stream and then given to createFile. */
     public PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         try {
             return DriveResult.of(drive == null ? null : new DriveContents(null, drive.newTempFile(), false));
         } catch (IOException e) {
@@ -45,11 +45,11 @@ public class DriveApi {
     }
 
     public DriveFolder getRootFolder(GoogleApiClient client) {
-        return new DriveFolder(new DriveId(LocalDrive.ROOT));
+        return new DriveFolder(new DriveId(DriveStore.ROOT));
     }
 
-    /** The local folder is the Drive itself, so there is nothing to fetch. */
+    /** Every call asks Drive itself, so there is nothing to fetch. */
     public PendingResult<Status> requestSync(GoogleApiClient client) {
-        return DriveResult.status(LocalDrive.of(client) != null);
+        return DriveResult.status(DriveStore.of(client) != null);
     }
 }

@@ -1,12 +1,13 @@
 // Stand-in for the Google Drive Android API (Play services; gone and not served): only what the app
-// calls. Folders, files, their metadata and contents are kept in a local folder, one per signed-in
-// account, queries are answered on them, and completion and change events go to the app's running
-// DriveEventService.
+// calls. Like Play services, it works on the signed-in account's Drive through the Drive REST API
+// (the Drive stand-in server, with the sign-in stand-in's token); queries are answered on the files
+// listed there, and completion and change events go to the app's running DriveEventService.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 
+import java.io.File;
 import java.io.IOException;
 
 public class DriveFile extends DriveResource {
@@ -21,10 +22,10 @@ public class DriveFile extends DriveResource {
         super(driveId);
     }
 
-    /** Read-only contents read the stored file; write-only contents start empty and replace it on commit. */
+    /** Read-only contents read a downloaded copy; write-only contents start empty and replace it on commit. */
     public PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode,
                                                             DownloadProgressListener listener) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         String resourceId = getDriveId().getResourceId();
         Metadata metadata = drive == null ? null : drive.metadata(resourceId);
         if (metadata == null || metadata.isFolder()) {
@@ -34,9 +35,8 @@ public class DriveFile extends DriveResource {
             listener.onProgress(metadata.getFileSize(), metadata.getFileSize());
         }
         try {
-            return DriveResult.of(mode == MODE_READ_ONLY
-                    ? new DriveContents(getDriveId(), drive.contents(resourceId), true)
-                    : new DriveContents(getDriveId(), drive.newTempFile(), false));
+            File data = mode == MODE_READ_ONLY ? drive.contents(resourceId) : drive.newTempFile();
+            return DriveResult.of(data == null ? null : new DriveContents(getDriveId(), data, mode == MODE_READ_ONLY));
         } catch (IOException e) {
             return DriveResult.of(null);
         }

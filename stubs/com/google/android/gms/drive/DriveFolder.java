@@ -1,7 +1,7 @@
 // Stand-in for the Google Drive Android API (Play services; gone and not served): only what the app
-// calls. Folders, files, their metadata and contents are kept in a local folder, one per signed-in
-// account, queries are answered on them, and completion and change events go to the app's running
-// DriveEventService.
+// calls. Like Play services, it works on the signed-in account's Drive through the Drive REST API
+// (the Drive stand-in server, with the sign-in stand-in's token); queries are answered on the files
+// listed there, and completion and change events go to the app's running DriveEventService.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -10,6 +10,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.drive.query.Query;
 
 import java.io.IOException;
+import java.util.List;
 
 public class DriveFolder extends DriveResource {
 
@@ -26,20 +27,20 @@ public class DriveFolder extends DriveResource {
     }
 
     public PendingResult<DriveApi.MetadataBufferResult> queryChildren(GoogleApiClient client, Query query) {
-        LocalDrive drive = LocalDrive.of(client);
-        return DriveResult.of(drive == null ? null
-                : new MetadataBuffer(drive.children(getDriveId().getResourceId(), query)));
+        DriveStore drive = DriveStore.of(client);
+        List<Metadata> children = drive == null ? null : drive.children(getDriveId().getResourceId(), query);
+        return DriveResult.of(children == null ? null : new MetadataBuffer(children));
     }
 
     /** Makes a file in this folder from new contents, named by the change set. */
     public PendingResult<DriveFileResult> createFile(GoogleApiClient client, MetadataChangeSet changeSet,
                                                      DriveContents contents, ExecutionOptions options) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         try {
             if (drive != null && contents != null && contents.getDriveId() == null) {
                 DriveId created = drive.create(getDriveId().getResourceId(), changeSet.title, changeSet.mimeType,
                         contents.data);
-                LocalDrive.completed(options, created, true);
+                DriveStore.completed(options, created, true);
                 return DriveResult.of(created.asDriveFile());
             }
         } catch (IOException e) {
@@ -49,10 +50,10 @@ public class DriveFolder extends DriveResource {
     }
 
     public PendingResult<DriveFolderResult> createFolder(GoogleApiClient client, MetadataChangeSet changeSet) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         try {
             return DriveResult.of(drive == null ? null : drive.create(getDriveId().getResourceId(),
-                    changeSet.title, LocalDrive.FOLDER_TYPE, null).asDriveFolder());
+                    changeSet.title, DriveStore.FOLDER_TYPE, null).asDriveFolder());
         } catch (IOException e) {
             return DriveResult.of(null);
         }

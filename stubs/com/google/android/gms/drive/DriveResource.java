@@ -1,15 +1,13 @@
 // Stand-in for the Google Drive Android API (Play services; gone and not served): only what the app
-// calls. Folders, files, their metadata and contents are kept in a local folder, one per signed-in
-// account, queries are answered on them, and completion and change events go to the app's running
-// DriveEventService.
+// calls. Like Play services, it works on the signed-in account's Drive through the Drive REST API
+// (the Drive stand-in server, with the sign-in stand-in's token); queries are answered on the files
+// listed there, and completion and change events go to the app's running DriveEventService.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-
-import java.io.IOException;
 
 public class DriveResource {
 
@@ -28,26 +26,22 @@ public class DriveResource {
     }
 
     public PendingResult<MetadataResult> getMetadata(GoogleApiClient client) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         return DriveResult.of(drive == null ? null : drive.metadata(driveId.getResourceId()));
     }
 
     public PendingResult<Status> delete(GoogleApiClient client) {
-        LocalDrive drive = LocalDrive.of(client);
+        DriveStore drive = DriveStore.of(client);
         return DriveResult.status(drive != null && drive.delete(driveId.getResourceId()));
     }
 
     /** Later changes to this resource reach the app's DriveEventService as change events. */
     public PendingResult<Status> addChangeSubscription(GoogleApiClient client) {
-        LocalDrive drive = LocalDrive.of(client);
-        try {
-            if (drive != null && drive.metadata(driveId.getResourceId()) != null) {
-                drive.subscribe(driveId.getResourceId());
-                return DriveResult.status(true);
-            }
-        } catch (IOException e) {
-            // reported below
+        DriveStore drive = DriveStore.of(client);
+        boolean found = drive != null && drive.metadata(driveId.getResourceId()) != null;
+        if (found) {
+            drive.subscribe(driveId.getResourceId());
         }
-        return DriveResult.status(false);
+        return DriveResult.status(found);
     }
 }

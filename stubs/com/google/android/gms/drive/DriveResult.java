@@ -1,7 +1,7 @@
 // Stand-in for the Google Drive Android API (Play services; gone and not served): only what the app
-// calls. Folders, files, their metadata and contents are kept in a local folder, one per signed-in
-// account, queries are answered on them, and completion and change events go to the app's running
-// DriveEventService.
+// calls. Like Play services, it works on the signed-in account's Drive through the Drive REST API
+// (the Drive stand-in server, with the sign-in stand-in's token); queries are answered on the files
+// listed there, and completion and change events go to the app's running DriveEventService.
 package com.google.android.gms.drive;
 
 import com.google.android.gms.common.api.PendingResult;
