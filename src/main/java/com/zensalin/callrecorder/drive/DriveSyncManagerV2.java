@@ -8,14 +8,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Pair;
 
 import com.zensalin.callrecorder.CallRecorderApp;
 import com.zensalin.callrecorder.common.Logger;
-import com.zensalin.callrecorder.common.StoragePaths;
+import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.database.cloud.CloudRecordTracker;
-import com.zensalin.callrecorder.database.records.RecordedCallDatabase;
+import com.zensalin.callrecorder.data.calls.RecordedCallTable;
 import com.zensalin.callrecorder.backup.BackupFiles;
 import com.zensalin.callrecorder.exception.CloudFileNotFoundException;
 import com.zensalin.callrecorder.exception.EmptyKeycodeException;
@@ -74,7 +74,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     private GoogleApiClient driveClient;
     private String password;
     private String encryptionKey;
-    private RecordedCallDatabase database;
+    private RecordedCallTable database;
     private static List<AsyncTask> runningTasks = new ArrayList<AsyncTask>();
     private Vector<String> uploadingPaths = new Vector<String>();
     private Vector<String> failedUploadPaths = new Vector<String>();
@@ -129,7 +129,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             @Override
             protected Void doInBackground(Void... params) {
                 try{
-                    File encryptedDatabaseFile = new File(StoragePaths.getStorageDir().concat("/").concat(BackupFiles.KEY_FILE_NAME));
+                    File encryptedDatabaseFile = new File(RecordingStorage.getRecordedCallsPath().concat("/").concat(BackupFiles.KEY_FILE_NAME));
                     if (encryptedDatabaseFile.exists() && encryptedDatabaseFile.length() >= 1) {
                         // File exists
                         int error = 0;
@@ -265,11 +265,11 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             encryptionKey = KeyHasher.hash(password.getBytes());
         }
 
-        File localRecordedCallFile = new File(StoragePaths.getStorageDir(), recordedCall.getFileName());
+        File localRecordedCallFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getLookupKey());
         if (!localRecordedCallFile.exists() || localRecordedCallFile.length() < 1){
-            String encryptedFileName = "encrypted_".concat(recordedCall.getFileName());
+            String encryptedFileName = "encrypted_".concat(recordedCall.getLookupKey());
             String downloadedEncryptedFilePath = downloadFileFromDrive(driveClient,
-                    cipherServiceEnabled ? encryptedFileName : recordedCall.getFileName());
+                    cipherServiceEnabled ? encryptedFileName : recordedCall.getLookupKey());
             if (downloadedEncryptedFilePath != null && downloadedEncryptedFilePath.length() > 0){
                 File downloadedEncryptedFile = new File(downloadedEncryptedFilePath);
                 if (cipherServiceEnabled){
@@ -289,7 +289,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             }
         }
         if (localRecordedCallFile.exists() && localRecordedCallFile.length() > 0)
-            return new RecordedCallDatabase(context).updateStatus(recordedCall.getId(), "uploaded") > 0;
+            return new RecordedCallTable(context).updateStatus(recordedCall.getId(), "uploaded") > 0;
         return false;
     }
 
@@ -300,7 +300,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     @Override
     public void onCreate() {
         super.onCreate();
-        database = new RecordedCallDatabase(this);
+        database = new RecordedCallTable(this);
         mainHandler = new Handler(getMainLooper());
     }
 
@@ -633,7 +633,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             com.google.android.gms.common.api.Status status =
                     metadata.getDriveId().asDriveFile().delete(driveClient).await();
             if (status != null && status.isSuccess()){
-                result = new RecordedCallDatabase(CallRecorderApp.getAppContext()).deleteRecordedCall(recordedCallId) > 0;
+                result = new RecordedCallTable(CallRecorderApp.getAppContext()).deleteRecordedCall(recordedCallId) > 0;
             }
         }
         return result;
@@ -696,7 +696,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             }else{
                 try {
                     FileUtils.copyFile(oldDatabaseFile, new File(BackupFiles.KEY_FILE_PATH));
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 oldDatabaseFile.delete();
@@ -718,7 +718,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         int errorCode = 2;
         String keyCode = null;
         if (cloudMetadata != null){
-            File decryptedFile = new File(StoragePaths.getStorageDir().concat("/").concat(BackupFiles.KEY_FILE_NAME));
+            File decryptedFile = new File(RecordingStorage.getRecordedCallsPath().concat("/").concat(BackupFiles.KEY_FILE_NAME));
             if (!decryptedFile.exists() || decryptedFile.length() < 1) {
                 try {
                     downloadFileFromDrive(driveClient, BackupFiles.KEY_FILE_NAME);
@@ -730,7 +730,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                     e.printStackTrace();
                 }
             }
-            decryptedFile = new File(StoragePaths.getStorageDir().concat("/").concat(BackupFiles.KEY_FILE_NAME));
+            decryptedFile = new File(RecordingStorage.getRecordedCallsPath().concat("/").concat(BackupFiles.KEY_FILE_NAME));
             if (decryptedFile.exists() && decryptedFile.length() > 0){
                 try{
                     keyCode = BackupFiles.readKeycode(DriveSyncManagerV2.this, password, 2);
@@ -791,9 +791,9 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     }
 
     private void uploadAllRecordedCalls(String keyCode) throws RootAppFolderNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-        List<RecordedCall> recordedCalls = new RecordedCallDatabase(this).getPendingUploads();
+        List<RecordedCall> recordedCalls = new RecordedCallTable(this).getNotUploadedCalls();
         for(RecordedCall rc : recordedCalls){
-            uploadRecordedCall(keyCode, StoragePaths.getStorageDir().concat("/").concat(rc.getFileName()));
+            uploadRecordedCall(keyCode, RecordingStorage.getRecordedCallsPath().concat("/").concat(rc.getLookupKey()));
         }
         if (recordedCalls.isEmpty() && uploadingPaths.isEmpty()){
             mainHandler.post(new Runnable() {
@@ -1157,8 +1157,8 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
         SQLiteDatabase autoEncryptedDatabase =
                 SQLiteDatabase.openDatabase(autoEncryptedDatabaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
-        RecordedCallDatabase encryptedRecordedCallDatabase = new RecordedCallDatabase(autoEncryptedDatabase);
-        RecordedCallDatabase localRecordedCallDatabase = new RecordedCallDatabase(context);
+        RecordedCallTable encryptedRecordedCallDatabase = new RecordedCallTable(autoEncryptedDatabase);
+        RecordedCallTable localRecordedCallDatabase = new RecordedCallTable(context);
         CloudRecordTracker cloudRecordTracker = new CloudRecordTracker(context);
         List<RecordedCall> localRecordedCalls = localRecordedCallDatabase.getAllRecordedCalls();
         List<RecordedCall> uploadedRecordedCalls = encryptedRecordedCallDatabase.getAllRecordedCalls();
@@ -1172,7 +1172,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                     if (rc.getModifiedTime() > crc.getModifiedTime()){
                         rc.setAccount(accountName);
                         localRecordedCallDatabase.updateAccount(rc.getId(), accountName);
-                        encryptedRecordedCallDatabase.saveRecordedCall(rc);
+                        encryptedRecordedCallDatabase.saveCall(rc, true);
                         count++;
                     }
                     break;
@@ -1185,19 +1185,19 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             boolean uploaded = false;
             boolean existedInCloud = false;
             try{
-                boolean uploadable = !cloudRecordTracker.isMarkedMissing(rc.getFileName()) &&
+                boolean uploadable = !cloudRecordTracker.isMarkedMissing(rc.getLookupKey()) &&
                         (rc.getAccount() == null || rc.getAccount().length() < 1 || rc.getAccount().equals(accountName));
                 if (uploadable) {
                     if (hasEncryption){
                         uploaded = rc.getStatus().equals("uploaded");
                         if (uploaded){
-                            Metadata encryptedRecordedCallMetadata = findCloudFile(driveClient, "encrypted_".concat(rc.getFileName()));
+                            Metadata encryptedRecordedCallMetadata = findCloudFile(driveClient, "encrypted_".concat(rc.getLookupKey()));
                             existedInCloud = encryptedRecordedCallMetadata != null;
                         }
                     }else{
                         uploaded = rc.getStatus().equals("uploaded");
                         if (uploaded){
-                            Metadata rawRecordedCallMetadata = findCloudFile(driveClient, rc.getFileName());
+                            Metadata rawRecordedCallMetadata = findCloudFile(driveClient, rc.getLookupKey());
                             existedInCloud = rawRecordedCallMetadata != null;
                         }
                     }
@@ -1205,7 +1205,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             }catch(CloudFileNotFoundException e){
                 existedInCloud = uploaded;
                 e.printStackTrace();
-                cloudRecordTracker.markMissing(rc.getFileName());
+                cloudRecordTracker.markMissing(rc.getLookupKey());
             }catch(Exception ex){
                 existedInCloud = uploaded;
                 ex.printStackTrace();
@@ -1215,7 +1215,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                     rc.setAccount(accountName);
                     localRecordedCallDatabase.updateAccount(rc.getId(), accountName);
                 }
-                encryptedRecordedCallDatabase.saveRecordedCall(rc);
+                encryptedRecordedCallDatabase.saveCall(rc, true);
                 count++;
             }
         }
@@ -1235,9 +1235,9 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
 
         SQLiteDatabase autoEncryptedDatabase =
                 SQLiteDatabase.openDatabase(autoEncryptedDatabaseFilePath, null, SQLiteDatabase.OPEN_READWRITE);
-        RecordedCallDatabase encryptedRecordedCallDatabase = new RecordedCallDatabase(autoEncryptedDatabase);
-        RecordedCallDatabase localRecordedCallDatabase = new RecordedCallDatabase(context);
-        List<RecordedCall> localRecordedCalls = localRecordedCallDatabase.getRecordedCalls();
+        RecordedCallTable encryptedRecordedCallDatabase = new RecordedCallTable(autoEncryptedDatabase);
+        RecordedCallTable localRecordedCallDatabase = new RecordedCallTable(context);
+        List<RecordedCall> localRecordedCalls = localRecordedCallDatabase.getAllRecordedCalls();
         List<RecordedCall> cloudRecordedCalls = encryptedRecordedCallDatabase.getAllRecordedCalls();
         ArrayList<RecordedCall> downloaded = new ArrayList<RecordedCall>();
         ArrayList<RecordedCall> failedToDownload = new ArrayList<RecordedCall>();
@@ -1293,7 +1293,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         return new Pair<ArrayList<RecordedCall>, ArrayList<RecordedCall>>(downloaded, failedToDownload);
     }
 
-    private static boolean syncRecordedCall(final RecordedCallDatabase database, final GoogleApiClient driveClient,
+    private static boolean syncRecordedCall(final RecordedCallTable database, final GoogleApiClient driveClient,
                                            final String encryptionKey, final RecordedCall rc)
             throws CloudFileNotFoundException, RootAppFolderNotFoundException,
             IOException, InvalidAlgorithmParameterException,
@@ -1301,11 +1301,11 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         boolean result = false;
         boolean uploaded = rc.getStatus().equals("uploaded");
         if (uploaded){
-            File localRecordedFile = new File(StoragePaths.getStorageDir(), rc.getFileName());
+            File localRecordedFile = new File(RecordingStorage.getRecordedCallsPath(), rc.getLookupKey());
             if (!localRecordedFile.exists() || localRecordedFile.length() < 1) {
-                String fileOnCloud = "encrypted_".concat(rc.getFileName());
+                String fileOnCloud = "encrypted_".concat(rc.getLookupKey());
                 if (encryptionKey == null || encryptionKey.length() < 1)
-                    fileOnCloud = rc.getFileName();
+                    fileOnCloud = rc.getLookupKey();
                 String downloadedEncryptedFilePath = downloadFileFromDrive(driveClient, fileOnCloud);
                 if (downloadedEncryptedFilePath != null){
                     File downloadedEncryptedFile = new File(downloadedEncryptedFilePath);
@@ -1322,11 +1322,11 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                 }
             }
             if (localRecordedFile.exists() && localRecordedFile.length() > 0){
-                result = database.saveRecordedCall(rc) > 0;
+                result = database.saveCall(rc, true) > 0;
             }
         }else if (rc.getStatus().equals("deleted")){
-            if (database.saveRecordedCall(rc) != -1){
-                new File(StoragePaths.getStorageDir(), rc.getFileName()).delete();
+            if (database.saveCall(rc, true) != -1){
+                new File(RecordingStorage.getRecordedCallsPath(), rc.getLookupKey()).delete();
                 result = true;
             }
         }
@@ -1386,7 +1386,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     private static String downloadFileFromDrive(GoogleApiClient driveClient, String fileOnCloud)
             throws CloudFileNotFoundException, RootAppFolderNotFoundException, IOException {
         Logger.debug(TAG, "downloadFileOnDrive, pathOnCloud=" + fileOnCloud);
-        String recordedCallFilePath = StoragePaths.getStorageDir().concat("/").concat(fileOnCloud);
+        String recordedCallFilePath = RecordingStorage.getRecordedCallsPath().concat("/").concat(fileOnCloud);
         File recordedCallFile = new File(recordedCallFilePath);
         File parentFile = recordedCallFile.getParentFile();
         if (parentFile != null && !parentFile.exists())

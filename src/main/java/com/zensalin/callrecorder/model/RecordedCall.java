@@ -62,6 +62,15 @@ public class RecordedCall extends CallData implements Parcelable {
         return timestamp;
     }
 
+    /** The recorded time, which identifies a call across devices. */
+    public long getCreatedTime() {
+        return timestamp;
+    }
+
+    public long getModifiedTime() {
+        return getLastModified();
+    }
+
     public boolean isFavorite() {
         return favorite;
     }

@@ -8,7 +8,7 @@ import android.support.annotation.Nullable;
 import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.drive.DriveSyncManagerV2;
 import com.zensalin.callrecorder.backup.BackupFiles;
-import com.zensalin.callrecorder.prefs.AppPreferences;
+import com.zensalin.callrecorder.settings.AppPreferences;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.utils.LicenseHelper;
 
@@ -31,7 +31,7 @@ public class SyncService extends Service {
         // and BackupFiles reports running.
         if (DriveSyncManagerV2.isGoogleDriveBackupEnabled()) {
             if (LicenseHelper.isNetworkAvailable(this)) {
-                String mPass = AppPreferences.getDrivePassword(this);
+                String mPass = AppPreferences.getPassword(this);
                 // && binds tighter than ||, so this passes when a non-empty Drive password is
                 // stored or encryption is enabled.
                 if ((mPass != null) && (mPass.length() > 0) || AppPreferences.isEncryptionEnabled(SyncService.this)) {

@@ -440,6 +440,47 @@ public class RecordedCallTable {
     }
 
     /**
+     * Every row, in id order; the Drive sync service compares them with the cloud copy.
+     */
+    public List<RecordedCall> getAllRecordedCalls() {
+        List<RecordedCall> calls = new ArrayList<>();
+        Cursor cursor = database.query("recorded_calls", null, null, null, null, null, "id");
+        while (cursor.moveToNext()) {
+            calls.add(readRecordedCall(cursor));
+        }
+        cursor.close();
+        return calls;
+    }
+
+    public int updateStatus(long callId, String status) {
+        return update("id", String.valueOf(callId), "status", status);
+    }
+
+    public int updateAccount(long callId, String account) {
+        return update("id", String.valueOf(callId), "account", account);
+    }
+
+    /** Sets the status of the call recorded in the file. */
+    public int markFileStatus(String fileName, String status) {
+        return update("file_path", fileName, "status", status);
+    }
+
+    /** Sets the sync status of the call recorded in the file. */
+    public int updateFileStatus(String fileName, String status) {
+        return update("file_path", fileName, "sync_status", status);
+    }
+
+    private int update(String keyColumn, String key, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        return database.update("recorded_calls", values, keyColumn + "=?", new String[]{key});
+    }
+
+    public int deleteRecordedCall(long callId) {
+        return database.delete("recorded_calls", "id=?", new String[]{String.valueOf(callId)});
+    }
+
+    /**
      * Saves without forcing and returns only the calls that wrote a row. An existing row that was
      * kept is left out.
      */
