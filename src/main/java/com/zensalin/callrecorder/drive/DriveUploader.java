@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.zensalin.callrecorder.cloud.drive.DriveFile;
+import com.zensalin.callrecorder.cloud.drive.DriveHelper;
 import com.zensalin.callrecorder.cloud.drive.GoogleDriveClient;
 import com.zensalin.callrecorder.exception.CloudFileNotFoundException;
 import com.zensalin.callrecorder.exception.LargeFileUploadedException;
@@ -21,11 +22,6 @@ import java.io.IOException;
  */
 class DriveUploader {
 
-    private static String token(Context context) {
-        // DriveHelper keeps the signed-in account's access token here.
-        return context.getSharedPreferences("driveHelper", Context.MODE_PRIVATE).getString("accessToken", null);
-    }
-
     /**
      * Uploads the file into the folder, or over the file with that resource id when it is given.
      * Returns the uploaded file's resource id, or null when the upload did not finish.
@@ -33,7 +29,7 @@ class DriveUploader {
     static String uploadFile(Context context, String filePath, String fileResourceId, String folderResourceId)
             throws IOException, UploadFileErrorException, JSONException {
         try {
-            Pair<String, DriveFile> uploaded = GoogleDriveClient.uploadFile(null, token(context), filePath,
+            Pair<String, DriveFile> uploaded = GoogleDriveClient.uploadFile(null, DriveHelper.getAccessToken(context), filePath,
                     fileResourceId, folderResourceId, null, new File(filePath).getName());
             return uploaded.second == null ? null : uploaded.second.id;
         } catch (NullTokenException | LargeFileUploadedException e) {
@@ -49,7 +45,7 @@ class DriveUploader {
                                 boolean folders) throws IOException, UploadFileErrorException, JSONException {
         DriveFile[] files;
         try {
-            files = GoogleDriveClient.searchFilesInFolder(token(context), fileName, folderResourceId);
+            files = GoogleDriveClient.searchFilesInFolder(DriveHelper.getAccessToken(context), fileName, folderResourceId);
         } catch (Exception e) {
             // The client reports an empty search as CloudFileNotFoundException.
             if (e instanceof CloudFileNotFoundException) {

@@ -52,7 +52,7 @@ public class AppPreferences {
 
     /** The sync time that the cloud screen shows as the last sync. */
     public static void setLastSyncTime(Context context, long time) {
-        context.getSharedPreferences("driveHelper", Context.MODE_PRIVATE).edit().putLong("lastCloudSync", time).apply();
+        DriveHelper.setLastCloudSync(context, time);
     }
 
     public static String getRootFolderDriveId(Context context) {

@@ -98,6 +98,15 @@ public class DriveHelper {
         return prefs(context).getLong("lastCloudSync", 0);
     }
 
+    public static void setLastCloudSync(Context context, long time) {
+        prefs(context).edit().putLong("lastCloudSync", time).apply();
+    }
+
+    /** The signed-in account's access token, or null. */
+    public static String getAccessToken(Context context) {
+        return prefs(context).getString("accessToken", null);
+    }
+
     /**
      * {display name, mail, photo URL} of the signed-in account; the entries are null when no one
      * is signed in.
@@ -180,7 +189,7 @@ public class DriveHelper {
             }
         });
         try {
-            String token = prefs(context).getString("accessToken", null);
+            String token = getAccessToken(context);
             String folder = folder(token);
             String account = "google_" + getMail();
             RecordedCallTable table = new RecordedCallTable(context);
@@ -211,7 +220,7 @@ public class DriveHelper {
                 }
             }
             backUpDatabase(context, token, folder);
-            prefs(context).edit().putLong("lastCloudSync", System.currentTimeMillis()).apply();
+            setLastCloudSync(context, System.currentTimeMillis());
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -302,7 +311,7 @@ public class DriveHelper {
      */
     public boolean hasBackup() {
         try {
-            String token = prefs(app()).getString("accessToken", null);
+            String token = getAccessToken(app());
             return find(token, folder(token), BACKUP_CHECK_NAME) != null;
         } catch (Exception e) {
             return false;
@@ -314,7 +323,7 @@ public class DriveHelper {
      */
     public boolean downloadRecording(RecordedCall call) {
         try {
-            String token = prefs(app()).getString("accessToken", null);
+            String token = getAccessToken(app());
             String fileId = call.getCloudFileId();
             if (TextUtils.isEmpty(fileId)) {
                 DriveFile file = find(token, folder(token), call.getLookupKey());
@@ -337,7 +346,7 @@ public class DriveHelper {
     public boolean restore(String password) throws InvalidKeySpecException, WrongPasswordException,
             NoSuchAlgorithmException, IOException {
         Context context = app();
-        String token = prefs(context).getString("accessToken", null);
+        String token = getAccessToken(context);
         try {
             String folder = folder(token);
             DriveFile check = find(token, folder, BACKUP_CHECK_NAME);
