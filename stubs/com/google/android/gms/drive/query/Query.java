@@ -10,20 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Query {
-    private final List<Filter> filters;
+    private final Filter filter;
 
-    private Query(List<Filter> filters) {
-        this.filters = filters;
+    private Query(Filter filter) {
+        this.filter = filter;
     }
 
     /** Whether the file's metadata passes every filter of the query. */
     public boolean accepts(Metadata metadata) {
-        for (Filter filter : filters) {
-            if (!filter.accepts(metadata)) {
-                return false;
-            }
-        }
-        return true;
+        return filter.accepts(metadata);
     }
 
     public static class Builder {
@@ -35,7 +30,7 @@ public class Query {
         }
 
         public Query build() {
-            return new Query(new ArrayList<>(filters));
+            return new Query(Filters.and(filters.toArray(new Filter[0])));
         }
     }
 }
