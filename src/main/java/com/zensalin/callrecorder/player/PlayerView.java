@@ -40,7 +40,7 @@ public class PlayerView extends RelativeLayout {
             visualizer = new WaveformView(getContext());
             visualizer.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, getContext().getResources().getDimensionPixelSize(R.dimen.visualizer_height)));
 
-            addView(visualizer, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            addView(visualizer);
 
             // seekbar
             seekBar = createSeekBar();

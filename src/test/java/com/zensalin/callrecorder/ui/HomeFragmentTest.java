@@ -1,6 +1,7 @@
 package com.zensalin.callrecorder.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -70,5 +71,22 @@ public class HomeFragmentTest {
         assertEquals("5551111", ((RecordedCall) list.getAdapter().getItem(0)).getName());
         home.onQueryTextChange("");
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aLongPressedCallShowsEveryBottomActionAndTheNoteDialogItsSaveButton() throws Exception {
+        save("5551111", "Alice", System.currentTimeMillis());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        ListView list = main.findViewById(R.id.listView);
+        list.getChildAt(0).findViewById(R.id.itemLayout).performLongClick();
+        settle();
+        for (int id : new int[]{R.id.shareButton, R.id.exportButton, R.id.selectAllButton, R.id.selectIntervalButton, R.id.cancelButton}) {
+            assertTrue(main.findViewById(id).getWidth() > 0);
+        }
+        list.getChildAt(0).findViewById(R.id.edit).performClick();
+        android.app.Dialog note = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        settle();
+        assertTrue(note.findViewById(R.id.saveButton).getWidth() > 0);
     }
 }
