@@ -173,6 +173,15 @@ public class ScreensTest {
         assertEquals(com.zensalin.callrecorder.BlankDummyActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.getIntent().getBooleanExtra("activity_locale_changed", false));
+        MainActivity rebuilt = controller.get();
+        assertEquals("Accueil", rebuilt.getTitle().toString());
+        assertEquals("Enregistrement de l'appel", rebuilt.getString(R.string.notification_title));
+
+        open(rebuilt, R.id.translatedView);
+        languages = rebuilt.findViewById(R.id.listview_languages);
+        languages.getAdapter().getView(1, null, languages).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", controller.get().getTitle().toString());
     }
 
     @Test
