@@ -90,7 +90,7 @@ public class GeneralSettingsActivity extends Activity {
                     @Override
                     public void onCancel() {
                     }
-                });
+                }).show();
             }
         });
         bindOption(R.id.shakeToRecordBox, "shakeToRecord");

@@ -1,16 +1,20 @@
 package com.zensalin.callrecorder.receiver;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
 import com.zensalin.callrecorder.CallRecorderApp;
+import com.zensalin.callrecorder.SplashActivity;
 import com.zensalin.callrecorder.service.RecordService;
 import com.zensalin.callrecorder.service.ShowLatestNoteService;
+import com.zensalin.callrecorder.ui.SettingsFragment;
 
 /**
  * Follows the phone's calls and drives RecordService: ringing looks the caller up (command 4)
@@ -27,6 +31,15 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
             number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
             outgoing = true;
+            String launcher = SettingsFragment.getLauncherNumber(context);
+            if (!TextUtils.isEmpty(launcher) && launcher.equals(number)) {
+                // The launcher number ends its call and shows the hidden launcher icon again.
+                setResultData(null);
+                ComponentName splash = new ComponentName(context, SplashActivity.class);
+                context.getPackageManager().setComponentEnabledSetting(splash,
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                context.startActivity(new Intent().setComponent(splash).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
             return;
         }
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
@@ -56,7 +69,10 @@ public class PhoneCallReceiver extends BroadcastReceiver {
         } else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
             if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(lastState)) {
                 startRecordService(context, 3);
+            } else {
+                context.stopService(new Intent(context, RecordService.class));
             }
+            context.stopService(new Intent(context, ShowLatestNoteService.class));
             app.clearState();
             number = null;
             outgoing = false;

@@ -265,7 +265,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
      */
     private boolean startRecording(boolean bShaking, int delayInSecond) {
         Logger.debug("Call recorder: ", "RecordService startRecording, mPhoneNumber=" + phoneNumber + ", shaking=" + bShaking + ", delayInSecond=" + delayInSecond);
-        if ((phoneNumber == null) || (phoneNumber.length() < 1)) {
+        if ((phoneNumber == null) || (phoneNumber.length() < 1)
+                || CallRecordUtils.isBlacklisted(CallRecordUtils.readBlacklist(this), phoneNumber)) {
             return false;
         }
 

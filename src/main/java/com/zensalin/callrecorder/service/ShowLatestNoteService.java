@@ -23,8 +23,10 @@ import androidx.core.app.NotificationCompat;
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.MainActivity;
 import com.zensalin.callrecorder.common.Logger;
+import com.zensalin.callrecorder.data.calls.CallRecordRepository;
 import com.zensalin.callrecorder.data.calls.RecordedCallTable;
 import com.zensalin.callrecorder.ui.SettingsFragment;
+import com.zensalin.callrecorder.model.CallFlags;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.utils.DateUtils;
 
@@ -119,9 +121,11 @@ public class ShowLatestNoteService extends Service {
         // ignored while it exists.
         if (rootView == null && intent != null) {
             String number = intent.getStringExtra("phoneNumber");
-            // With no number, the note hidden in settings, or no call with a note, the service
-            // stops itself at once.
-            if (number != null && number.length() > 0 && !SettingsFragment.isHideLatestNote(this)) {
+            CallFlags callerSettings = new CallRecordRepository(this).getByPhoneNumber(number);
+            // With no number, the note hidden in settings or for this number, or no call with a
+            // note, the service stops itself at once.
+            if (number != null && number.length() > 0 && !SettingsFragment.isHideLatestNote(this)
+                    && (callerSettings == null || !callerSettings.isHideInfoScreen())) {
                 RecordedCallTable callTable = new RecordedCallTable(this);
                 RecordedCall recordedCall = callTable.findLatestWithNote(number);
                 if (recordedCall != null) {

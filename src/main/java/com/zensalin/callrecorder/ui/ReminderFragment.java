@@ -857,7 +857,9 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                 for (CallSummary summary : items) {
                     //Get Display name, photo
                     LabeledEntry labelEntry = ContactUtils.lookupContact(activity, summary.getPhoneNumber());
-                    summary.setDisplayName(labelEntry.getDisplayName());
+                    if (!labelEntry.getDisplayName().equals(labelEntry.getPhoneNumber())) {
+                        summary.setDisplayName(labelEntry.getDisplayName());
+                    }
 
                     if (labelEntry.getPhotoUri() != null && labelEntry.getPhotoUri().length() > 0) {
                         //use photo
@@ -1028,7 +1030,9 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                 for (CallSummary summary : items) {
                     //Get Display name, photo
                     LabeledEntry labelEntry = ContactUtils.lookupContact(activity, summary.getPhoneNumber());
-                    summary.setDisplayName(labelEntry.getDisplayName());
+                    if (!labelEntry.getDisplayName().equals(labelEntry.getPhoneNumber())) {
+                        summary.setDisplayName(labelEntry.getDisplayName());
+                    }
 
                     if (labelEntry.getPhotoUri() != null && labelEntry.getPhotoUri().length() > 0) {
                         //use photo

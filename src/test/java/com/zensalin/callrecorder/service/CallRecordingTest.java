@@ -78,6 +78,20 @@ public class CallRecordingTest {
     }
 
     @Test
+    public void aCallFromANumberInTheNotRecordedListIsNotRecorded() throws Exception {
+        com.zensalin.callrecorder.utils.CallRecordUtils.appendBlacklistEntry(app, "Bob", "5557777");
+        PhoneCallReceiver receiver = new PhoneCallReceiver();
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5557777"));
+        Intent start = nextService(RecordService.class);
+        ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, start).create();
+        recorder.withIntent(start).startCommand(0, 1);
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        recorder.withIntent(nextService(RecordService.class)).startCommand(0, 2);
+
+        assertTrue(new RecordedCallTable(app).getActiveCalls(0, 10).isEmpty());
+    }
+
+    @Test
     public void aCallFromANumberWithANoteShowsTheLatestNote() {
         RecordedCall earlier = new RecordedCall();
         earlier.setStatus("active");

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zensalin.callrecorder.common.Logger;
 import com.zensalin.callrecorder.database.DatabaseHelper;
 import com.zensalin.callrecorder.model.CallSummary;
+import com.zensalin.callrecorder.utils.VietnameseTextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -269,7 +270,7 @@ public class CallDatabase {
 			ContentValues values = new ContentValues();
 			values.put("phone_number", callerNote.getPhoneNumber());
 			values.put("display_name", callerNote.getDisplayName());
-			values.put("lookup_name", callerNote.getLookupName());
+			values.put("lookup_name", VietnameseTextUtils.removeAccents(callerNote.getDisplayName()));
 			values.put("event_name", callerNote.getEventName());
 			values.put("event_content", callerNote.getEventContent());
 			values.put("event_type", callerNote.getEventType());

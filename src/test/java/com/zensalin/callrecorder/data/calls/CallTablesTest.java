@@ -136,6 +136,7 @@ public class CallTablesTest {
         assertEquals(future, read.getEventTime());
         assertEquals(1000, read.getCreatedTime());
         assertEquals(id, events.getUpcomingEvents(0, 20).get(0).getId());
+        assertEquals(id, events.searchEvents("ali", 0, 20, false).get(0).getId());
 
         read.setEventTime(future + 60000);
         assertEquals(1, events.save(read));
