@@ -114,13 +114,13 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             public void onClick(View view) {
                 // This runs before the number checks, so it happens even when no call is placed.
                 closeAllItems();
-                if (call.getNumber() == null) return;
-                if (call.getNumber().length() <= 0) return;
+                if (call.getPhoneNumber() == null) return;
+                if (call.getPhoneNumber().length() <= 0) return;
                 // ACTION_CALL needs the CALL_PHONE permission. Without it, startActivity throws
                 // SecurityException, which is caught, so the tap does nothing.
                 try {
                     Intent callIntent = new Intent(Intent.ACTION_CALL);
-                    callIntent.setData(Uri.parse("tel:" + call.getNumber()));
+                    callIntent.setData(Uri.parse("tel:" + call.getPhoneNumber()));
                     context.startActivity(callIntent);
                 } catch (SecurityException se) {
                     se.printStackTrace();

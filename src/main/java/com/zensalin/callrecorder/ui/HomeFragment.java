@@ -306,9 +306,10 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             return;
                         }
                         // While searching, displayedCalls holds only the search results, so
-                        // exactly those rows go. Outside a search it holds every loaded call, not
-                        // every call in the table.
-                        for (RecordedCall call : displayedCalls) {
+                        // exactly those rows go. Outside a search every active call in the table
+                        // goes, loaded or not.
+                        List<RecordedCall> deletedCalls = searching ? displayedCalls : callDao.getActiveCalls(0, 0);
+                        for (RecordedCall call : deletedCalls) {
                             try {
                                 new File(dir, call.getLookupKey()).delete();
                                 // A call with no label and the contact name "uploaded" goes
@@ -328,7 +329,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         List<RecordedCall> remaining = new ArrayList<>();
                         for (RecordedCall call : allCalls) {
                             boolean found = false;
-                            for (RecordedCall deleted : displayedCalls) {
+                            for (RecordedCall deleted : deletedCalls) {
                                 if (deleted.getStartTime() == call.getStartTime()) {
                                     found = true;
                                     break;
@@ -444,6 +445,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                             }
                                             if (callsAdapter != null) {
                                                 callsAdapter.removeCall(call);
+                                                allCalls.remove(call);
                                             }
                                             if ((call.getLabel() == null || call.getLabel().length() < 1) && call.getContactName() != null && call.getContactName().equalsIgnoreCase("uploaded")) {
                                                 callDao.updateSyncStatus(call.getStartTime(), call.getContactName());
@@ -457,6 +459,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                     if (deleted) {
                                         com.zensalin.callrecorder.cloud.drive.DriveHelper.requestSync();
                                         checkedCalls.clear();
+                                        bottomActionLayout.setVisibility(View.GONE);
                                         if (activity instanceof MainActivity) {
                                             ((MainActivity) activity).showInterstitial();
                                         }
@@ -790,8 +793,13 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             return;
         } else {
             call.setFileName(note);
-            call.setNumber(name);
-            call.setName(phone);
+            // As in the table, an empty name or number keeps the old one.
+            if (name != null && name.length() > 0) {
+                call.setNumber(name);
+            }
+            if (phone != null && phone.length() > 0) {
+                call.setName(phone);
+            }
             RecordedCallTable callTable = new RecordedCallTable(activity);
             int saved = callTable.updateCallDetails(call.getStartTime(), note, name, phone);
             callsAdapter.notifyDataSetChanged();
@@ -1319,6 +1327,10 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 @Override
                 protected Void doInBackground(Void... params) {
                     calls = callTable.getActiveCalls(callOffset, 30);
+                    if (callOffset == 0) {
+                        notes = eventDatabase.searchNotes("", 0, 0);
+                        events = callDatabase.getUpcomingEvents(0, 0);
+                    }
                     // The offset advances by the rows actually returned, so a short page sets
                     // allLoaded and paging ends.
                     callOffset += calls.size();
@@ -1609,8 +1621,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     }
 
     /**
-     * A blank query restores the full list of the visible tab. searching stays true until onClose,
-     * so paging remains off.
+     * A blank query restores the full list of the visible tab and ends search mode, so paging
+     * resumes; a collapsing search view clears its query without calling onClose.
      */
     @Override
     public boolean onQueryTextChange(String pQuery) {
@@ -1618,6 +1630,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             searching = true;
             return applySearch(pQuery);
         } else {
+            searching = false;
             if (selectedCallView.getVisibility() == View.VISIBLE && callsAdapter != null) {
                 displayedCalls.clear();
                 displayedCalls.addAll(allCalls);
@@ -1748,8 +1761,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         selectedCall = call;
         nameInput.setText(call.getNumber());
         phoneInput.setText(call.getName());
+        noteInput.setText(call.getFileName());
         if (call.getFileName() != null) {
-            noteInput.setText(call.getFileName());
             noteInput.setSelection(call.getFileName().length());
         }
         try {

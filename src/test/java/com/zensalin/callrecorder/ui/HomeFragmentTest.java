@@ -89,4 +89,30 @@ public class HomeFragmentTest {
         settle();
         assertTrue(note.findViewById(R.id.saveButton).getWidth() > 0);
     }
+
+    @Test
+    public void pagingGoesOnAfterASearchAndDeleteAllTakesEveryActiveRecording() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 35; i++) {
+            save("555" + (1000 + i), "Person " + i, now - i * 60000L);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        HomeFragment home = (HomeFragment) main.getFragmentManager().findFragmentById(R.id.frame_container);
+        ListView list = home.getView().findViewById(R.id.listView);
+        assertEquals(30, list.getAdapter().getCount());
+        home.onQueryTextChange("Person 3");
+        home.onQueryTextChange("");
+        list.getAdapter().getView(29, null, list);
+        settle();
+        assertEquals(35, list.getAdapter().getCount());
+
+        save("5559999", "Late", now - 3600000L);
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.RadioButton) options.findViewById(R.id.deleteAllButton)).setChecked(true);
+        options.findViewById(R.id.okButton).performClick();
+        settle();
+        assertTrue(new RecordedCallTable(RuntimeEnvironment.getApplication()).getActiveCalls(0, 0).isEmpty());
+    }
 }
