@@ -223,15 +223,15 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                         highContactList.add((RecordedCall) contactTimes.get(i).getData());
                     }
                     List<RecordedCall> otherCalls = new ArrayList<>();
-                    // A remaining call is left out of the "other" list only when its name matches
-                    // a top contact by the leading-zero rule above.
+                    // A remaining call is left out of the "other" list when its name equals a top
+                    // contact's or matches it by the leading-zero rule.
                     for (RecordedCall call : restCalls) {
                         boolean had = false;
                         for (RecordedCall call2 : highContactList) {
                             String name1 = call.getName();
                             String name2 = call2.getName();
                             if (name1 != null && name2 != null) {
-                                if ((name1.startsWith("0") && name2.contains(name1.substring(1))) ||
+                                if (name1.equals(name2) || (name1.startsWith("0") && name2.contains(name1.substring(1))) ||
                                         (name2.startsWith("0") && name1.contains(name2.substring(1)))) {
 
                                     had = true;

@@ -299,8 +299,8 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
         filterCountView = (TextView) countItemView.findViewById(R.id.frameCountView);
         String format = getString(R.string.days);
         if (filterCountView != null) {
-            // The label always starts at the 30-day title when the menu is created.
-            filterCountView.setText(30 + " " + format);
+            // The label names the range in force: a preset's day count, or the custom range.
+            filterCountView.setText(dayCount > 0 ? dayCount + " " + format : getString(R.string.custom));
         }
         filterCountView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -421,6 +421,28 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
         pagerAdapter = new StatisticsPagerAdapter(activity.getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         return rootView;
+    }
+
+    /**
+     * The pages live in the activity's FragmentManager under the pager's tags. They go with this
+     * view, so the next view's pager creates them again instead of re-attaching the old ones.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
+        if (!fragmentManager.isDestroyed()) {
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (Fragment page : new Fragment[]{peopleFragment, dayFragment, hourFragment}) {
+                if (page != null) {
+                    transaction.remove(page);
+                }
+            }
+            transaction.commitAllowingStateLoss();
+        }
+        peopleFragment = null;
+        dayFragment = null;
+        hourFragment = null;
     }
 
     @Override
