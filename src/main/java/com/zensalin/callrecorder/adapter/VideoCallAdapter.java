@@ -207,9 +207,9 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         holder.nameView.setText(item.getName());
         holder.phoneView.setText(item.getPhoneNumber());
 
-        // The modified time is divided by 1,000 and truncated before formatting. For example,
-        // 95,400 becomes 95.
-        holder.durationView.setText(DateUtils.formatDuration((int) (item.getModifiedAt() / 1_000)));
+        // The duration in milliseconds is divided by 1,000 and truncated before formatting. For
+        // example, 95,400 becomes 95.
+        holder.durationView.setText(DateUtils.formatDuration((int) (item.getDuration() / 1_000)));
 
         // Visibility is reset on every bind because a recycled view may have shown the text
         // avatar.

@@ -74,6 +74,7 @@ public class ObserverService
                 + ", className=" + event.getClassName()
                 + ", mStartedScreenRecorder=" + startedScreenRecorder);
 
+        stopRecordingOnLeave(event.getPackageName());
         showRecordButton(event.getPackageName());
 
         // Events without a source node are ignored.
@@ -359,6 +360,25 @@ public class ObserverService
     }
 
     /**
+     * Once a recording was started from the button, another app's window coming up (this app's own
+     * screens and the system UI that asks for the capture consent aside) ends it, and the button
+     * can start the next call's recording.
+     */
+    private void stopRecordingOnLeave(CharSequence packageName) {
+        if (startedScreenRecorder != 2 || packageName == null || callRecord == null) {
+            return;
+        }
+        String name = packageName.toString().toLowerCase(Locale.US);
+        if (name.contains(callRecord.getSourceApp().toLowerCase(Locale.US)) || name.equals(getPackageName())
+                || name.equals("com.android.systemui")) {
+            return;
+        }
+        startService(new Intent(this, StableScreenRecorderService.class).setAction(ScreenRecorderService.ACTION_STOP));
+        startedScreenRecorder = 0;
+        permissionRequested = false;
+    }
+
+    /**
      * Status bar height in pixels, taken from the platform "status_bar_height" dimen when it
      * exists.
      */
@@ -383,8 +403,8 @@ public class ObserverService
     }
 
     /**
-     * Starts the permission screen at most once per service instance. Nothing in this class resets
-     * permissionRequested.
+     * Starts the permission screen at most once per recording; stopRecordingOnLeave resets
+     * permissionRequested for the next call.
      */
     private void launchPermissionRequest() {
         if (permissionRequested) {

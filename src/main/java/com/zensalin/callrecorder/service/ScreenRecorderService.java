@@ -108,12 +108,14 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
     }
 
     /**
-     * A shake stops the recording and sends the same status 2 as ACTION_STOP.
+     * A shake stops the recording as ACTION_STOP does, so the service is ready for the next call.
      */
     @Override
     public void onShake() {
         stopRecording();
         sendStatusBroadcast(2);
+        startedRecorder = false;
+        stopService();
     }
 
     protected void onRecordingStateChanged(boolean isRecording) {

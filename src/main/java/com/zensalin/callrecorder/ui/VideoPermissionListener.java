@@ -1,5 +1,7 @@
 package com.zensalin.callrecorder.ui;
 
+import android.preference.TwoStatePreference;
+
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.utils.DeviceUtils;
 import com.zensalin.callrecorder.utils.DialogUtils;
@@ -17,7 +19,7 @@ class VideoPermissionListener implements DialogUtils.ConfirmCallback {
 
     @Override
     public void onCancel() {
-        listener.fragment.preferences.edit().putBoolean(listener.fragment.getString(R.string.pref_record_voip_video), false).commit();
+        ((TwoStatePreference) listener.screen.findPreference(listener.fragment.getString(R.string.pref_record_voip_video))).setChecked(false);
         listener.adapter.notifyDataSetChanged();
     }
 
@@ -38,7 +40,7 @@ class VideoPermissionListener implements DialogUtils.ConfirmCallback {
         listener.screen.removePreference(listener.others);
         listener.screen.addPreference(listener.others);
 
-        listener.fragment.preferences.edit().putBoolean(listener.fragment.getString(R.string.pref_record_voip_video), true).commit();
+        ((TwoStatePreference) listener.screen.findPreference(listener.fragment.getString(R.string.pref_record_voip_video))).setChecked(true);
 
         listener.adapter.notifyDataSetChanged();
     }

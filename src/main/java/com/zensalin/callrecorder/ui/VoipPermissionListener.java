@@ -1,5 +1,7 @@
 package com.zensalin.callrecorder.ui;
 
+import android.preference.TwoStatePreference;
+
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.utils.DeviceUtils;
 import com.zensalin.callrecorder.utils.DialogUtils;
@@ -17,7 +19,7 @@ class VoipPermissionListener implements DialogUtils.ConfirmCallback {
 
     @Override
     public void onCancel() {
-        listener.fragment.preferences.edit().putBoolean(listener.fragment.getString(R.string.pref_record_voip), false).commit();
+        ((TwoStatePreference) listener.screen.findPreference(listener.fragment.getString(R.string.pref_record_voip))).setChecked(false);
         listener.adapter.notifyDataSetChanged();
     }
 
@@ -33,7 +35,7 @@ class VoipPermissionListener implements DialogUtils.ConfirmCallback {
         // Removing before adding makes the category appear even when it is already on screen.
         listener.screen.removePreference(listener.others);
         listener.screen.addPreference(listener.others);
-        listener.fragment.preferences.edit().putBoolean(listener.fragment.getString(R.string.pref_record_voip), true).commit();
+        ((TwoStatePreference) listener.screen.findPreference(listener.fragment.getString(R.string.pref_record_voip))).setChecked(true);
         listener.adapter.notifyDataSetChanged();
     }
 }

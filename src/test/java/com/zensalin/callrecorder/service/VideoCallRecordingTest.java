@@ -74,13 +74,25 @@ public class VideoCallRecordingTest {
 
         ServiceController<StableScreenRecorderService> recorder = Robolectric.buildService(StableScreenRecorderService.class, start).create();
         recorder.withIntent(start).startCommand(0, 1);
-        recorder.withIntent(new Intent(ScreenRecorderService.ACTION_STOP)).startCommand(0, 2);
+        AccessibilityEvent home = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        home.setPackageName("com.android.launcher3");
+        observer.onAccessibilityEvent(home);
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenRecorderService.ACTION_STOP, stop.getAction());
+        recorder.withIntent(stop).startCommand(0, 2);
 
         List<VideoCallRecord> videos = new VideoCallTable(app).getRecordPage(0, 10);
         assertEquals(1, videos.size());
         assertEquals("skype", videos.get(0).getCallType());
         assertTrue(videos.get(0).getFilePath().startsWith("skype_"));
         assertEquals(AddVideoNoteService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        shadowOf(app).clearNextStartedActivities();
+        observer.onAccessibilityEvent(event);
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 5000, t + 5000, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(t + 5000, t + 5050, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(RequestPermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
