@@ -127,13 +127,9 @@ public class DriveSyncServiceTest {
         Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(DriveSyncManagerV2.class.getName(), start.getComponent().getClassName());
-        command(null, start);
+        ServiceController<DriveSyncManagerV2> service = command(null, start);
         report(6);
-        for (int i = 0; i < 400 && (DriveSyncManagerV2.isTaskRunning()
-                || !server.titlesOf(MAIL).contains("encrypted_bob.amr")); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settleSync("encrypted_bob.amr", true);
 
         List<String> titles = server.titlesOf(MAIL);
         assertTrue(titles.toString(), titles.contains("Robot Note Call Recorder"));
@@ -141,6 +137,24 @@ public class DriveSyncServiceTest {
         assertTrue(titles.toString(), titles.contains("encrypted_bob.amr"));
         assertEquals("uploaded", new RecordedCallTable(app).getAllRecordedCalls().get(0).getStatus());
         assertTrue(DriveHelper.getLastCloudSync(app) > 0);
+
+        long id = new RecordedCallTable(app).getAllRecordedCalls().get(0).getId();
+        command(service, new Intent(app, DriveSyncManagerV2.class).putExtra("command", 2)
+                .putExtra("fileName", "bob.amr").putExtra("recordId", id));
+        assertTrue(report(2).getBooleanExtra("deletedResult", false));
+        settleSync("encrypted_bob.amr", false);
+        assertEquals("deleted", new RecordedCallTable(app).getAllRecordedCalls().get(0).getStatus());
+        android.database.sqlite.SQLiteDatabase cloud = android.database.sqlite.SQLiteDatabase.openDatabase(
+                app.getDatabasePath(BackupFiles.CLOUD_DATABASE_NAME).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+        assertEquals("deleted", new RecordedCallTable(cloud).getAllRecordedCalls().get(0).getStatus());
+        cloud.close();
+    }
+
+    private void settleSync(String title, boolean present) throws InterruptedException {
+        for (int i = 0; i < 400 && (DriveSyncManagerV2.isTaskRunning() || server.titlesOf(MAIL).contains(title) != present); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -476,8 +476,12 @@ public class RecordedCallTable {
         return database.update("recorded_calls", values, keyColumn + "=?", new String[]{key});
     }
 
+    /**
+     * Marked deleted rather than removed, so the next sync carries the deletion to the cloud
+     * database instead of bringing the row back from it.
+     */
     public int deleteRecordedCall(long callId) {
-        return database.delete("recorded_calls", "id=?", new String[]{String.valueOf(callId)});
+        return markDeleted(callId);
     }
 
     /**
