@@ -82,7 +82,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     private boolean pendingUpload = false;
     private boolean passwordChanged = false;
 
-    private Intent pendingCommand = null;
+    private final List<Intent> pendingCommands = new ArrayList<>();
 
     public static boolean isTaskRunning(){
         return runningTasks.size() > 0;
@@ -153,6 +153,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                     }
                 }catch(Exception e){
                     e.printStackTrace();
+                    broadcastPasswordError(null, 2);
                 }
                 return null;
             }
@@ -530,12 +531,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                                 DriveApi.DriveIdResult idResult = Drive.DriveApi.fetchDriveId(driveClient, resourceId).await();
                                 if (idResult != null && idResult.getStatus().isSuccess()){
                                     final DriveId driveId = idResult.getDriveId();
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            handleDriveId(driveId, true);
-                                        }
-                                    });
+                                    handleDriveId(driveId, true);
                                     return null;
                                 }
                             }
@@ -561,12 +557,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                                         DriveApi.DriveIdResult idResult = Drive.DriveApi.fetchDriveId(driveClient, resourceId).await();
                                         if (idResult != null && idResult.getStatus().isSuccess()){
                                             final DriveId driveId = idResult.getDriveId();
-                                            mainHandler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    handleDriveId(driveId, true);
-                                                }
-                                            });
+                                            handleDriveId(driveId, true);
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -586,12 +577,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
                                     DriveApi.DriveIdResult idResult = Drive.DriveApi.fetchDriveId(driveClient, dbResourceId).await();
                                     if (idResult != null && idResult.getStatus().isSuccess()){
                                         final DriveId driveId = idResult.getDriveId();
-                                        mainHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                handleDriveId(driveId, true);
-                                            }
-                                        });
+                                        handleDriveId(driveId, true);
                                     }
                                 }
                             } catch (JSONException e1) {
@@ -1710,7 +1696,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         if (driveClient != null && driveClient.isConnected()){
             runCommand(intent);
         }else{
-            pendingCommand = intent;
+            pendingCommands.add(intent);
         }
         return START_REDELIVER_INTENT;
     }
@@ -1792,10 +1778,10 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         Logger.debug(TAG, "onConnected");
-        if (pendingCommand != null){
+        for (Intent pendingCommand : pendingCommands){
             runCommand(pendingCommand);
-            pendingCommand = null;
         }
+        pendingCommands.clear();
     }
 
     @Override

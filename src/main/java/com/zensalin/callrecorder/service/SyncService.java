@@ -45,12 +45,12 @@ public class SyncService extends Service {
                 BackupFiles.startBackup(new BackupFiles.BackupCallback() {
                     @Override
                     public void onBackupFinished(List<RecordedCall> listBackUpCall) {
-                        // Only a finished backup stops the service.
                         stopSelf();
                     }
 
                     @Override
                     public void onBackupFailed() {
+                        stopSelf();
                     }
                 });
             } catch (Exception ex) {

@@ -269,6 +269,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
                                     if (adapter != null) {
                                         adapter.clear();
                                     }
+                                    allCalls.clear();
                                     RecordedCallTable store = new RecordedCallTable(activity);
                                     store.markSyncUploaded();
                                     store.markLocalDeletedAsDeleted();

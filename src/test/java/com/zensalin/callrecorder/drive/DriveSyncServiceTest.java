@@ -160,23 +160,31 @@ public class DriveSyncServiceTest {
     @Test
     public void theBackupKeyOpensOnlyWithItsPasswordAndChangesWithIt() throws Exception {
         Intent unlock = new Intent(app, DriveSyncManagerV2.class).putExtra("command", 3).putExtra("password", "first");
-        ServiceController<DriveSyncManagerV2> service = command(null, unlock);
+        ServiceController<DriveSyncManagerV2> service = Robolectric.buildService(DriveSyncManagerV2.class, unlock).create();
+        // both commands arrive before the client has connected, and both run once it has
+        service.get().onStartCommand(unlock, 0, 1);
+        service.get().onStartCommand(new Intent(unlock).putExtra("command", 4).putExtra("newPassword", "second"), 0, 2);
         Intent created = report(3);
         assertEquals(0, created.getIntExtra("errorCode", -1));
         String keycode = created.getStringExtra("keycode");
         assertNotNull(keycode);
         assertTrue(server.titlesOf(MAIL).contains(BackupFiles.KEY_FILE_NAME));
+        assertEquals(0, report(4).getIntExtra("errorCode", -1));
+        assertEquals(keycode, BackupFiles.readKeycode(app, "second", 2));
 
         command(service, new Intent(unlock).putExtra("password", "wrong"));
         assertEquals(1, report(3).getIntExtra("errorCode", -1));
-
-        command(service, new Intent(unlock).putExtra("command", 4).putExtra("newPassword", "second"));
-        assertEquals(0, report(4).getIntExtra("errorCode", -1));
-        assertEquals(keycode, BackupFiles.readKeycode(app, "second", 2));
         command(service, new Intent(unlock).putExtra("password", "first"));
         assertEquals(1, report(3).getIntExtra("errorCode", -1));
 
         command(service, new Intent(unlock).putExtra("command", 5));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void anUnlockThatFailsReportsAnError() throws Exception {
+        server.refuseTokensOf(MAIL);
+        command(null, new Intent(app, DriveSyncManagerV2.class).putExtra("command", 3).putExtra("password", "first"));
+        assertEquals(2, report(3).getIntExtra("errorCode", -1));
     }
 }

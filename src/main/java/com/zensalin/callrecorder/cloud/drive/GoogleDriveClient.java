@@ -29,6 +29,9 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,8 +57,8 @@ public class GoogleDriveClient {
     }
 
     /**
-     * Creates a folder named aName under aParentId. Parents are sent here as plain id strings,
-     * whereas uploads send objects with an "id" key.
+     * Creates a folder named aName under aParentId. Parents are sent as objects with an "id" key,
+     * as uploads send them.
      */
     public static DriveFile createFolder(String aToken, String aName, String aParentId)
             throws NullTokenException, UploadFileErrorException, IOException, JSONException {
@@ -66,7 +69,7 @@ public class GoogleDriveClient {
         bodyJson.put("title", aName);
         bodyJson.put("mimeType", "application/vnd.google-apps.folder");
         JSONArray parentArr = new JSONArray();
-        parentArr.put(aParentId);
+        parentArr.put(new JSONObject().put("id", aParentId));
         bodyJson.put("parents", parentArr);
 
         //create json body
@@ -442,7 +445,7 @@ public class GoogleDriveClient {
                 final int count = parentsArr.length();
                 file.parents = new String[count];
                 for (int i = 0; i < count; i++) {
-                    file.parents[i] = parentsArr.getString(i);
+                    file.parents[i] = parentsArr.getJSONObject(i).getString("id");
                 }
             }
         }
@@ -483,36 +486,40 @@ public class GoogleDriveClient {
                 sUrl += aQuery;
                 sUrl = LicenseHelper.toAsciiUrl(sUrl);
             }
-            final URL url = new URL(sUrl);
-            final HttpURLConnection connection = createConnection(url, "GET", aToken);
-            connection.connect();
+            final List<DriveFile> found = new ArrayList<>();
+            String pageToken = null;
+            do {
+                // Each result page but the last names the next one in nextPageToken.
+                final URL url = new URL(pageToken == null ? sUrl : sUrl + (sUrl.contains("?") ? "&" : "?")
+                        + "pageToken=" + URLEncoder.encode(pageToken, "UTF-8"));
+                final HttpURLConnection connection = createConnection(url, "GET", aToken);
+                connection.connect();
 
-            final int responseCode = connection.getResponseCode();
-            if (!isSuccessful(responseCode)) {
-                String errorMsg = "Unknown, response code=" + responseCode;
-                final InputStream errorStream = connection.getErrorStream();
-                if (errorStream != null) {
-                    errorMsg = readStream(errorStream) + ", response code=" + responseCode;
-                    Logger.debug(TAG, "searchFiles, errorMsg=" + errorMsg);
+                final int responseCode = connection.getResponseCode();
+                if (!isSuccessful(responseCode)) {
+                    String errorMsg = "Unknown, response code=" + responseCode;
+                    final InputStream errorStream = connection.getErrorStream();
+                    if (errorStream != null) {
+                        errorMsg = readStream(errorStream) + ", response code=" + responseCode;
+                        Logger.debug(TAG, "searchFiles, errorMsg=" + errorMsg);
+                    }
+                    throw new SearchFileErrorException(errorMsg);
                 }
-                throw new SearchFileErrorException(errorMsg);
-            }
-            final InputStream is = new BufferedInputStream(connection.getInputStream());
-            final String result = readStream(is);
-            Logger.debug(TAG, "searchFiles, result=" + result);
+                final InputStream is = new BufferedInputStream(connection.getInputStream());
+                final String result = readStream(is);
+                Logger.debug(TAG, "searchFiles, result=" + result);
 
-            final JSONObject json = new JSONObject(result);
-            // getJSONArray throws JSONException when "items" is absent, and that exception is
-            // rethrown unchecked.
-            final JSONArray filesArr = json.getJSONArray("items");
-            if (filesArr != null && filesArr.length() > 0) {
-                final int count = filesArr.length();
-                final DriveFile[] ret = new DriveFile[count];
-                for (int i = 0; i < count; i++) {
-                    final JSONObject fileJson = filesArr.getJSONObject(i);
-                    ret[i] = parseFile(fileJson);
+                final JSONObject json = new JSONObject(result);
+                // getJSONArray throws JSONException when "items" is absent, and that exception is
+                // rethrown unchecked.
+                final JSONArray filesArr = json.getJSONArray("items");
+                for (int i = 0; i < filesArr.length(); i++) {
+                    found.add(parseFile(filesArr.getJSONObject(i)));
                 }
-                return ret;
+                pageToken = json.optString("nextPageToken", null);
+            } while (pageToken != null);
+            if (found.size() > 0) {
+                return found.toArray(new DriveFile[0]);
             } else {
                 // No match throws instead of returning an empty array, so callers never see a
                 // zero-length result.
@@ -563,19 +570,20 @@ public class GoogleDriveClient {
         final long fLen = uploadFile.length();
         String resumeURI = aResumeUrl;
         long uploadedIdx = 0;
+        final String name = TextUtils.isEmpty(aFileName) ? uploadFile.getName() : aFileName;
         if (resumeURI == null || resumeURI.length() < 1) {
             //initiate uploading
-            final String name = TextUtils.isEmpty(aFileName) ? uploadFile.getName() : aFileName;
             resumeURI = initiateResumableUpload(aToken, name, aFileId, aFolderId);
         }
 
         //verify the resumable uri if it's existed
         try {
-            // Any failure here, the 404 case included, leaves uploadedIdx at 0, so the upload
-            // restarts from byte 0 on the same URI.
             uploadedIdx = getResumeOffset(aToken, resumeURI, fLen);
-        } catch (Exception e) {
+        } catch (CloudFileNotFoundException e) {
+            // The session has expired (404), so a new one starts from byte 0. Other failures
+            // reach the caller.
             e.printStackTrace();
+            resumeURI = initiateResumableUpload(aToken, name, aFileId, aFolderId);
         }
         Logger.info(TAG, "uploadLargeFile, uploadedIdx=" + uploadedIdx);
 
