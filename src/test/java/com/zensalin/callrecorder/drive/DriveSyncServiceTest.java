@@ -163,17 +163,20 @@ public class DriveSyncServiceTest {
         ServiceController<DriveSyncManagerV2> service = Robolectric.buildService(DriveSyncManagerV2.class, unlock).create();
         // both commands arrive before the client has connected, and both run once it has
         service.get().onStartCommand(unlock, 0, 1);
-        service.get().onStartCommand(new Intent(unlock).putExtra("command", 4).putExtra("newPassword", "second"), 0, 2);
+        service.get().onStartCommand(unlock, 0, 2);
         Intent created = report(3);
         assertEquals(0, created.getIntExtra("errorCode", -1));
         String keycode = created.getStringExtra("keycode");
         assertNotNull(keycode);
         assertTrue(server.titlesOf(MAIL).contains(BackupFiles.KEY_FILE_NAME));
-        assertEquals(0, report(4).getIntExtra("errorCode", -1));
-        assertEquals(keycode, BackupFiles.readKeycode(app, "second", 2));
+        assertEquals(keycode, report(3).getStringExtra("keycode"));
 
         command(service, new Intent(unlock).putExtra("password", "wrong"));
         assertEquals(1, report(3).getIntExtra("errorCode", -1));
+
+        command(service, new Intent(unlock).putExtra("command", 4).putExtra("newPassword", "second"));
+        assertEquals(0, report(4).getIntExtra("errorCode", -1));
+        assertEquals(keycode, BackupFiles.readKeycode(app, "second", 2));
         command(service, new Intent(unlock).putExtra("password", "first"));
         assertEquals(1, report(3).getIntExtra("errorCode", -1));
 
