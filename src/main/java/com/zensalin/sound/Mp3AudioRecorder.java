@@ -203,6 +203,9 @@ public class Mp3AudioRecorder
             if( encoder != null ){
                 encoder.close();
             }
+            if( audioRecord != null ){
+                audioRecord.release();
+            }
         }
     }
     public State getState2(){ return state;}

@@ -6,8 +6,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 /**
- * Runs playback commands on its own looper thread. The handler exists only after start() has
- * prepared the looper, so call start() before audioPlay, audioPause, audioStop or destroy.
+ * Runs playback commands on its own looper thread. The handler exists once start() has returned,
+ * so call start() before audioPlay, audioPause, audioStop or destroy.
  */
 public class Editor extends HandlerThread {
 
@@ -93,8 +93,10 @@ public class Editor extends HandlerThread {
     }
 
     @Override
-    protected void onLooperPrepared() {
-        // Route queued playback commands to handleMessage on this thread
+    public synchronized void start() {
+        super.start();
+        // Route queued playback commands to handleMessage on this thread. getLooper() waits until
+        // the thread has prepared its looper, so the handler exists once start() returns.
         handler = new Handler(getLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {

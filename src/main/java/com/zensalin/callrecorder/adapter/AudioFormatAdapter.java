@@ -40,7 +40,7 @@ public class AudioFormatAdapter extends ArrayAdapter<ContactEntry> {
         items.add(new ContactEntry(MediaRecorder.OutputFormat.AMR_WB,
                 MediaRecorder.AudioEncoder.AMR_WB, "AMR_WB"));
         items.add(new ContactEntry(MediaRecorder.OutputFormat.AMR_NB,
-                MediaRecorder.AudioEncoder.AAC, "AMR_NB"));
+                MediaRecorder.AudioEncoder.AMR_NB, "AMR_NB"));
 
         // AAC_ADTS, AAC_ELD and HE_AAC need API 16, so these entries appear only from Jelly Bean.
         // They come after the four fixed entries, so those positions stay the same on every API

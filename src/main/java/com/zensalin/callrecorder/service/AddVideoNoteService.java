@@ -161,6 +161,9 @@ public class AddVideoNoteService extends Service {
             // removeView throws for a view with no parent, hence the getParent check.
             windowManager.removeView(rootView);
         }
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     @Override
@@ -344,10 +347,9 @@ public class AddVideoNoteService extends Service {
             // a non-empty name unless the user clears it.
             nameView.setText(callLog.getNumber());
             phoneView.setText(callRecord.getVideoPath());
-
-            if (callRecord.getSourceApp() != null && callRecord.getSourceApp().equals("INCOMING_CALL")) {
-                incomingCheckBox.setChecked(true);
-            }
+            // A reused view is cleared of the earlier call's note and direction.
+            noteView.setText("");
+            incomingCheckBox.setChecked(callRecord.getSourceApp() != null && callRecord.getSourceApp().equals("INCOMING_CALL"));
         }
 
         // From Android O on, overlay windows must use TYPE_APPLICATION_OVERLAY. Older releases

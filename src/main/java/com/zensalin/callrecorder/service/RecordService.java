@@ -50,6 +50,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
     private static final String ACTION_CLEAR_NOTIFICATION = "action_clear_notification";
 
     private MediaRecorder mediaRecorder = null;
+    private ShakeDetector shakeDetector = null;
     private RecorderSourceSelector mp3Recorder;
     private String phoneNumber = null;
     private boolean recording = false, foregroundStarted = false;
@@ -598,6 +599,18 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             mp3Recorder.stop();
         }
 
+        // Speakerphone and the call audio mode are reset only if this service turned them on.
+        if (speakerphoneOverridden) {
+            try {
+                AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                mAudioManager.setSpeakerphoneOn(false);
+                mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            speakerphoneOverridden = false;
+        }
+
         // In mp3 or other-recorder mode there is no MediaRecorder to stop.
         if (mediaRecorder == null) {
             if(isSuccess) {
@@ -610,17 +623,6 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
 
         Exception exception = null;
         try {
-            // Speakerphone is turned off only if this service turned it on.
-            if (speakerphoneOverridden) {
-                try {
-                    AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    mAudioManager.setSpeakerphoneOn(false);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                speakerphoneOverridden = false;
-            }
-
             mediaRecorder.stop();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
@@ -724,6 +726,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             ShakeDetector sd = new ShakeDetector(this);
             sd.setThreshold(13);
             sd.register(sensorManager);
+            shakeDetector = sd;
         }
     }
 
@@ -733,6 +736,9 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         // Saves any call still in progress, so a stop by the system keeps the recording.
         saveAndStopRecording();
         stopService();
+        if (shakeDetector != null) {
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetector);
+        }
         super.onDestroy();
     }
 

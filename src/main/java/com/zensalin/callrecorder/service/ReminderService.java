@@ -125,6 +125,11 @@ public class ReminderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent and no reminder to ring.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_STICKY;
+        }
         String action = intent.getAction();
         boolean needToStop = true;
         // Call action: the alarm is silenced first so it does not keep ringing over the outgoing
@@ -188,6 +193,10 @@ public class ReminderService extends Service {
                     try {
                         Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                         Ringtone ringtone = RingtoneManager.getRingtone(this, notification);
+                        // A reminder that is still ringing is silenced before the next one rings.
+                        if (this.ringtone != null) {
+                            this.ringtone.stop();
+                        }
                         this.ringtone = ringtone;
                         ringtone.play();
                     } catch (Exception ex) {

@@ -57,6 +57,7 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
 
     protected MediaProjectionManager projectionManager;
     private VideoCallRecord videoRecord;
+    private ShakeDetector shakeDetector;
 
     /**
      * Started once per recording, with notification id 1711. The stopService method clears the
@@ -284,7 +285,16 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
             ShakeDetector detector = new ShakeDetector(this);
             detector.setThreshold(13);
             detector.register(sensorManager);
+            shakeDetector = detector;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (shakeDetector != null) {
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetector);
+        }
+        super.onDestroy();
     }
 
     @Override

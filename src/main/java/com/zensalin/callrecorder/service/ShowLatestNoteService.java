@@ -201,6 +201,10 @@ public class ShowLatestNoteService extends Service {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // Without the overlay there is nothing to show, and a later start builds
+                        // the view again.
+                        rootView = null;
+                        stopNote();
                     }
 
                 } else {

@@ -173,9 +173,10 @@ public class ScreenCapturer {
                             virtualDisplay.release();
                         }
                         if (imageReader != null) {
-                            // The old reader is detached before recreation. The new reader gets
-                            // the listener in createVirtualDisplay.
+                            // The old reader is detached and closed before recreation. The new
+                            // reader gets the listener in createVirtualDisplay.
                             imageReader.setOnImageAvailableListener(null, null);
+                            imageReader.close();
                         }
                         createVirtualDisplay();
                     } catch (Exception ignored) {

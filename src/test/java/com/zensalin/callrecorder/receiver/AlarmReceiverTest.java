@@ -49,4 +49,11 @@ public class AlarmReceiverTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals(100, shadowOf(service).getLastForegroundNotificationId());
     }
+
+    @Test
+    public void aRestartWithNoIntentStopsTheReminderService() {
+        ReminderService service = Robolectric.buildService(ReminderService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        org.junit.Assert.assertTrue(shadowOf(service).isStoppedBySelf());
+    }
 }

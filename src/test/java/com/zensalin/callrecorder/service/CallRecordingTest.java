@@ -116,15 +116,20 @@ public class CallRecordingTest {
 
     @Test
     public void inMp3ModeTheRecordingIsARealMp3File() throws Exception {
-        app.getSharedPreferences("SettingsPref", 0).edit().putString("fileType", "mp3").commit();
+        app.getSharedPreferences("SettingsPref", 0).edit().putString("fileType", "mp3")
+                .putBoolean("turnOnSpeaker", true).commit();
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
         PhoneCallReceiver receiver = new PhoneCallReceiver();
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5554321"));
         Intent start = nextService(RecordService.class);
         ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class, start).create();
         recorder.withIntent(start).startCommand(0, 1);
+        assertTrue(audio.isSpeakerphoneOn());
         Thread.sleep(500);
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         recorder.withIntent(nextService(RecordService.class)).startCommand(0, 2);
+        org.junit.Assert.assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(android.media.AudioManager.MODE_NORMAL, audio.getMode());
 
         RecordedCall call = new RecordedCallTable(app).getActiveCalls(0, 10).get(0);
         assertTrue(call.getLookupKey().endsWith(".mp3"));
@@ -172,6 +177,22 @@ public class CallRecordingTest {
         assertEquals(reminders.get(0).getEventTime(), shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
         assertTrue(com.zensalin.callrecorder.utils.CallRecordUtils.isBlacklisted(
                 com.zensalin.callrecorder.utils.CallRecordUtils.readBlacklist(app), "5551234"));
+    }
+
+    @Test
+    public void theShakeListenersLeaveWithTheirRecordingServices() {
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        app.getSharedPreferences("SettingsPref", 0).edit().putBoolean("shakeToRecord", true).commit();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(com.zensalin.automaticcallrecorder.R.string.pref_stop_on_shake), true).commit();
+
+        ServiceController<RecordService> recorder = Robolectric.buildService(RecordService.class).create();
+        ServiceController<StableScreenRecorderService> screen = Robolectric.buildService(StableScreenRecorderService.class).create();
+        assertEquals(2, shadowOf(sensors).getListeners().size());
+        recorder.destroy();
+        screen.destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     private static void setText(android.view.View root, int id, int value) {

@@ -74,6 +74,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void eachRecordingFormatChosenInSettingsKeepsAnEncoderItsContainerHolds() {
+        Activity settings = Robolectric.buildActivity(com.zensalin.callrecorder.GeneralSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.audioFormatView).performClick();
+        android.widget.ListView formats = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.listView);
+        for (int i = 0; i < formats.getCount(); i++) {
+            if ("AMR_NB".equals(((com.zensalin.callrecorder.model.ContactEntry) formats.getItemAtPosition(i)).label)) {
+                shadowOf(formats).performItemClick(i);
+            }
+        }
+        android.content.SharedPreferences prefs = settings.getSharedPreferences("SettingsPref", 0);
+        assertEquals(android.media.MediaRecorder.OutputFormat.AMR_NB, prefs.getInt("audioFormat", -1));
+        assertEquals(android.media.MediaRecorder.AudioEncoder.AMR_NB, prefs.getInt("audioEncoder", -1));
+    }
+
+    @Test
     public void signingInFromTheCloudScreenKeepsTheAccountAndSyncs() throws Exception {
         DriveServerStandIn server = new DriveServerStandIn(folder.getRoot());
         server.useOnThisJvm();

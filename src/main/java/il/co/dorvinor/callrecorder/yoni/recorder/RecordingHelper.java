@@ -89,13 +89,14 @@ public class RecordingHelper {
             if (instance == null) {
                 try {
                     instance = new RecordingHelper();
-                    // A failed init leaves instance null, so callers get null and the next call
-                    // retries.
+                    // A failed or throwing init leaves instance null, so callers get null and the
+                    // next call retries.
                     if (!instance.init()) {
                         instance = null;
                     }
                 } catch (Throwable exx) {
                     exx.printStackTrace();
+                    instance = null;
                 }
             }
             return instance;
