@@ -39,7 +39,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
     private boolean use24HourFormat = false;
     private LayoutInflater inflater;
     private LastItemListener endListener;
-    Picasso picasso;
+    static Picasso picasso;
     VideoThumbnailRequestHandler requestListener;
 
     public VideoCallAdapter(Context context, List<VideoCallRecord> items, VideoCallListener listener) {
@@ -51,10 +51,13 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         requestListener = new VideoThumbnailRequestHandler();
         // The application context keeps this Picasso instance from holding a reference to an
         // activity. The added handler lets it load video thumbnails, which the shared
-        // Picasso.get() instance could not.
-        Picasso.Builder builder = new Picasso.Builder(context.getApplicationContext());
-        builder.addRequestHandler(requestListener);
-        picasso = builder.build();
+        // Picasso.get() instance could not. It is built once, so adapters of recreated screens
+        // share its threads and cache.
+        if (picasso == null) {
+            Picasso.Builder builder = new Picasso.Builder(context.getApplicationContext());
+            builder.addRequestHandler(requestListener);
+            picasso = builder.build();
+        }
     }
 
     @Override

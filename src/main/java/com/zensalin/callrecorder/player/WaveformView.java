@@ -58,6 +58,7 @@ public class WaveformView extends View {
             lines[i * 4 + 3] = bounds.height() / 2 +
                     (((byte) (waveform[i + 1] + 128)) * (bounds.height() / 2)) / 128;
         }
-        canvas.drawLines(lines, paint);
+        // Only this waveform's segments are drawn; the rest of a reused buffer is stale.
+        canvas.drawLines(lines, 0, Math.max(0, waveform.length - 1) * 4, paint);
     }
 }

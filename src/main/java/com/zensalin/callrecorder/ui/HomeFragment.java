@@ -1047,8 +1047,11 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         // Mode 0 is MODE_PRIVATE.
         prefs = activity.getSharedPreferences("homePref", 0);
         playerLayout = (ViewGroup) v.findViewById(R.id.playerLayout);
-        // The fixed player view is created once in onCreate and added to each new layout.
+        // The fixed player view is created once in onCreate and moved into each new layout.
         if (audioPlayerView != null) {
+            if (audioPlayerView.getParent() != null) {
+                ((ViewGroup) audioPlayerView.getParent()).removeView(audioPlayerView);
+            }
             playerLayout.addView(audioPlayerView);
         }
         batteryWarningView = v.findViewById(R.id.batteryWarningView);
@@ -1255,8 +1258,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 }
             }
         });
-        // A new view starts paging from scratch, so the lists are replaced before loadMoreCalls
-        // fills them.
+        // A new view starts paging from scratch, so the lists and their adapters are replaced
+        // before loadMoreCalls fills them.
         allLoaded = false;
         loading = false;
         callOffset = 0;
@@ -1266,6 +1269,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         allNotes = new ArrayList<>();
         displayedEvents = new ArrayList<>();
         allEvents = new ArrayList<>();
+        callsAdapter = null;
+        notesAdapter = null;
+        eventsAdapter = null;
         createNoteDialog();
         loadMoreCalls();
         // The guide shows on the first seven creations (stored counts 0 to 6) and stays hidden

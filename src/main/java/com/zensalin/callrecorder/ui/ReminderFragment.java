@@ -578,9 +578,9 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             public void onOk() {
 
                 if (upcomingIndicator.getVisibility() == View.VISIBLE) {
-                    // Alarms are cancelled for each active reminder currently held in
-                    // overdueAllItems.
-                    for (CallSummary item : overdueAllItems) {
+                    // Alarms are cancelled for each active reminder in the database, the pages not
+                    // loaded yet included.
+                    for (CallSummary item : database.getUpcomingEvents(0, 0)) {
                         cancelAlarm(item.getId(), item.getReminderTime());
                     }
 
@@ -627,10 +627,12 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
                     if (upcomingAdapter != null) {
                         upcomingAdapter.removeItem(item);
                     }
+                    upcomingAllItems.remove(item);
                 } else {
                     if (overdueAdapter != null) {
                         overdueAdapter.removeItem(item);
                     }
+                    overdueAllItems.remove(item);
                 }
 
                 // Cancelling when no alarm matches has no effect, so this is always called.
@@ -734,6 +736,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
             searching = true;
             search(text);
         } else {
+            searching = false;
             if (upcomingIndicator.getVisibility() == View.VISIBLE) {
                 if (overdueAdapter == null) {
                     return true;

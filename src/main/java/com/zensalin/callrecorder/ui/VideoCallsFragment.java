@@ -169,6 +169,8 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
         recordOffset = 0;
         videoCalls = new ArrayList<VideoCallRecord>();
         allCalls = new ArrayList<VideoCallRecord>();
+        // The adapter of an earlier view holds the old lists, so the first page makes a new one.
+        adapter = null;
 
         createNoteDialog();
 
@@ -228,6 +230,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                             if (adapter != null) {
                                 adapter.clearItems();
                             }
+                            allCalls.clear();
 
                             // All rows are marked deleted. Rows stay in the table.
                             dbHelper.markAllLocalDeleted();
@@ -273,6 +276,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                                 if (adapter != null) {
                                     adapter.removeItem(vc);
                                 }
+                                allCalls.remove(vc);
 
                                 // Table rows are keyed by the call's start time and are marked
                                 // deleted, not removed.
@@ -543,6 +547,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
         // A blank query restores every loaded page. It returns false while no adapter exists yet.
         if (query == null || query.trim().length() < 1) {
             //No search criteria, show all for default
+            searching = false;
             if (adapter != null) {
                 videoCalls.clear();
                 videoCalls.addAll(allCalls);

@@ -51,7 +51,8 @@ public class DateMaskWatcher implements TextWatcher {
 				int mon  = Integer.parseInt(clean.substring(2,4));
 				int year = Integer.parseInt(clean.substring(4,8));
 
-				if(mon > 12) mon = 12;
+				if(mon < 1) mon = 1;
+				else if(mon > 12) mon = 12;
 				// reset the day so a long current month doesn't roll the chosen month over
 				calendar.set(Calendar.DAY_OF_MONTH, 1);
 				calendar.set(Calendar.MONTH, mon-1);
@@ -65,7 +66,7 @@ public class DateMaskWatcher implements TextWatcher {
 				// day accounts for leap years
 
 				day = (day > calendar.getActualMaximum(Calendar.DATE))?
-						calendar.getActualMaximum(Calendar.DATE):day;
+						calendar.getActualMaximum(Calendar.DATE):(day < 1 ? 1 : day);
 				clean = String.format("%02d%02d%02d",day, mon, year);
 			}
 

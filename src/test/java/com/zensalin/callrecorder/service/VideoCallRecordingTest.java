@@ -95,35 +95,67 @@ public class VideoCallRecordingTest {
         assertEquals(RequestPermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void theVideoListShowsASavedVideoAndDeletesItWithItsFile() throws Exception {
-        java.io.File video = com.zensalin.callrecorder.utils.CallRecordUtils.createVideoFile("skype");
-        java.nio.file.Files.write(video.toPath(), new byte[]{1, 2, 3});
-        VideoCallRecord record = new VideoCallRecord();
-        record.setPhoneNumber("skype");
-        record.setFilePath(video.getName());
-        record.setRecordedTime(5000);
-        record.setStatus("active");
-        record.setCallType("skype");
-        new VideoCallTable(app).saveRecord(record);
-
-        com.zensalin.callrecorder.MainActivity main = Robolectric.buildActivity(com.zensalin.callrecorder.MainActivity.class).setup().get();
-        main.findViewById(R.id.voipSettingsView).performClick();
-        main.getFragmentManager().executePendingTransactions();
+    private static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(25);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void theVideoListShowsASavedVideoAndDeletesItWithItsFile() throws Exception {
+        java.io.File[] files = new java.io.File[3];
+        for (int i = 0; i < 3; i++) {
+            files[i] = com.zensalin.callrecorder.utils.CallRecordUtils.createVideoFile("skype" + i);
+            java.nio.file.Files.write(files[i].toPath(), new byte[]{1, 2, 3});
+            VideoCallRecord record = new VideoCallRecord();
+            record.setPhoneNumber("skype");
+            record.setFilePath(files[i].getName());
+            record.setRecordedTime(5000 + i);
+            record.setStatus("active");
+            record.setCallType("skype");
+            new VideoCallTable(app).saveRecord(record);
+        }
+
+        com.zensalin.callrecorder.MainActivity main = Robolectric.buildActivity(com.zensalin.callrecorder.MainActivity.class).setup().get();
+        main.findViewById(R.id.voipSettingsView).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        com.zensalin.callrecorder.ui.VideoCallsFragment videos = (com.zensalin.callrecorder.ui.VideoCallsFragment)
+                main.getFragmentManager().findFragmentById(R.id.frame_container);
+        // a view made again for the same fragment lists the videos too
+        settle();
+        main.getFragmentManager().beginTransaction().detach(videos).commitNow();
+        main.getFragmentManager().beginTransaction().attach(videos).commitNow();
+        settle();
         android.widget.ListView list = main.findViewById(R.id.frame_container).findViewById(R.id.listView);
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
 
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.trash).performClick();
         android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, new VideoCallTable(app).getRecordPage(0, 10).size());
+        assertEquals(2L, java.util.Arrays.stream(files).filter(java.io.File::exists).count());
+
+        // a selected video, once deleted, stays out of the list when a search is cleared
+        list.getAdapter().getView(0, null, list).findViewById(R.id.itemLayout).performLongClick();
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        videos.onQueryTextChange("sky");
+        videos.onQueryTextChange("");
+        assertEquals(1, list.getAdapter().getCount());
+        // and so do all of them after Delete all
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        videos.onQueryTextChange("sky");
+        videos.onQueryTextChange("");
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(new VideoCallTable(app).getRecordPage(0, 10).isEmpty());
-        assertTrue(!video.exists());
     }
 }

@@ -71,6 +71,12 @@ public class HomeFragmentTest {
         assertEquals("5551111", ((RecordedCall) list.getAdapter().getItem(0)).getName());
         home.onQueryTextChange("");
         assertEquals(2, list.getAdapter().getCount());
+
+        // a view made again for the same fragment lists the calls too
+        main.getFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getFragmentManager().beginTransaction().attach(home).commitNow();
+        settle();
+        assertEquals(2, ((ListView) home.getView().findViewById(R.id.listView)).getAdapter().getCount());
     }
 
     @Test
@@ -110,6 +116,9 @@ public class HomeFragmentTest {
         save("5559999", "Late", now - 3600000L);
         shadowOf(main).clickMenuItem(R.id.action_delete);
         android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.EditText from = options.findViewById(R.id.startDateView);
+        from.setText("00002026");
+        assertEquals("01/01/2026", from.getText().toString());
         ((android.widget.RadioButton) options.findViewById(R.id.deleteAllButton)).setChecked(true);
         options.findViewById(R.id.okButton).performClick();
         settle();

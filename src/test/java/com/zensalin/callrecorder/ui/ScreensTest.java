@@ -200,6 +200,38 @@ public class ScreensTest {
     }
 
     @Test
+    public void remindersPageOnAfterAClearedSearchAndADeletedOneStaysGone() throws Exception {
+        com.zensalin.callrecorder.data.calls.CallDatabase events = new com.zensalin.callrecorder.data.calls.CallDatabase(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 31; i++) {
+            com.zensalin.callrecorder.model.CallSummary reminder = new com.zensalin.callrecorder.model.CallSummary();
+            reminder.setPhoneNumber("555" + (1000 + i));
+            reminder.setName("Person " + i);
+            reminder.setStatus("active");
+            reminder.setCategory("call back");
+            reminder.setEventTime(System.currentTimeMillis() + 3600000 + i * 60000L);
+            events.save(reminder);
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReminderFragment reminders = (ReminderFragment) open(main, R.id.remindView);
+        settle(40);
+        android.widget.ListView list = main.findViewById(R.id.frame_container).findViewById(R.id.listView);
+        assertEquals(30, list.getAdapter().getCount());
+        reminders.onQueryTextChange("Person 1");
+        reminders.onQueryTextChange("");
+        list.getAdapter().getView(29, null, list);
+        settle(40);
+        assertEquals(31, list.getAdapter().getCount());
+
+        list.getAdapter().getView(0, null, list).findViewById(R.id.trash).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(4);
+        reminders.onQueryTextChange("Person");
+        reminders.onQueryTextChange("");
+        assertEquals(30, list.getAdapter().getCount());
+    }
+
+    @Test
     public void editingAReminderTimeMovesItsAlarm() throws Exception {
         com.zensalin.callrecorder.model.CallSummary reminder = new com.zensalin.callrecorder.model.CallSummary();
         reminder.setPhoneNumber("5551234");
