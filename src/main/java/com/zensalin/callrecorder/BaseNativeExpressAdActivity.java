@@ -9,13 +9,13 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 /**
- * Activity base that reloads its ad whenever NetworkStateReceiver reports a connection. adView may
- * be null, so every use of it is guarded.
+ * Activity base that reloads its ad whenever NetworkStateReceiver reports a connection. A subclass
+ * sets adView; it may be null, so every use of it is guarded.
  */
 public class BaseNativeExpressAdActivity extends Activity implements NetworkStateReceiver.ConnectivityListener {
 
     private boolean loaded = false;
-    private NativeExpressAdView adView;
+    protected NativeExpressAdView adView;
 
     @Override
     public void onNetworkConnected() {

@@ -63,7 +63,7 @@ public class LocaleHelper {
     private void applyLocaleChangeIfNeeded() {
         if (!isCurrentLanguage(currentLanguage)) {
             notifyLocaleChanging();
-            localeChangePending = true;
+            activity.getIntent().putExtra("activity_locale_changed", true);
             launchBlankActivity();
             activity.recreate();
         }

@@ -56,6 +56,13 @@ public class MainActivityTest {
         return main.getFragmentManager().findFragmentById(R.id.frame_container);
     }
 
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     static void enterPassword(String password) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.passwordView)).setText(password);
@@ -105,6 +112,25 @@ public class MainActivityTest {
         assertTrue(open(main, R.id.homeView) instanceof HomeFragment);
         assertTrue(open(main, R.id.cloudView) instanceof HomeFragment);
         assertFalse(before == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void adminTurnedOnWhileTheStoredStartTimesLoadKeepsThem() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = start();
+        settle();
+        com.zensalin.callrecorder.utils.CallRecordUtils.writeAppStartTimes(app, java.util.Collections.singletonList(1000L));
+        main.findViewById(R.id.adminView).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        // the stored times are still loading when admin is turned on
+        main.findViewById(R.id.enableAdminButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.passwordView)).setText("admin-code");
+        ((EditText) dialog.findViewById(R.id.repasswordView)).setText("admin-code");
+        dialog.findViewById(R.id.okButton).performClick();
+        settle();
+        assertEquals(java.util.Collections.singletonList(1000L),
+                com.zensalin.callrecorder.utils.CallRecordUtils.readAppStartTimes(app));
     }
 
     @Test

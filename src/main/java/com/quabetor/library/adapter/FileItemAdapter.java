@@ -47,6 +47,7 @@ public class FileItemAdapter extends ArrayAdapter<FileItem> {
 
         FileItem item = getItem(position);
 
+        holder.thumbnail.setImageDrawable(null);
         FileUtils.loadImage(getContext(), holder.thumbnail, item.getThumbnailPath());
         holder.nameView.setText(item.getName());
         // Directories and missing files give an empty size text, which hides the size view.

@@ -40,15 +40,12 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         listeners.remove(connectivityListener);
     }
 
-    // Listeners are only notified while connected.
     private static void notifyListener(ConnectivityListener listener) {
-        if( isConnected ){
-            if (listener == null) return;
-            if( isConnected ) {
-                listener.onNetworkConnected();
-            } else {
-                listener.onNetworkDisconnected();
-            }
+        if (listener == null) return;
+        if( isConnected ) {
+            listener.onNetworkConnected();
+        } else {
+            listener.onNetworkDisconnected();
         }
     }
 

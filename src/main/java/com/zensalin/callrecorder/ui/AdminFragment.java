@@ -391,13 +391,25 @@ public class AdminFragment extends BaseFragment {
                 AdminFragment fragment = adminFragment.get();
                 if (fragment != null && fragment.isAttached()) {
                     fragment.progressBar.setVisibility(View.GONE);
+                    // enableAdmin may have saved the lists while loading was in progress, without
+                    // the stored items; they are saved again once merged.
+                    boolean addedWhileLoading = !fragment.adminLoginRecords.isEmpty();
                     if (loginRecords != null) {
                         // Loaded items are appended after anything enableAdmin added while loading
                         // was in progress.
                         fragment.adminLoginRecords.addAll(loginRecords);
                     }
                     if (startTimes != null) {
+                        // A login time taken as the first start while loading gives way to the
+                        // stored start times.
+                        if (!startTimes.isEmpty()) {
+                            fragment.appStartTimes.clear();
+                        }
                         fragment.appStartTimes.addAll(startTimes);
+                    }
+                    if (addedWhileLoading) {
+                        saveLoginRecords(adminFragment);
+                        saveStartTimes(adminFragment);
                     }
                     if (needUpdateView) {
                         if (fragment.adminLoginRecords.size() > 0) {
@@ -434,8 +446,8 @@ public class AdminFragment extends BaseFragment {
     }
 
     /**
-     * The list is taken from the fragment in onPreExecute on the UI thread and written in the
-     * background. If the fragment has been collected, nothing is written.
+     * A copy of the list is taken from the fragment in onPreExecute on the UI thread and written
+     * in the background. If the fragment has been collected, nothing is written.
      */
     private static void saveLoginRecords(final WeakReference<AdminFragment> adminFragment) {
         new AsyncTask<Void, Void, Void>() {
@@ -454,7 +466,7 @@ public class AdminFragment extends BaseFragment {
                 super.onPreExecute();
                 AdminFragment fragment = adminFragment.get();
                 if (fragment != null) {
-                    loginRecords = fragment.adminLoginRecords;
+                    loginRecords = new ArrayList<>(fragment.adminLoginRecords);
                 }
             }
         }.execute();
@@ -480,7 +492,7 @@ public class AdminFragment extends BaseFragment {
                 super.onPreExecute();
                 AdminFragment fragment = adminFragment.get();
                 if (fragment != null) {
-                    startTimes = fragment.appStartTimes;
+                    startTimes = new ArrayList<>(fragment.appStartTimes);
                 }
             }
         }.execute();

@@ -717,6 +717,12 @@ public class SettingsFragment extends BaseFragment {
                                         }
                                         dialog.cancel();
                                     }
+                                })
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
+                                        // Back leaves the box off, as the stored option is.
+                                        useOtherRecorderBox.setChecked(false);
+                                    }
                                 });
                         pathDialog = builder.create();
                     }

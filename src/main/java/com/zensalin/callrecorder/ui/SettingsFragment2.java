@@ -113,4 +113,12 @@ public class SettingsFragment2 extends PreferenceFragment {
 
         adapter.notifyDataSetChanged();
     }
+
+    @Override
+    public void onDestroy() {
+        if (accessibilityDialog != null && accessibilityDialog.isShowing()) {
+            accessibilityDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }

@@ -36,16 +36,15 @@ public class DatabaseBackup {
             if (!externalFile.getParentFile().exists()) {
                 externalFile.getParentFile().mkdirs();
             }
-            FileOutputStream fos = new FileOutputStream(externalFile);
-            FileInputStream fis = new FileInputStream(db);
-            byte[] byteBuffer = new byte[2048];
-            int len = 0;
-            while ((len = fis.read(byteBuffer)) != -1) {
-                fos.write(byteBuffer, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(externalFile);
+                 FileInputStream fis = new FileInputStream(db)) {
+                byte[] byteBuffer = new byte[2048];
+                int len = 0;
+                while ((len = fis.read(byteBuffer)) != -1) {
+                    fos.write(byteBuffer, 0, len);
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
-            fis.close();
             return externalFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -77,6 +76,8 @@ public class DatabaseBackup {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(savedDatabase.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
         try {
             db.execSQL("ATTACH DATABASE ? AS other", new Object[]{dbPath});
+            // The tables are imported all together or not at all.
+            db.beginTransaction();
             db.execSQL(String.format("INSERT INTO %s(%s, %s, %s, %s, %s, %s) SELECT %s, %s, %s, %s, %s, %s FROM other.%s",
                     "caller_settings",
                     "phone_number",
@@ -153,9 +154,14 @@ public class DatabaseBackup {
                     "status",
                     "last_modified",
                     "caller_event"));
+            db.setTransactionSuccessful();
+            db.endTransaction();
             db.execSQL("DETACH DATABASE other");
         } catch (Exception e) {
             e.printStackTrace();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             return false;
         } finally {
             db.close();

@@ -1319,7 +1319,7 @@ public class DialogUtils {
         View content = inflater.inflate(R.layout.dialog_choose_number, null);
 
         final ListView listView = (ListView) content.findViewById(R.id.listView);
-        final NamedCount[] options = new NamedCount[count + start];
+        final NamedCount[] options = new NamedCount[count];
         for (int i = 0; i < options.length; i++) {
             options[i] = new NamedCount(""+(i+start), i + start);
         }

@@ -222,7 +222,10 @@ public class PermissionUtils {
     public static boolean onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions,
                                                      int[] grantResults) {
         // Every request code is handled the same way. A single denial opens app settings and
-        // returns false.
+        // returns false. An interrupted request brings no results and grants nothing.
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (final int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(activity, activity.getString(R.string.permission_denied_and_guide_to_setting), Toast.LENGTH_LONG).show();

@@ -92,9 +92,9 @@ public class VietnameseTextUtils {
         if (filename == null) return "";
 
         // Drops the last dot-separated segment and its dot, e.g. "Call recording_John_123.mp3"
-        // becomes "Call recording_John_123".
+        // becomes "Call recording_John_123". A name without a dot is returned as it is.
         String[] es = filename.split("\\.");
-        if (es.length > 0) {
+        if (es.length > 1) {
             filename = filename.substring(0, filename.length() - es[es.length - 1].length() - 1);
         } else {
             return filename;
