@@ -32,7 +32,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ColorTemplate;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -94,12 +94,11 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
                     parentDir.mkdirs();
                 }
 
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(file);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
                     // PNG is lossless, so the quality argument of 100 has no effect.
                     chartBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
@@ -248,8 +247,15 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
                 super.onPostExecute(lineData);
                 Activity act;
                 // The task can finish after the fragment has been detached. getActivity() would
-                // then be null, and views must not be touched.
+                // then be null, and views must not be touched; only the progress dialog is closed.
                 if (!(isAdded() && (act = getActivity()) != null)) {
+                    if (prog != null && prog.isShowing()) {
+                        try {
+                            prog.dismiss();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     return;
                 }
 

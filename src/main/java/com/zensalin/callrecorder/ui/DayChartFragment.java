@@ -32,7 +32,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -348,11 +348,11 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 				if (dir != null && !dir.exists()) {
 					dir.mkdirs();
 				}
-				try {
+				try (FileOutputStream outputStream = new FileOutputStream(file)) {
 					// PNG is lossless, so the quality argument has no effect.
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				}
-				catch (FileNotFoundException e) {
+				catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

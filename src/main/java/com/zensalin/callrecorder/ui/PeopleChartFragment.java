@@ -36,7 +36,7 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -311,7 +311,7 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
             protected void onPostExecute(PieData pieData) {
                 super.onPostExecute(pieData);
                 // The fragment may have been detached while loading. In that case no view is
-                // touched and the dialog is not dismissed here.
+                // touched and only the dialog is dismissed.
                 if (getActivity() != null && isAdded()) {
                     if (pieData != null) {
                         chart = new PieChart(getActivity());
@@ -390,6 +390,12 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                             e.printStackTrace();
                         }
                     }
+                } else if (progressDialog != null && progressDialog.isShowing()) {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -425,11 +431,9 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                     parent.mkdirs();
                 }
 
-                FileOutputStream outputStream;
-                try {
-                    outputStream = new FileOutputStream(outputFile);
+                try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
             }

@@ -266,6 +266,10 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     Arrays.fill(modifiedTimes, 0);
                     long endDateBegin = DateUtils.getStartOfDay(endTime);
                     for (RecordedCall call : displayedCalls) {
+                        // A passed list may hold calls outside the chosen range; they are left out.
+                        if (call.getTimestamp() < startTime || call.getTimestamp() > endTime) {
+                            continue;
+                        }
                         long callDateBegin = DateUtils.getStartOfDay(call.getTimestamp());
                         // Day slot 0 is the day of endTime and slot n is n days before it. One day
                         // is 86,400,000 ms, which still fits in an int. A call two days before the
@@ -338,6 +342,9 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     Calendar calendar = Calendar.getInstance();
                     // Totals were already summed in the daily pass; only the hourly buckets are filled here.
                     for (RecordedCall call : displayedCalls) {
+                        if (call.getTimestamp() < startTime || call.getTimestamp() > endTime) {
+                            continue;
+                        }
                         calendar.setTimeInMillis(call.getTimestamp());
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                         hour = hour % 24;
@@ -435,9 +442,17 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 // After the fragment is detached, the views and getString are no longer usable, so
-                // results are dropped.
-                if (getActivity() == null || !isAdded())
+                // results are dropped and only the progress dialog is closed.
+                if (getActivity() == null || !isAdded()) {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        try {
+                            progressDialog.dismiss();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    }
                     return;
+                }
                 if (barData != null) {
                     // A new chart is built on every refresh. The container is cleared first so
                     // that it only ever holds the latest chart.
@@ -780,6 +795,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
             }
             // allContacts keeps the full de-duplicated set for filtering. filteredContacts becomes
             // the adapter's list and must stay the same instance from here on.
+            allContacts.clear();
             allContacts.addAll(filteredContacts);
             callAdapter = new ContactAdapter(getActivity(), filteredContacts);
             callListView.setAdapter(callAdapter);

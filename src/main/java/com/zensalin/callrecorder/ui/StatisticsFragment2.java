@@ -270,6 +270,26 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                     return new PeopleChartFragment();
             }
         }
+
+        /**
+         * Pages that the activity's FragmentManager restored after a recreation come back here
+         * without getItem, so their references and listener are taken up as well.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object page = super.instantiateItem(container, position);
+            if (page instanceof PeopleChartFragment) {
+                peopleFragment = (PeopleChartFragment) page;
+                peopleFragment.setListener(StatisticsFragment2.this);
+            } else if (page instanceof DayChartFragment) {
+                dayFragment = (DayChartFragment) page;
+                dayFragment.setListener(StatisticsFragment2.this);
+            } else if (page instanceof BusyHourFragment) {
+                hourFragment = (BusyHourFragment) page;
+                hourFragment.setListener(StatisticsFragment2.this);
+            }
+            return page;
+        }
     }
 
     @Override

@@ -166,6 +166,47 @@ public class ScreensTest {
         DetailStatisticsActivity screen = Robolectric.buildActivity(DetailStatisticsActivity.class, detail).setup().get();
         settle(20);
         assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof StatisticsFragment);
+
+        // calls handed over from outside the screen's 30 days are left out of its totals
+        java.util.ArrayList<RecordedCall> others = new java.util.ArrayList<>();
+        for (long age : new long[]{3600000L, 40 * 86400000L}) {
+            RecordedCall call = new RecordedCall();
+            call.setName("5553333");
+            call.setTimestamp(now - age);
+            call.setSourceApp("INCOMING_CALL");
+            others.add(call);
+        }
+        DetailStatisticsActivity other = Robolectric.buildActivity(DetailStatisticsActivity.class,
+                new Intent(main, DetailStatisticsActivity.class).putParcelableArrayListExtra("recordedCallList", others)).setup().get();
+        settle(20);
+        assertTrue(((android.widget.TextView) other.findViewById(R.id.totalView)).getText().toString().startsWith("1 "));
+    }
+
+    @Test
+    public void afterARotationTheChosenRangeStillReachesThePeopleChart() throws Exception {
+        saveCall("5551111", System.currentTimeMillis() - 10 * 86400000L);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        open(controller.get(), R.id.statisticsView);
+        settle(40);
+        controller.recreate();
+        MainActivity main = controller.get();
+        open(main, R.id.statisticsView);
+        settle(40);
+        android.view.ViewGroup charts = null;
+        for (androidx.fragment.app.Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof PeopleChartFragment) {
+                charts = page.getView().findViewById(R.id.chartLayout);
+            }
+        }
+        assertEquals(1, charts.getChildCount());
+        main.findViewById(R.id.frameCountView).performClick();
+        android.view.View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        java.util.ArrayList<android.view.View> sevenDays = new java.util.ArrayList<>();
+        menu.findViewsWithText(sevenDays, "7 " + main.getString(R.string.days), android.view.View.FIND_VIEWS_WITH_TEXT);
+        ((android.view.View) sevenDays.get(0).getParent()).performClick();
+        settle(40);
+        assertEquals(0, charts.getChildCount());
     }
 
     @Test
