@@ -95,6 +95,15 @@ public class VideoCallRecordingTest {
         assertEquals(RequestPermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void deleteFromTheMenuAndClearASearch(Activity main, com.zensalin.callrecorder.ui.VideoCallsFragment videos) {
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        videos.onQueryTextChange("sky");
+        videos.onQueryTextChange("");
+    }
+
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             Thread.sleep(25);
@@ -141,20 +150,10 @@ public class VideoCallRecordingTest {
 
         // a selected video, once deleted, stays out of the list when a search is cleared
         list.getAdapter().getView(0, null, list).findViewById(R.id.itemLayout).performLongClick();
-        shadowOf(main).clickMenuItem(R.id.action_delete);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        videos.onQueryTextChange("sky");
-        videos.onQueryTextChange("");
+        deleteFromTheMenuAndClearASearch(main, videos);
         assertEquals(1, list.getAdapter().getCount());
         // and so do all of them after Delete all
-        shadowOf(main).clickMenuItem(R.id.action_delete);
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
-                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        videos.onQueryTextChange("sky");
-        videos.onQueryTextChange("");
+        deleteFromTheMenuAndClearASearch(main, videos);
         assertEquals(0, list.getAdapter().getCount());
         assertTrue(new VideoCallTable(app).getRecordPage(0, 10).isEmpty());
     }
