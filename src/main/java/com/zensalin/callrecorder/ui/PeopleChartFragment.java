@@ -383,14 +383,8 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                         listener.onDateChanged(outgoingText.getText().toString());
                         listener.onNumberChanged(time);
                     }
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        try {
-                            progressDialog.dismiss();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                } else if (progressDialog != null && progressDialog.isShowing()) {
+                }
+                if (progressDialog != null && progressDialog.isShowing()) {
                     try {
                         progressDialog.dismiss();
                     } catch (Exception e) {
