@@ -46,7 +46,7 @@ public class DetailStatisticsActivity extends BaseFragmentActivity {
                 otherCalls = savedCalls;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -67,9 +67,9 @@ public class DetailStatisticsActivity extends BaseFragmentActivity {
         args.putParcelableArrayList("recordedCallList", otherCalls) ;
         statisticsFragment.setArguments(args);
 
-        FragmentTransaction tTransaction = getSupportFragmentManager().beginTransaction();
-        tTransaction.replace(R.id.frame_container,statisticsFragment);
-        tTransaction.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame_container,statisticsFragment);
+        transaction.commit();
     }
     @Override
     protected void onSaveInstanceState(Bundle outState) {

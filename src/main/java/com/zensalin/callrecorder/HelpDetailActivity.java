@@ -30,7 +30,7 @@ public class HelpDetailActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.activity_help);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -40,13 +40,13 @@ public class HelpDetailActivity extends BaseFragmentActivity {
         }
 
         // Without a "faq" extra, the question and answer views keep their layout content.
-        FAQ faq = (FAQ) getIntent().getParcelableExtra("faq");
+        FAQ faq = getIntent().getParcelableExtra("faq");
 
         if (faq!=null)
         {
-            TextView questionTextView = (TextView)findViewById(R.id.question);
+            TextView questionTextView = findViewById(R.id.question);
             setHtmlText(questionTextView,faq.question);
-            TextView answerTextView = (TextView)findViewById(R.id.answer);
+            TextView answerTextView = findViewById(R.id.answer);
             setHtmlText(answerTextView,faq.answer);
         }
     }

@@ -110,10 +110,10 @@ public class LocaleHelper {
     }
 
     private void applyLocale(Locale locale) {
-        updateConfiguration2(activity, locale);
+        updateConfiguration(activity, locale);
     }
 
-    private void updateConfiguration2(Context context, Locale locale) {
+    private void updateConfiguration(Context context, Locale locale) {
         Configuration configuration = context.getResources().getConfiguration();
         configuration.locale = locale;
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();

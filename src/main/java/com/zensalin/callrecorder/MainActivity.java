@@ -459,7 +459,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             }
         });
         // The VoIP entry is hidden below API 18.
-        if (version < 18) {
+        if (version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             voipSettingsView.setVisibility(View.GONE);
         }
 
@@ -798,11 +798,11 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             }
 
             @Override
-            protected void onPostExecute(ClientInfo o) {
-                super.onPostExecute(o);
-                Logger.info("MainActivity", "onPostExecute, config=" + o);
-                if (o != null) {
-                    final ArrayList<RecorderConfig> configs = o.configs;
+            protected void onPostExecute(ClientInfo clientInfo) {
+                super.onPostExecute(clientInfo);
+                Logger.info("MainActivity", "onPostExecute, config=" + clientInfo);
+                if (clientInfo != null) {
+                    final ArrayList<RecorderConfig> configs = clientInfo.configs;
                     if (configs != null) {
                         RecorderConfig bestConfig = null;
                         // A config becomes the first pick only with at least 5 verifications.
@@ -846,9 +846,9 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
             }
 
             @Override
-            protected void onPostExecute(ClientInfo o) {
-                super.onPostExecute(o);
-                if (o != null) {
+            protected void onPostExecute(ClientInfo clientInfo) {
+                super.onPostExecute(clientInfo);
+                if (clientInfo != null) {
                     MainActivity.this.ratePrefs.edit().putBoolean("reportedConfig", true).commit();
                 }
             }

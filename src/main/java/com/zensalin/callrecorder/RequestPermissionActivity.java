@@ -60,7 +60,7 @@ public class RequestPermissionActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       try {
           if (getIntent() != null) {
-              videoCall = (VideoCallRecord) getIntent().getParcelableExtra("video_call");
+              videoCall = getIntent().getParcelableExtra("video_call");
           }
 
           final MediaProjectionManager projectionManager =

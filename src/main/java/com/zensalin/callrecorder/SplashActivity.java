@@ -2,6 +2,7 @@ package com.zensalin.callrecorder;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -31,18 +32,19 @@ public class SplashActivity extends Activity {
 			else {
 				biometricHelper.startAuthentication(new BiometricHelper.BiometricAuthCallback() {
 					@Override
-					public void onHelp(int i, String s) {
+					public void onHelp(int helpCode, String helpString) {
 
 					}
 
 					@Override
-					public void onError(int i, String s) {
-						// Codes 10 and 5 close this screen, and -2 cancels authentication and
-						// continues. Any other error is ignored and authentication keeps waiting.
-						if (i == 10 ||
-						i == 5 ||
-						i == -2) {
-							if (i == -2)
+					public void onError(int errorCode, String errorString) {
+						// A cancel by the user or the system closes this screen, and -2 cancels
+						// authentication and continues. Any other error is ignored and authentication
+						// keeps waiting.
+						if (errorCode == FingerprintManager.FINGERPRINT_ERROR_USER_CANCELED ||
+						errorCode == FingerprintManager.FINGERPRINT_ERROR_CANCELED ||
+						errorCode == -2) {
+							if (errorCode == -2)
 							{
 								biometricHelper.cancelAuthentication();
 								openNextScreen();
@@ -53,18 +55,18 @@ public class SplashActivity extends Activity {
 					}
 
 					@Override
-					public void onSuccess(String s) {
+					public void onSuccess(String message) {
 						openNextScreen();
 					}
 				});
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            // Only a FingerprintException with code -4 continues to the next screen. Any other
+            // Only a FingerprintException with code ERROR_UNAVAILABLE continues to the next screen. Any other
             // exception finishes without opening it.
             if (sdkVersion>=Build.VERSION_CODES.M && biometricHelper != null && biometricHelper.isFingerprintAvailable() && e instanceof FingerprintException) {
                 final FingerprintException fingerprintException = (FingerprintException) e;
-                if (fingerprintException.getErrorCode() == -4){
+                if (fingerprintException.getErrorCode() == BiometricHelper.ERROR_UNAVAILABLE){
 					biometricHelper.cancelAuthentication();
 					openNextScreen();
 					return;
@@ -80,8 +82,7 @@ public class SplashActivity extends Activity {
 	 */
 	private void openNextScreen() {
 		Intent intent = null;
-		boolean hasPassword = PatternStorage.hasPattern(this);
-		if (hasPassword) {
+		if (PatternStorage.hasPattern(this)) {
 			intent = new Intent(this, ConfirmPatternActivity.class);
 		}
 		else

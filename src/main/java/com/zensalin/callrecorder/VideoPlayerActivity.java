@@ -40,8 +40,8 @@ public class VideoPlayerActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_player);
 
-        this.videoView = (VideoView) this.findViewById(R.id.video_view);
-        this.progressBar= (View) this.findViewById(R.id.progressBar);
+        this.videoView = this.findViewById(R.id.video_view);
+        this.progressBar= this.findViewById(R.id.progressBar);
 
         mediaController = new MediaController(this) {
             @Override

@@ -36,11 +36,11 @@ public class RecordingStorage {
 						.concat(subFolder);
 
 				File directory = new File(availablePath);
-				File directory2 = new File(directory, "recordedCalls");
+				File recordedCallsDir = new File(directory, "recordedCalls");
 
 				// listFiles returns null for a missing or unreadable folder, so only a non-empty
 				// legacy folder keeps the old path.
-				File[] list = directory2.listFiles();
+				File[] list = recordedCallsDir.listFiles();
 				if (list != null && list.length > 0) {
 					return availablePath;
 				}

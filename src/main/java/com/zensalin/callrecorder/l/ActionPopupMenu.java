@@ -99,15 +99,15 @@ public class ActionPopupMenu extends PopupBase implements
      * window is laid out.
      */
     private void positionArrow(int direction, int arrowDisplacement) {
-        ImageView imHide = (direction == R.id.arrow_up) ? arrowUp : arrowDown;
-        ImageView imShow = (direction == R.id.arrow_up) ? arrowDown : arrowUp;
-        int arrowWidht = arrowUp.getMeasuredWidth();
-        imHide.setVisibility(ImageView.VISIBLE);
-        ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) imHide
+        ImageView shownArrow = (direction == R.id.arrow_up) ? arrowUp : arrowDown;
+        ImageView hiddenArrow = (direction == R.id.arrow_up) ? arrowDown : arrowUp;
+        int arrowWidth = arrowUp.getMeasuredWidth();
+        shownArrow.setVisibility(ImageView.VISIBLE);
+        ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) shownArrow
                 .getLayoutParams();
-        param.leftMargin = arrowDisplacement - arrowWidht / 2;
+        param.leftMargin = arrowDisplacement - arrowWidth / 2;
 
-        imShow.setVisibility(ImageView.INVISIBLE);
+        hiddenArrow.setVisibility(ImageView.INVISIBLE);
     }
 
     /**
@@ -124,8 +124,8 @@ public class ActionPopupMenu extends PopupBase implements
                 R.layout.action_item_horizontal, null) : inflater.inflate(
                 R.layout.action_item_vertical, null);
 
-        ImageView img = (ImageView) container.findViewById(R.id.iv_icon);
-        TextView text = (TextView) container.findViewById(R.id.tv_title);
+        ImageView img = container.findViewById(R.id.iv_icon);
+        TextView text = container.findViewById(R.id.tv_title);
         final int position = this.itemCount;
         final int actionId = action.getActionId();
         if (icon != null) {
@@ -210,14 +210,14 @@ public class ActionPopupMenu extends PopupBase implements
      * its root must be a ViewGroup.
      */
     public void inflateLayout(int layoutId) {
-        this.rootView = (ViewGroup) inflater.inflate(layoutId, null);
-        this.trackContainer = (ViewGroup) this.rootView
+        this.rootView = inflater.inflate(layoutId, null);
+        this.trackContainer = this.rootView
                 .findViewById(R.id.tracks);
 
-        this.arrowDown = (ImageView) this.rootView
+        this.arrowDown = this.rootView
                 .findViewById(R.id.arrow_down);
-        this.arrowUp = (ImageView) this.rootView.findViewById(R.id.arrow_up);
-        this.scroller = (ScrollView) this.rootView.findViewById(R.id.scroller);
+        this.arrowUp = this.rootView.findViewById(R.id.arrow_up);
+        this.scroller = this.rootView.findViewById(R.id.scroller);
         this.rootView.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -286,7 +286,7 @@ public class ActionPopupMenu extends PopupBase implements
         int dyBottom = winHeight - anchorRect.bottom;
 
         // The menu goes on the side with more room; a tie puts it below.
-        boolean onTop = (dyTop > dyBottom) ? true : false;
+        boolean onTop = dyTop > dyBottom;
 
         if (onTop) {
             // When there is too little room above, the menu is pinned at y 15 and the scroller is

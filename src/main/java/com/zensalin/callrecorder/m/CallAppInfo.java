@@ -181,7 +181,7 @@ public class CallAppInfo {
                         String appID,
                         String classNameVoipActivity,
                         String particularClassName,
-                        String ViewCallingFromName,
+                        String viewCallingFromName,
                         String viewAnswerCallAudio,
                         String viewDeclineCallAudio,
                         String viewEndCallAudio,

@@ -2,7 +2,6 @@ package com.zensalin.callrecorder.patternlock;
 
 import android.os.Bundle;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -61,7 +60,6 @@ public class BasePatternActivity extends AppCompatActivity {
         messageText = findViewById(R.id.pl_message_text);
         patternView = findViewById(R.id.pl_pattern);
 
-        LinearLayout buttonContainer = findViewById(R.id.pl_button_container);
         leftButton = findViewById(R.id.pl_left_button);
         rightButton = findViewById(R.id.pl_right_button);
 

@@ -23,7 +23,7 @@ public class ConfirmPatternActivity extends BaseConfirmPatternActivity {
     @Override
     protected boolean isStealthMode() {
         // Stealth mode is the inverse of the visible-pattern preference.
-        return !PreferenceHelper.getBoolean("pref_key_pattern_visible", PatternDefaults.DEFAULT_ENABLED, this);
+        return !PreferenceHelper.getBoolean("pref_key_pattern_visible", PatternDefaults.DEFAULT_PATTERN_VISIBLE, this);
     }
 
     @Override

@@ -7,5 +7,5 @@ public class PatternDefaults {
     /**
      * The drawn pattern is visible unless the user hides it.
      */
-    public static final boolean DEFAULT_ENABLED = true;
+    public static final boolean DEFAULT_PATTERN_VISIBLE = true;
 }
