@@ -52,8 +52,8 @@ import com.zensalin.callrecorder.ui.HomeFragment;
 import com.zensalin.callrecorder.ui.LanguagesFragment;
 import com.zensalin.callrecorder.ui.ReminderFragment;
 import com.zensalin.callrecorder.ui.SettingsFragment;
-import com.zensalin.callrecorder.ui.SettingsFragment2;
-import com.zensalin.callrecorder.ui.StatisticsFragment2;
+import com.zensalin.callrecorder.ui.VoipSettingsFragment;
+import com.zensalin.callrecorder.ui.StatisticsPagerFragment;
 import com.zensalin.callrecorder.ui.VideoCallsFragment;
 import com.zensalin.callrecorder.utils.AppInfoRegistry;
 import com.zensalin.callrecorder.utils.DeviceUtils;
@@ -528,7 +528,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 drawerLayout.closeDrawer(Gravity.START);
                 topbarLayout.setVisibility(View.GONE);
                 title = getString(R.string.statistics);
-                StatisticsFragment2 fragment = new StatisticsFragment2();
+                StatisticsPagerFragment fragment = new StatisticsPagerFragment();
                 getFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
             }
         });
@@ -892,7 +892,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
         settingsTabIndicator.setVisibility(View.VISIBLE);
         videoTabIndicator.setVisibility(View.INVISIBLE);
 
-        getFragmentManager().beginTransaction().replace(R.id.frame_container, new SettingsFragment2()).commit();
+        getFragmentManager().beginTransaction().replace(R.id.frame_container, new VoipSettingsFragment()).commit();
     }
 
     /**

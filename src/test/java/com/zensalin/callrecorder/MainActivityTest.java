@@ -21,8 +21,8 @@ import com.zensalin.callrecorder.ui.HomeFragment;
 import com.zensalin.callrecorder.ui.LanguagesFragment;
 import com.zensalin.callrecorder.ui.ReminderFragment;
 import com.zensalin.callrecorder.ui.SettingsFragment;
-import com.zensalin.callrecorder.ui.SettingsFragment2;
-import com.zensalin.callrecorder.ui.StatisticsFragment2;
+import com.zensalin.callrecorder.ui.VoipSettingsFragment;
+import com.zensalin.callrecorder.ui.StatisticsPagerFragment;
 import com.zensalin.callrecorder.ui.VideoCallsFragment;
 
 import org.junit.After;
@@ -74,7 +74,7 @@ public class MainActivityTest {
     public void eachDrawerEntryOpensItsScreen() {
         MainActivity main = start();
         assertTrue(open(main, R.id.remindView) instanceof ReminderFragment);
-        assertTrue(open(main, R.id.statisticsView) instanceof StatisticsFragment2);
+        assertTrue(open(main, R.id.statisticsView) instanceof StatisticsPagerFragment);
         assertTrue(open(main, R.id.cloudView) instanceof CloudFragment);
         assertTrue(open(main, R.id.settingsView) instanceof SettingsFragment);
         assertTrue(open(main, R.id.adminView) instanceof AdminFragment);
@@ -83,7 +83,7 @@ public class MainActivityTest {
         assertTrue(open(main, R.id.voipSettingsView) instanceof VideoCallsFragment);
         main.findViewById(R.id.settingsTabView).performClick();
         main.getFragmentManager().executePendingTransactions();
-        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof SettingsFragment2);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.frame_container) instanceof VoipSettingsFragment);
         assertTrue(open(main, R.id.homeView) instanceof HomeFragment);
     }
 

@@ -21,7 +21,7 @@ public class FingerprintHelper {
         Intent intent;
         // API 28 and up open fingerprint enrollment directly; older versions fall back to the
         // general security settings screen.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             intent = new Intent(Settings.ACTION_FINGERPRINT_ENROLL);
         } else {
             intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);

@@ -65,11 +65,11 @@ public class AdminFragment extends BaseFragment {
         enableButton = root.findViewById(R.id.enableAdminButton);
         disableButton = root.findViewById(R.id.disableAdminButton);
         changePasswordButton = root.findViewById(R.id.changePasswordButton);
-        loginTimeView = (TextView) root.findViewById(R.id.loginTimeView);
-        adminCodeView = (TextView) root.findViewById(R.id.adminCodeView);
-        firstStartTimeView = (TextView) root.findViewById(R.id.firstAppStartTimeView);
-        recentStartTimeView = (TextView) root.findViewById(R.id.recentAppStartTimeView);
-        activitiesView = (TextView) root.findViewById(R.id.adminActivitiesView);
+        loginTimeView = root.findViewById(R.id.loginTimeView);
+        adminCodeView = root.findViewById(R.id.adminCodeView);
+        firstStartTimeView = root.findViewById(R.id.firstAppStartTimeView);
+        recentStartTimeView = root.findViewById(R.id.recentAppStartTimeView);
+        activitiesView = root.findViewById(R.id.adminActivitiesView);
 
         enableButton.setOnClickListener(new View.OnClickListener() {
             @Override

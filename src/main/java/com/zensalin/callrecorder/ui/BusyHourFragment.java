@@ -62,9 +62,9 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_busy_hour, container, false);
-        chartContainer = (FrameLayout) view.findViewById(R.id.chartLayout);
-        busyView = (TextView) view.findViewById(R.id.busyView);
-        timeView = (TextView) view.findViewById(R.id.timeView);
+        chartContainer = view.findViewById(R.id.chartLayout);
+        busyView = view.findViewById(R.id.busyView);
+        timeView = view.findViewById(R.id.timeView);
         proImageView = view.findViewById(R.id.proImageView);
 
         // The pro badge is shown only to users without the pro version.
@@ -372,8 +372,8 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
                     // The busiest-hour span and the date range are also passed to the host through
                     // the listener callbacks.
                     if (listener != null) {
-                        listener.onSearchChanged(hourSpan);
-                        listener.onNumberChanged(dateRange);
+                        listener.onBusiestHourChanged(hourSpan);
+                        listener.onRangeChanged(dateRange);
                     }
                 } else {
                     chartContainer.removeAllViews();

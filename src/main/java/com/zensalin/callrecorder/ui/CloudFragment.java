@@ -109,7 +109,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
             }
         });
         
-        logoutButton = (Button) rootView.findViewById(R.id.logout_button);
+        logoutButton = rootView.findViewById(R.id.logout_button);
         if (DriveHelper.isSignedIn(activity)) {
             logoutButton.setText(getString(R.string.logout_drive));
         }
@@ -128,14 +128,14 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
         
         accountLayout = rootView.findViewById(R.id.accountLayout);
         deletedLayout = rootView.findViewById(R.id.deletedLayout);
-        accountTab = (TextView) rootView.findViewById(R.id.accountTabView);
+        accountTab = rootView.findViewById(R.id.accountTabView);
         selectedAccountTabView = rootView.findViewById(R.id.selectedAccountTabView);
         selectedDeletedTabView = rootView.findViewById(R.id.selectedDeletedTabView);
-        deletedTabView = (TextView) rootView.findViewById(R.id.deletedTabView);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        deletedTabView = rootView.findViewById(R.id.deletedTabView);
+        listView = rootView.findViewById(R.id.listView);
         deletedDescView = rootView.findViewById(R.id.deletedDescView);
         lastModifiedCloudDbLayout = rootView.findViewById(R.id.lastModifiedCloudDbLayout);
-        lastModifiedCloudDbView = (TextView) rootView.findViewById(R.id.lastModifiedCloudDbView);
+        lastModifiedCloudDbView = rootView.findViewById(R.id.lastModifiedCloudDbView);
         accountTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

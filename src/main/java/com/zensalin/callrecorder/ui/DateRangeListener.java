@@ -4,15 +4,15 @@ package com.zensalin.callrecorder.ui;
  * Receives the figures that a statistics page (a DateRangeFragment) works out for its range.
  */
 public interface DateRangeListener {
-    void onNoteChanged(String total);
+    void onTotalChanged(String total);
 
-    void onLabelChanged(String incoming);
+    void onIncomingChanged(String incoming);
 
-    void onDateChanged(String outgoing);
+    void onOutgoingChanged(String outgoing);
 
-    void onFilterChanged(String average);
+    void onAverageChanged(String average);
 
-    void onNumberChanged(String range);
+    void onRangeChanged(String range);
 
-    void onSearchChanged(String busiestHour);
+    void onBusiestHourChanged(String busiestHour);
 }

@@ -271,11 +271,11 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 
 				// Sends each summary text and the range label to the listener, one per callback.
 				if (listener != null) {
-					listener.onNoteChanged(totalView.getText().toString());
-					listener.onLabelChanged(incomingView.getText().toString());
-					listener.onDateChanged(outgoingView.getText().toString());
-					listener.onFilterChanged(averageView.getText().toString());
-					listener.onNumberChanged(rangeLabel);
+					listener.onTotalChanged(totalView.getText().toString());
+					listener.onIncomingChanged(incomingView.getText().toString());
+					listener.onOutgoingChanged(outgoingView.getText().toString());
+					listener.onAverageChanged(averageView.getText().toString());
+					listener.onRangeChanged(rangeLabel);
 				}
 
 				// The dialog is null if show() failed in onPreExecute. dismiss() can throw if its
@@ -319,11 +319,11 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_day_chart, container, false);
-		chartLayout = (FrameLayout) view.findViewById(R.id.chartLayout);
-		totalView = (TextView) view.findViewById(R.id.totalView);
-		outgoingView = (TextView) view.findViewById(R.id.outgoingView);
-		incomingView = (TextView) view.findViewById(R.id.incomingView);
-		averageView = (TextView) view.findViewById(R.id.averageView);
+		chartLayout = view.findViewById(R.id.chartLayout);
+		totalView = view.findViewById(R.id.totalView);
+		outgoingView = view.findViewById(R.id.outgoingView);
+		incomingView = view.findViewById(R.id.incomingView);
+		averageView = view.findViewById(R.id.averageView);
 		proImageView = view.findViewById(R.id.proImageView);
 		// The pro badge shows only while the full version is not activated.
 		if (!ProVersionChecker.isAppReady()) {

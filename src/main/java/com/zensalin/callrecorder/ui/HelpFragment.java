@@ -55,7 +55,7 @@ public class HelpFragment extends BaseFragment {
 			}
 		});
 
-		faqList = (ExpandableListView) view.findViewById(R.id.expLv);
+		faqList = view.findViewById(R.id.expLv);
 		faqAdapter = new FaqAdapter(activity);
 		faqList.setAdapter(faqAdapter);
 

@@ -212,9 +212,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
      */
     private void createNoteDialog() {
         noteDialogView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.dialog_edit_note_event, null, false);
-        noteInput = (EditText) noteDialogView.findViewById(R.id.noteView);
-        nameInput = (EditText) noteDialogView.findViewById(R.id.nameView);
-        phoneInput = (EditText) noteDialogView.findViewById(R.id.phoneView);
+        noteInput = noteDialogView.findViewById(R.id.noteView);
+        nameInput = noteDialogView.findViewById(R.id.nameView);
+        phoneInput = noteDialogView.findViewById(R.id.phoneView);
         noteDialogView.findViewById(R.id.nextIcon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1046,7 +1046,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         View v = inflater.inflate(R.layout.fragment_home, container, false);
         // Mode 0 is MODE_PRIVATE.
         prefs = activity.getSharedPreferences("homePref", 0);
-        playerLayout = (ViewGroup) v.findViewById(R.id.playerLayout);
+        playerLayout = v.findViewById(R.id.playerLayout);
         // The fixed player view is created once in onCreate and moved into each new layout.
         if (audioPlayerView != null) {
             if (audioPlayerView.getParent() != null) {
@@ -1055,7 +1055,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             playerLayout.addView(audioPlayerView);
         }
         batteryWarningView = v.findViewById(R.id.batteryWarningView);
-        listView = (ListView) v.findViewById(R.id.listView);
+        listView = v.findViewById(R.id.listView);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -1101,12 +1101,12 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 }
             }
         });
-        recordedCallTab = (TextView) v.findViewById(R.id.recordedCallView);
+        recordedCallTab = v.findViewById(R.id.recordedCallView);
         selectedCallView = v.findViewById(R.id.selectedCallView);
         bottomActionLayout = v.findViewById(R.id.bottomActionLayout);
-        noteTab = (TextView) v.findViewById(R.id.noteView);
+        noteTab = v.findViewById(R.id.noteView);
         selectedNoteView = v.findViewById(R.id.selectedNoteView);
-        eventTab = (TextView) v.findViewById(R.id.eventView);
+        eventTab = v.findViewById(R.id.eventView);
         selectedEventView = v.findViewById(R.id.selectedEventView);
         v.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1812,7 +1812,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 .setPositiveButton(R.string.try_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             if (!SettingsFragment.isSoftRecorder(activity)) {
                                 SettingsFragment.setSoftRecorder(activity, true);
                             } else {

@@ -36,7 +36,7 @@ public class LanguagesFragment extends BaseFragment {
 			}
 		});
 
-		ListView listView = (ListView) currentView.findViewById(R.id.listview_languages);
+		ListView listView = currentView.findViewById(R.id.listview_languages);
 		LanguageAdapter adapter = new LanguageAdapter(activity);
 		listView.setAdapter(adapter);
 
@@ -46,7 +46,7 @@ public class LanguagesFragment extends BaseFragment {
 			keyLayout.setVisibility(View.GONE);
 		}
 
-		final EditText keyInput = (EditText) currentView.findViewById(R.id.keyView);
+		final EditText keyInput = currentView.findViewById(R.id.keyView);
 		currentView.findViewById(R.id.activateButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

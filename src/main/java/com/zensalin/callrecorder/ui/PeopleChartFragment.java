@@ -378,10 +378,10 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                     // The listener gets, in this order, the total, incoming and outgoing texts,
                     // then the date range.
                     if (listener != null) {
-                        listener.onNoteChanged(totalText.getText().toString());
-                        listener.onLabelChanged(incomingText.getText().toString());
-                        listener.onDateChanged(outgoingText.getText().toString());
-                        listener.onNumberChanged(time);
+                        listener.onTotalChanged(totalText.getText().toString());
+                        listener.onIncomingChanged(incomingText.getText().toString());
+                        listener.onOutgoingChanged(outgoingText.getText().toString());
+                        listener.onRangeChanged(time);
                     }
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
@@ -398,11 +398,11 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_people_chart, container, false);
-        chartContainer = (FrameLayout) view.findViewById(R.id.chartLayout);
-        totalText = (TextView) view.findViewById(R.id.totalView);
-        outgoingText = (TextView) view.findViewById(R.id.outgoingView);
-        incomingText = (TextView) view.findViewById(R.id.incomingView);
-        timeText = (TextView) view.findViewById(R.id.timeView);
+        chartContainer = view.findViewById(R.id.chartLayout);
+        totalText = view.findViewById(R.id.totalView);
+        outgoingText = view.findViewById(R.id.outgoingView);
+        incomingText = view.findViewById(R.id.incomingView);
+        timeText = view.findViewById(R.id.timeView);
 
         // refresh is called only after every view is bound, because onPostExecute writes to all of
         // them.

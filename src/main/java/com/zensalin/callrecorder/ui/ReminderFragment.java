@@ -97,13 +97,13 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_reminder, container, false);
-        listView = (ListView) view.findViewById(R.id.listView);
-        TextView guideView = (TextView) view.findViewById(R.id.guideView);
+        listView = view.findViewById(R.id.listView);
+        TextView guideView = view.findViewById(R.id.guideView);
 
-        overdueTab = (TextView) view.findViewById(R.id.overdueTabView);
-        overdueIndicator = (View) view.findViewById(R.id.selectedOverdueTabView);
-        upcomingTab = (TextView) view.findViewById(R.id.upcomingTabView);
-        upcomingIndicator = (View) view.findViewById(R.id.selectedUpcomingTabView);
+        overdueTab = view.findViewById(R.id.overdueTabView);
+        overdueIndicator = view.findViewById(R.id.selectedOverdueTabView);
+        upcomingTab = view.findViewById(R.id.upcomingTabView);
+        upcomingIndicator = view.findViewById(R.id.selectedUpcomingTabView);
 
         overdueTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,8 +221,8 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
      */
     private void createEditDialog() {
         editView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.dialog_edit_reminder, null, false);
-        noteInput = (EditText) editView.findViewById(R.id.noteView);
-        dateTimeText = (TextView) editView.findViewById(R.id.dateTimeView);
+        noteInput = editView.findViewById(R.id.noteView);
+        dateTimeText = editView.findViewById(R.id.dateTimeView);
         dateTimeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -347,11 +347,11 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
      */
     private void createAddDialog() {
         addView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.dialog_add_reminder, null, false);
-        addNoteInput = (EditText) addView.findViewById(R.id.noteView);
-        addDateTimeText = (TextView) addView.findViewById(R.id.dateTimeView);
+        addNoteInput = addView.findViewById(R.id.noteView);
+        addDateTimeText = addView.findViewById(R.id.dateTimeView);
 
-        nameInput = (EditText) addView.findViewById(R.id.nameView);
-        phoneInput = (EditText) addView.findViewById(R.id.phoneView);
+        nameInput = addView.findViewById(R.id.nameView);
+        phoneInput = addView.findViewById(R.id.phoneView);
 
         addDateTimeText.setOnClickListener(new View.OnClickListener() {
             @Override

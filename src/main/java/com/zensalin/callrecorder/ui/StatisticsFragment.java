@@ -701,7 +701,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
         inflater.inflate(R.menu.statistical_detail, menu);
         MenuItem menuItem = menu.findItem(R.id.action_filter);
         View filterLayout = menuItem.getActionView();
-        periodView = (TextView) filterLayout.findViewById(R.id.frameCountView);
+        periodView = filterLayout.findViewById(R.id.frameCountView);
         periodView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -738,17 +738,17 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_statistics_detail, container, false);
-        LinearLayout containerLayout = (LinearLayout) view.findViewById(R.id.containerLayout);
-        barChartContainer = (FrameLayout) view.findViewById(R.id.barchartLayout);
-        lineChartContainer = (FrameLayout) view.findViewById(R.id.linechartLayout);
-        totalView = (TextView) view.findViewById(R.id.totalView);
-        outgoingView = (TextView) view.findViewById(R.id.outgoingView);
-        incomingView = (TextView) view.findViewById(R.id.incomingView);
-        averageView = (TextView) view.findViewById(R.id.averageView);
-        busyView = (TextView) view.findViewById(R.id.busyView);
-        titleView = (TextView) view.findViewById(R.id.titleView);
-        conversationView = (TextView) view.findViewById(R.id.conversationView);
-        callListView = (ListView) view.findViewById(R.id.listView);
+        LinearLayout containerLayout = view.findViewById(R.id.containerLayout);
+        barChartContainer = view.findViewById(R.id.barchartLayout);
+        lineChartContainer = view.findViewById(R.id.linechartLayout);
+        totalView = view.findViewById(R.id.totalView);
+        outgoingView = view.findViewById(R.id.outgoingView);
+        incomingView = view.findViewById(R.id.incomingView);
+        averageView = view.findViewById(R.id.averageView);
+        busyView = view.findViewById(R.id.busyView);
+        titleView = view.findViewById(R.id.titleView);
+        conversationView = view.findViewById(R.id.conversationView);
+        callListView = view.findViewById(R.id.listView);
         callListView
                 .setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.zensalin.automaticcallrecorder.R;
 import com.zensalin.callrecorder.MainActivity;
@@ -26,7 +25,6 @@ import com.zensalin.callrecorder.VideoPlayerActivity;
 import com.zensalin.callrecorder.adapter.RecordedCallsAdapter;
 import com.zensalin.callrecorder.adapter.VideoCallAdapter;
 import com.zensalin.callrecorder.common.Logger;
-import com.zensalin.callrecorder.common.RecordingStorage;
 import com.zensalin.callrecorder.data.calls.VideoCallTable;
 import com.zensalin.callrecorder.model.RecordedCall;
 import com.zensalin.callrecorder.model.VideoCallRecord;
@@ -85,7 +83,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
      */
     private void createNoteDialog() {
         dialogView = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.dialog_edit_note_event, null, false);
-        noteEditText = (EditText) dialogView.findViewById(R.id.noteView);
+        noteEditText = dialogView.findViewById(R.id.noteView);
         dialogView.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -162,7 +160,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_called_video, container, false);
-        listView = (ListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
 
         allLoaded = false;
         loading = false;
@@ -235,9 +233,8 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                             // All rows are marked deleted. Rows stay in the table.
                             dbHelper.markAllLocalDeleted();
 
-                            FragmentActivity activity2 = activity;
-                            if (activity2 instanceof MainActivity) {
-                                ((MainActivity) activity2).showInterstitial();
+                            if (activity instanceof MainActivity) {
+                                ((MainActivity) activity).showInterstitial();
                             }
 
                         } catch (Exception e) {
@@ -287,9 +284,8 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                             // processed.
                             selectedCalls.clear();
 
-                            FragmentActivity activity2 = activity;
-                            if (activity2 instanceof MainActivity) {
-                                ((MainActivity) activity2).showInterstitial();
+                            if (activity instanceof MainActivity) {
+                                ((MainActivity) activity).showInterstitial();
                             }
 
                         } catch (Exception e) {
@@ -631,9 +627,8 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
      * always show it.
      */
     private void refreshMainActivity() {
-        FragmentActivity activity2 = activity;
-        if (activity2 instanceof MainActivity) {
-            MainActivity mainActivity = (MainActivity) activity2;
+        if (activity instanceof MainActivity) {
+            MainActivity mainActivity = (MainActivity) activity;
             if (mainActivity.shouldShowInterstitial()) {
                 mainActivity.showInterstitial();
             }

@@ -13,13 +13,13 @@ import com.zensalin.callrecorder.utils.DialogUtils;
  * video-call category.
  */
 class VideoPreferenceListener implements Preference.OnPreferenceChangeListener {
-    final SettingsFragment2 fragment;
+    final VoipSettingsFragment fragment;
     final PreferenceScreen screen;
     final PreferenceCategory videocall;
     final PreferenceCategory others;
     final BaseAdapter adapter;
 
-    VideoPreferenceListener(SettingsFragment2 fragment, PreferenceScreen screen, PreferenceCategory videocall, PreferenceCategory others, BaseAdapter adapter) {
+    VideoPreferenceListener(VoipSettingsFragment fragment, PreferenceScreen screen, PreferenceCategory videocall, PreferenceCategory others, BaseAdapter adapter) {
         this.fragment = fragment;
         this.screen = screen;
         this.videocall = videocall;

@@ -13,12 +13,12 @@ import com.zensalin.callrecorder.utils.DialogUtils;
  * off may hide the shared "others" category.
  */
 class VoipPreferenceListener implements Preference.OnPreferenceChangeListener {
-    final SettingsFragment2 fragment;
+    final VoipSettingsFragment fragment;
     final PreferenceScreen screen;
     final PreferenceCategory others;
     final BaseAdapter adapter;
 
-    VoipPreferenceListener(SettingsFragment2 fragment, PreferenceScreen screen, PreferenceCategory others, BaseAdapter adapter) {
+    VoipPreferenceListener(VoipSettingsFragment fragment, PreferenceScreen screen, PreferenceCategory others, BaseAdapter adapter) {
         this.fragment = fragment;
         this.screen = screen;
         this.others = others;

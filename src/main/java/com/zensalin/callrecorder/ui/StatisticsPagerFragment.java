@@ -32,7 +32,7 @@ import java.util.Calendar;
  * startTime/endTime are -1, or a custom span, where dayCount is -1 and the bounds are real
  * millisecond values.
  */
-public class StatisticsFragment2 extends BaseFragment implements DateRangeListener {
+public class StatisticsPagerFragment extends BaseFragment implements DateRangeListener {
     private TextView filterCountView;
     private TextView dayTab;
     private View selectedDayTab;
@@ -84,17 +84,17 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                             @Override
                             public void onDateRangeSet(int dayOfMonthStart, int monthOfYearStart, int yearStart, int dayOfMonthEnd, int monthOfYearEnd, int yearEnd) {
 
-                                Calendar calendar1 = Calendar.getInstance();
+                                Calendar startCalendar = Calendar.getInstance();
                                 // Start is the first minute of the first day and end is 23:59:59
                                 // of the last day, so choosing the same day for both still gives
                                 // end > start.
-                                calendar1.set(yearStart, monthOfYearStart, dayOfMonthStart, 0, 0);
-                                Calendar calendar2 = Calendar.getInstance();
-                                calendar2.set(yearEnd, monthOfYearEnd, dayOfMonthEnd, 23, 59, 59);
+                                startCalendar.set(yearStart, monthOfYearStart, dayOfMonthStart, 0, 0);
+                                Calendar endCalendar = Calendar.getInstance();
+                                endCalendar.set(yearEnd, monthOfYearEnd, dayOfMonthEnd, 23, 59, 59);
 
                                 // An end at or before the start is rejected and handled like a
                                 // cancel, so the label is restored.
-                                if (calendar2.getTimeInMillis() <= calendar1.getTimeInMillis()) {
+                                if (endCalendar.getTimeInMillis() <= startCalendar.getTimeInMillis()) {
                                     Toast.makeText(activity, getString(R.string.invalid_date_range), Toast.LENGTH_SHORT).show();
                                     onCanceled();
                                     return;
@@ -103,8 +103,8 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                                 // -1 marks custom mode, so the page handler uses startTime/endTime
                                 // instead of a day count.
                                 dayCount = -1;
-                                startTime = calendar1.getTimeInMillis();
-                                endTime = calendar2.getTimeInMillis();
+                                startTime = startCalendar.getTimeInMillis();
+                                endTime = endCalendar.getTimeInMillis();
 
                                 if (peopleFragment != null) {
                                     // Every existing page gets the new range, and the flag is true
@@ -173,27 +173,27 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
         });
     }
 
-    public void onFilterChanged(String query) {
+    public void onAverageChanged(String average) {
 
     }
 
-    public void onSearchChanged(String query) {
+    public void onBusiestHourChanged(String busiestHour) {
 
     }
 
-    public void onLabelChanged(String s) {
+    public void onIncomingChanged(String incoming) {
 
     }
 
-    public void onDateChanged(String s) {
+    public void onOutgoingChanged(String outgoing) {
 
     }
 
-    public void onNumberChanged(String s) {
+    public void onRangeChanged(String range) {
 
     }
 
-    public void onNoteChanged(String s) {
+    public void onTotalChanged(String total) {
 
     }
 
@@ -251,17 +251,17 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
             switch (pos) {
                 case 0:
                     peopleFragment = new PeopleChartFragment();
-                    peopleFragment.setListener(StatisticsFragment2.this);
+                    peopleFragment.setListener(StatisticsPagerFragment.this);
                     peopleFragment.setArguments(bundle);
                     return peopleFragment;
                 case 1:
                     dayFragment = new DayChartFragment();
-                    dayFragment.setListener(StatisticsFragment2.this);
+                    dayFragment.setListener(StatisticsPagerFragment.this);
                     dayFragment.setArguments(bundle);
                     return dayFragment;
                 case 2:
                     hourFragment = new BusyHourFragment();
-                    hourFragment.setListener(StatisticsFragment2.this);
+                    hourFragment.setListener(StatisticsPagerFragment.this);
                     hourFragment.setArguments(bundle);
                     return hourFragment;
                 default:
@@ -280,13 +280,13 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
             Object page = super.instantiateItem(container, position);
             if (page instanceof PeopleChartFragment) {
                 peopleFragment = (PeopleChartFragment) page;
-                peopleFragment.setListener(StatisticsFragment2.this);
+                peopleFragment.setListener(StatisticsPagerFragment.this);
             } else if (page instanceof DayChartFragment) {
                 dayFragment = (DayChartFragment) page;
-                dayFragment.setListener(StatisticsFragment2.this);
+                dayFragment.setListener(StatisticsPagerFragment.this);
             } else if (page instanceof BusyHourFragment) {
                 hourFragment = (BusyHourFragment) page;
-                hourFragment.setListener(StatisticsFragment2.this);
+                hourFragment.setListener(StatisticsPagerFragment.this);
             }
             return page;
         }
@@ -316,7 +316,7 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
         inflater.inflate(R.menu.statistics, menu);
         MenuItem menuItem = menu.findItem(R.id.action_filter);
         View countItemView = menuItem.getActionView();
-        filterCountView = (TextView) countItemView.findViewById(R.id.frameCountView);
+        filterCountView = countItemView.findViewById(R.id.frameCountView);
         String format = getString(R.string.days);
         if (filterCountView != null) {
             // The label names the range in force: a preset's day count, or the custom range.
@@ -344,21 +344,21 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
         viewPager = rootView.findViewById(R.id.pager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Records the shown page, highlights its tab, and re-applies the current range to
                 // that page's fragment with the flag set.
-                selectedPosition = i;
-                switch (i) {
+                selectedPosition = position;
+                switch (position) {
                     case 0:
                         showPeopleTab();
                         break;
@@ -370,7 +370,7 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                         showHourTab();
                 }
 
-                if (i == 0 && peopleFragment != null) {
+                if (position == 0 && peopleFragment != null) {
                     // A positive dayCount means a preset. Otherwise a custom range is applied only
                     // once endTime is set, so the initial 0/0 state pushes nothing.
                     if (dayCount > 0) {
@@ -379,14 +379,14 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                         if (endTime > 0)
                             peopleFragment.setRange(startTime, endTime, true);
                     }
-                } else if (i == 1 && dayFragment != null) {
+                } else if (position == 1 && dayFragment != null) {
                     if (dayCount > 0) {
                         dayFragment.setLastDays(dayCount, true);
                     } else {
                         if (endTime > 0)
                             dayFragment.setRange(startTime, endTime, true);
                     }
-                }else if(i==2 && hourFragment!=null){
+                }else if(position==2 && hourFragment!=null){
                     if (dayCount > 0) {
                         hourFragment.setLastDays(dayCount, true);
                     } else {
@@ -397,7 +397,7 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
             }
         });
 
-        peopleTab = (TextView) rootView.findViewById(R.id.peopleTabView);
+        peopleTab = rootView.findViewById(R.id.peopleTabView);
         selectedPeopleTab = rootView.findViewById(R.id.selectedPeopleTabView);
         peopleTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,7 +406,7 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                 viewPager.setCurrentItem(0);
             }
         });
-        dayTab = (TextView) rootView.findViewById(R.id.dayTabView);
+        dayTab = rootView.findViewById(R.id.dayTabView);
         selectedDayTab = rootView.findViewById(R.id.selectedDayTabView);
         dayTab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -415,7 +415,7 @@ public class StatisticsFragment2 extends BaseFragment implements DateRangeListen
                 viewPager.setCurrentItem(1);
             }
         });
-        hourTab = (TextView) rootView.findViewById(R.id.hourTabView);
+        hourTab = rootView.findViewById(R.id.hourTabView);
         selectedHourTab = rootView.findViewById(R.id.selectedHourTabView);
         hourTab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,7 +24,7 @@ import com.zensalin.callrecorder.utils.DialogUtils;
  * follow the VoIP and video recording switches. The listeners below share this fragment's
  * preferences and accessibility dialog.
  */
-public class SettingsFragment2 extends PreferenceFragment {
+public class VoipSettingsFragment extends PreferenceFragment {
 
     SharedPreferences preferences;
     Dialog accessibilityDialog;
@@ -82,13 +82,13 @@ public class SettingsFragment2 extends PreferenceFragment {
 
         PreferenceCategory voip = (PreferenceCategory) findPreference(getString(R.string.pref_category_voip));
         // Video recording is offered only on API 21 and above.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             voip.removePreference(videoPref);
         }
         boolean isVideoEnabled = preferences.getBoolean(getString(R.string.pref_record_voip_video), false);
         // The video category and "others" are shown only when video recording is on and the device
         // runs API 21 or above.
-        if (!isVideoEnabled || Build.VERSION.SDK_INT < 21) {
+        if (!isVideoEnabled || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             screen.removePreference(videocall);
             screen.removePreference(others);
         }
