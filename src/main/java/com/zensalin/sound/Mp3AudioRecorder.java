@@ -17,8 +17,8 @@ import java.io.IOException;
 
 /**
  * Records PCM from an AudioRecord and encodes it to an MP3 file. The constructor leaves the
- * recorder INITIALIZING or ERROR. Then setOutputPath, prepare2 moves it to READY, start2 to
- * RECORDING, and stop2 or release to STOPPED. Calls made in the wrong state set ERROR.
+ * recorder INITIALIZING or ERROR. Then setOutputPath, prepare moves it to READY, start to
+ * RECORDING, and stop or release to STOPPED. Calls made in the wrong state set ERROR.
  */
 public class Mp3AudioRecorder
 {
@@ -41,12 +41,12 @@ public class Mp3AudioRecorder
         int index = 0;
         Mp3AudioRecorder rec;
         // If no rate initializes, the recorder built for 8000 Hz is returned in ERROR state, so
-        // callers must check getState2.
+        // callers must check getState.
         do {
             rec = new Mp3AudioRecorder(audioSource,
                     Mp3AudioRecorder.sampleRates[index], AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, configId);
             index++;
-        } while (rec.getState2() != Mp3AudioRecorder.State.INITIALIZING && index < Mp3AudioRecorder.sampleRates.length);
+        } while (rec.getState() != Mp3AudioRecorder.State.INITIALIZING && index < Mp3AudioRecorder.sampleRates.length);
         return rec;
     }
 
@@ -208,13 +208,13 @@ public class Mp3AudioRecorder
             }
         }
     }
-    public State getState2(){ return state;}
+    public State getState(){ return state;}
 
     /**
      * Needs INITIALIZING and a non-null output path. The output file is opened, and truncated if
      * it exists, here. From any other state the recorder is released before ERROR is returned.
      */
-    public State prepare2(){
+    public State prepare(){
         try
         {
             if( state != State.INITIALIZING )
@@ -284,10 +284,10 @@ public class Mp3AudioRecorder
     public void release()
     {
         // A READY recorder that was never started still has an open file, so it is flushed and
-        // closed here. A RECORDING one goes through stop2, which does the same.
+        // closed here. A RECORDING one goes through stop, which does the same.
         if (state == State.RECORDING)
         {
-            stop2();
+            stop();
         }
         else if( state == State.READY)
         {
@@ -324,7 +324,7 @@ public class Mp3AudioRecorder
     public void setOutputPath(String path) {
         try {
             // Calls made in any other state are ignored without error, so this must come before
-            // prepare2.
+            // prepare.
             if (state == State.INITIALIZING)
             {
                 outputPath = path;
@@ -348,7 +348,7 @@ public class Mp3AudioRecorder
         this.gain = gain;
     }
     
-    public State start2()
+    public State start()
     {
         if( state == State.READY )
         {
@@ -373,7 +373,7 @@ public class Mp3AudioRecorder
         return state;
      }
      
-    public void stop2()
+    public void stop()
     {
         if( state == State.RECORDING )
         {
@@ -412,7 +412,7 @@ public class Mp3AudioRecorder
             Log.e(Mp3AudioRecorder.class.getName(), "stop() called on illegal state");
             state = State.ERROR;
         }
-        // The encoder is closed even when stop2 was called in the wrong state.
+        // The encoder is closed even when stop was called in the wrong state.
         if( encoder != null ){
             encoder.close();
         }

@@ -18,7 +18,7 @@ public class Mp3Builder {
     int channels = 1;
     int bitrate = 128;
     /** The sample rate of the MP3 that is written (Hz). */
-    int encoding = 44100;
+    int outSampleRate = 44100;
     float quality = 5;
     Mode mode = Mode.MONO;
     VbrMode vbrMode = VbrMode.VBR_OFF;
@@ -45,7 +45,7 @@ public class Mp3Builder {
     }
 
     public Mp3Builder setOutSampleRate(int outSampleRate) {
-        this.encoding = outSampleRate;
+        this.outSampleRate = outSampleRate;
         return this;
     }
 

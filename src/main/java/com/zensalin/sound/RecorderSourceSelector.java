@@ -24,19 +24,19 @@ public class RecorderSourceSelector {
      * starts fresh.
      */
     private boolean tryStart(int aSourceId) {
-        if (recorder == null || Mp3AudioRecorder.State.INITIALIZING != recorder.getState2()) {
+        if (recorder == null || Mp3AudioRecorder.State.INITIALIZING != recorder.getState()) {
             if (recorder != null) {
                 recorder.release();
             }
             recorder = Mp3AudioRecorder.create(aSourceId, sampleRate);
         }
-        if (recorder != null && Mp3AudioRecorder.State.INITIALIZING == recorder.getState2()) {
+        if (recorder != null && Mp3AudioRecorder.State.INITIALIZING == recorder.getState()) {
             recorder.setGain(gain);
             recorder.setOutputPath(outputPath);
             recorder.setNoiseSuppression(noiseSuppression);
-            Mp3AudioRecorder.State state = recorder.prepare2();
+            Mp3AudioRecorder.State state = recorder.prepare();
             if (Mp3AudioRecorder.State.READY == state) {
-                state = recorder.start2();
+                state = recorder.start();
                 if (Mp3AudioRecorder.State.RECORDING == state) {
                     return true;
                 }

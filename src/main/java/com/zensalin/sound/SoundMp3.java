@@ -18,7 +18,7 @@ public class SoundMp3 {
             builder.bitrate, 
             builder.inSampleRate,
             builder.channels,
-            builder.encoding,
+            builder.outSampleRate,
             builder.quality,
             toNativeMode(builder.mode),
             toNativeVbrMode(builder.vbrMode),
@@ -59,7 +59,7 @@ public class SoundMp3 {
 
     private static native void  initialize(
         int bitrate, int inSampleRate,
-        int channels,int encoding,
+        int channels,int outSampleRate,
         float quality, int mode, int vbr,
         int  vbrQuality,
         int  avgBitrate,

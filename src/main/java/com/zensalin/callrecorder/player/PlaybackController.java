@@ -88,7 +88,7 @@ public class PlaybackController {
 
     /**
      * The visualizer is attached before start. Because onError returns false, MediaPlayer also
-     * calls the completion listener after an error, so onError2 is followed by onCompletion2.
+     * calls the completion listener after an error, so onPlaybackError is followed by onPlaybackCompleted.
      */
     private void startPlayback() {
 
@@ -100,7 +100,7 @@ public class PlaybackController {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 if (listener != null) {
-                    listener.onCompletion2();
+                    listener.onPlaybackCompleted();
                 }
             }
         });
@@ -109,7 +109,7 @@ public class PlaybackController {
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
                 if (listener != null) {
-                    listener.onError2();
+                    listener.onPlaybackError();
                 }
 
                 return false;
@@ -232,7 +232,7 @@ public class PlaybackController {
                 }
 
                 if (listener != null) {
-                    listener.onCompletion2();
+                    listener.onPlaybackCompleted();
                 }
 
             }
@@ -401,18 +401,18 @@ public class PlaybackController {
     }
 
     /**
-     * onCompletion2 fires on natural end, on user stop, and after onError2.
+     * onPlaybackCompleted fires on natural end, on user stop, and after onPlaybackError.
      */
     public interface PlaybackListener {
         /**
          * 播放完成
          */
-        void onCompletion2();
+        void onPlaybackCompleted();
 
         /**
          * 播放失败时候的反馈事件.
          */
-        void onError2();
+        void onPlaybackError();
 
         /**
          * 开始播放時的反馈事件.

@@ -87,9 +87,9 @@ public class AddNoteService extends Service {
 
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
 
-                String NOTIFICATION_CHANNEL_ID = getString(R.string.default_notification_channel_id);
+                String channelId = getString(R.string.default_notification_channel_id);
 
-                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getBaseContext(), NOTIFICATION_CHANNEL_ID);
+                androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(getBaseContext(), channelId);
 
                 builder.setContentTitle(getString(R.string.note));
                 builder.setContentText(getString(R.string.note_hint));
@@ -106,7 +106,7 @@ public class AddNoteService extends Service {
                         && notificationManager != null) {
 
                     NotificationChannel notificationChannel =
-                            new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.note), NotificationManager.IMPORTANCE_DEFAULT);
+                            new NotificationChannel(channelId, getString(R.string.note), NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(notificationChannel);
                 }
 
@@ -251,8 +251,8 @@ public class AddNoteService extends Service {
                     LayoutInflater inflater = LayoutInflater.from(this);
                     popupView = (ViewGroup) inflater.inflate(R.layout.popup_add_info, container);
 
-                    scroller = (ScrollView) popupView.findViewById(R.id.scroller);
-                    noteView = (EditText) popupView.findViewById(R.id.noteView);
+                    scroller = popupView.findViewById(R.id.scroller);
+                    noteView = popupView.findViewById(R.id.noteView);
 
                     View button = popupView.findViewById(R.id.cancelButton);
                     button.setOnClickListener(new View.OnClickListener() {
@@ -353,15 +353,15 @@ public class AddNoteService extends Service {
                     remindView = popupView.findViewById(R.id.remindView);
                     reminderLayout = popupView.findViewById(R.id.reminderLayout);
 
-                    dayView = (EditText) popupView.findViewById(R.id.dayView);
-                    monthView = (EditText) popupView.findViewById(R.id.monthView);
-                    yearView = (EditText) popupView.findViewById(R.id.yearView);
+                    dayView = popupView.findViewById(R.id.dayView);
+                    monthView = popupView.findViewById(R.id.monthView);
+                    yearView = popupView.findViewById(R.id.yearView);
 
-                    hourView = (EditText) popupView.findViewById(R.id.hourView);
-                    minuteView = (EditText) popupView.findViewById(R.id.minuteView);
+                    hourView = popupView.findViewById(R.id.hourView);
+                    minuteView = popupView.findViewById(R.id.minuteView);
 
                     hidePopupLayout = popupView.findViewById(R.id.hidePopupLayout);
-                    hidePopupControl = (ImageView) popupView.findViewById(R.id.hidePopupControl);
+                    hidePopupControl = popupView.findViewById(R.id.hidePopupControl);
                     remindView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -386,14 +386,14 @@ public class AddNoteService extends Service {
                             }
                         }
                     });
-                    hidePopupBox = (CheckBox) popupView.findViewById(R.id.hidePopup);
-                    blockBox = (CheckBox) popupView.findViewById(R.id.blockNumberView);
-                    recordBox = (CheckBox) popupView.findViewById(R.id.recordNumberView);
-                    thumbnailView = (ImageView) popupView.findViewById(R.id.thumbnailView);
-                    nameView = (EditText) popupView.findViewById(R.id.nameView);
-                    phoneView = (EditText) popupView.findViewById(R.id.phoneView);
+                    hidePopupBox = popupView.findViewById(R.id.hidePopup);
+                    blockBox = popupView.findViewById(R.id.blockNumberView);
+                    recordBox = popupView.findViewById(R.id.recordNumberView);
+                    thumbnailView = popupView.findViewById(R.id.thumbnailView);
+                    nameView = popupView.findViewById(R.id.nameView);
+                    phoneView = popupView.findViewById(R.id.phoneView);
 
-                    adLayout = (ViewGroup) popupView.findViewById(R.id.adLayout);
+                    adLayout = popupView.findViewById(R.id.adLayout);
                     // Ads are set up only when ProVersionChecker.isAppReady() is false; otherwise
                     // the ad area is hidden. loadAd is posted so it runs after the layout has had
                     // a chance to be measured.

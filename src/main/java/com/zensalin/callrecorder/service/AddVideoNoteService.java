@@ -433,17 +433,17 @@ public class AddVideoNoteService extends Service {
                 Intent notificationIntent = new Intent(this, MainActivity.class);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
-                String ChannelID = getString(R.string.default_notification_channel_id);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), ChannelID);
+                String channelId = getString(R.string.default_notification_channel_id);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), channelId);
                 builder.setContentTitle(getString(R.string.notification_popup_title));
                 builder.setContentText(getString(R.string.notification_popup_text));
                 builder.setSmallIcon(R.mipmap.ic_launcher);
                 builder.setAutoCancel(true);
-                builder.setVisibility(-1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 builder.setContentIntent(pendingIntent);
                 // This builder call is only made on API 16 and later.
-                if (android.os.Build.VERSION.SDK_INT > 15) {
-                    builder.setPriority(-2);
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                    builder.setPriority(NotificationCompat.PRIORITY_MIN);
                 }
 
                 // From Android O on, the channel must exist before the notification is shown.
@@ -452,7 +452,7 @@ public class AddVideoNoteService extends Service {
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     if (notificationManager != null) {
-                        NotificationChannel notificationChannel = new NotificationChannel(ChannelID, "Channel human readable title", importance);
+                        NotificationChannel notificationChannel = new NotificationChannel(channelId, "Channel human readable title", importance);
                         notificationManager.createNotificationChannel(notificationChannel);
                     }
                 }

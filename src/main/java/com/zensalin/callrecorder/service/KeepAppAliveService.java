@@ -45,14 +45,14 @@ public class KeepAppAliveService extends Service {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
 
-        String ChannelID = getString(R.string.default_notification_channel_id);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), ChannelID);
+        String channelId = getString(R.string.default_notification_channel_id);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), channelId);
         builder.setContentTitle(getString(R.string.ncr));
         builder.setContentText(getString(R.string.enabled));
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentIntent(pendingIntent);
         builder.setOngoing(true);
-        builder.setVisibility(-1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -60,7 +60,7 @@ public class KeepAppAliveService extends Service {
                     (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 NotificationChannel notificationChannel = new NotificationChannel(
-                        ChannelID,
+                        channelId,
                         getString(R.string.show_notification_title),
                         importance);
                 notificationManager.createNotificationChannel(notificationChannel);

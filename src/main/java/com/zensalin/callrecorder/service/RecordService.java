@@ -425,9 +425,9 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
             Logger.info("Call recorder: ", "RecordService startService");
             try {
                 // Put this service in the foreground
-                Intent intent2 = new Intent(this, MainActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                PendingIntent pendingIntent2 = PendingIntent.getActivity(getBaseContext(), 0, intent2, 0);
+                Intent mainIntent = new Intent(this, MainActivity.class);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                PendingIntent contentIntent = PendingIntent.getActivity(getBaseContext(), 0, mainIntent, 0);
 
                 Intent clearNotificationIntent = new Intent(this, RecordService.class);
                 clearNotificationIntent.setAction(ACTION_CLEAR_NOTIFICATION);
@@ -436,13 +436,13 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 PendingIntent pendingCloseIntent = PendingIntent.getService(this, 1337, clearNotificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                String CHANNEL_ID = getString(R.string.default_notification_channel_id);
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), CHANNEL_ID);
+                String channelId = getString(R.string.default_notification_channel_id);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(getBaseContext(), channelId);
                 builder.setContentTitle(getString(R.string.ncr));
                 builder.setContentText(getString(R.string.notification_title));
                 builder.setSmallIcon(R.mipmap.ic_launcher);
-                builder.setVisibility(-1);
-                builder.setContentIntent(pendingIntent2);
+                builder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
+                builder.setContentIntent(contentIntent);
                 builder.setAutoCancel(true);
                 builder.addAction(R.drawable.close_note, getString(R.string.about_close_button), pendingCloseIntent);
 
@@ -453,7 +453,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                         && notificationManager != null) {
                     String channelName = getString(R.string.show_notification_title);
-                    NotificationChannel chan = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                    NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(chan);
                 }
 
@@ -761,13 +761,13 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         }
 
         if (intent != null) {
-            int extra = intent.getIntExtra("commandType", -1);
+            int commandType = intent.getIntExtra("commandType", -1);
             // These fields are overwritten by every intent, including the end command.
             // saveAndStopRecording uses that number to replace an "UNKNOWN_" name.
             outgoingCall = intent.getBooleanExtra("isOutgoingCall", false);
             phoneNumber = intent.getStringExtra("phoneNumber");
 
-            if (extra == 2) {
+            if (commandType == 2) {
                 Logger.info("Call recorder: ", "RecordService STATE_CALL_START");
                 // A start is ignored while already recording or without a number.
                 if (phoneNumber != null && !recording) {
@@ -793,7 +793,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                     startRecording(false, 1); // last try
                 }
 
-            } else if (extra == 3) {
+            } else if (commandType == 3) {
                 Logger.info("Call recorder: ", "RecordService STATE_CALL_END");
 
                 saveAndStopRecording();
@@ -802,7 +802,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 phoneNumber = null;
                 recording = false;
                 stopService();
-            } else if (extra == 4) {
+            } else if (commandType == 4) {
                 // Command 4 only runs the number lookup and shows the latest note. It never
                 // records.
                 startNameLookup(new PhoneNumberOcr.NumberListener() {

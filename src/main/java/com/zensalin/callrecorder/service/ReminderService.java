@@ -57,29 +57,29 @@ public class ReminderService extends Service {
         }
         // Two separate RemoteViews with the same content, one for the expanded view and one for
         // the collapsed view.
-        RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.notification_reminder);
-        RemoteViews remoteViews1 = new RemoteViews(getPackageName(), R.layout.notification_reminder);
-        PendingIntent pendingIntent1 = PendingIntent.getService(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.doneButton, pendingIntent1);
-        remoteViews1.setOnClickPendingIntent(R.id.doneButton, pendingIntent1);
-        remoteViews.setTextViewText(R.id.titleView, title);
-        remoteViews1.setTextViewText(R.id.titleView, title);
-        remoteViews.setTextViewText(R.id.contentView, remindMsg);
-        remoteViews1.setTextViewText(R.id.contentView, remindMsg);
+        RemoteViews bigContentViews = new RemoteViews(getPackageName(), R.layout.notification_reminder);
+        RemoteViews contentViews = new RemoteViews(getPackageName(), R.layout.notification_reminder);
+        PendingIntent doneIntent = PendingIntent.getService(this, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        bigContentViews.setOnClickPendingIntent(R.id.doneButton, doneIntent);
+        contentViews.setOnClickPendingIntent(R.id.doneButton, doneIntent);
+        bigContentViews.setTextViewText(R.id.titleView, title);
+        contentViews.setTextViewText(R.id.titleView, title);
+        bigContentViews.setTextViewText(R.id.contentView, remindMsg);
+        contentViews.setTextViewText(R.id.contentView, remindMsg);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification_controller_service");
         mBuilder.setSmallIcon(R.mipmap.ic_launcher);
         mBuilder.setAutoCancel(true);
         mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        mBuilder.setCustomBigContentView(remoteViews);
-        mBuilder.setCustomContentView(remoteViews1);
+        mBuilder.setCustomBigContentView(bigContentViews);
+        mBuilder.setCustomContentView(contentViews);
         mBuilder.setContentTitle(getString(R.string.app_name));
         mBuilder.setOnlyAlertOnce(true);
         mBuilder.setWhen(System.currentTimeMillis());
         // Channels exist only from API 26. Creating the same channel id on every build leaves the
         // existing channel as it is.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("notification_controller_service", "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_LOW);
             mBuilder.setChannelId("notification_controller_service");
             mNotificationManager.createNotificationChannel(channel);
@@ -87,9 +87,9 @@ public class ReminderService extends Service {
         Notification notification = mBuilder.build();
         // These assignments come after build(), so they override the views and tap target that the
         // builder set.
-        if (Build.VERSION.SDK_INT >= 16)
-            notification.bigContentView = remoteViews;
-        notification.contentView = remoteViews1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
+            notification.bigContentView = bigContentViews;
+        notification.contentView = contentViews;
         notification.defaults |= 0x20;
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.contentIntent = pendingIntent;

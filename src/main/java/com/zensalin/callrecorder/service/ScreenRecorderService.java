@@ -75,11 +75,11 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
                 notificationBuilder.setContentTitle(getString(R.string.record_video_call_title));
                 notificationBuilder.setContentText(getString(R.string.record_video_call_desc));
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                notificationBuilder.setVisibility(-1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setContentIntent(pendingIntent);
                 // Priority only matters below API 26. From 26 on, the channel importance governs.
-                if (Build.VERSION.SDK_INT > 15)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                     notificationBuilder.setPriority(Notification.PRIORITY_MIN);
 
                 NotificationManager nm = (NotificationManager)

@@ -62,7 +62,7 @@ public class ShowLatestNoteService extends Service {
                 notificationBuilder.setContentTitle(getString(R.string.ncr));
                 notificationBuilder.setContentText(getString(R.string.note));
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                notificationBuilder.setVisibility(-1);
+                notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_SECRET);
                 notificationBuilder.setAutoCancel(true);
                 notificationBuilder.setContentIntent(pendingIntent);
 

@@ -67,14 +67,14 @@ public class StableScreenRecorderService extends ScreenRecorderService {
 
     @Override
     protected void pauseRecording() {
-        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recorder.pause();
         }
     }
 
     @Override
     protected void resumeRecording() {
-        if (recorder != null && Build.VERSION.SDK_INT >= 24) {
+        if (recorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             recorder.resume();
         }
     }

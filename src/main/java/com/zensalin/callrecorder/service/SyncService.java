@@ -31,13 +31,13 @@ public class SyncService extends Service {
         // and BackupFiles reports running.
         if (DriveSyncManagerV2.isGoogleDriveBackupEnabled()) {
             if (LicenseHelper.isNetworkAvailable(this)) {
-                String mPass = AppPreferences.getPassword(this);
+                String password = AppPreferences.getPassword(this);
                 // && binds tighter than ||, so this passes when a non-empty Drive password is
                 // stored or encryption is enabled.
-                if ((mPass != null) && (mPass.length() > 0) || AppPreferences.isEncryptionEnabled(SyncService.this)) {
-                    Intent intent1 = new Intent(this, DriveSyncManagerV2.class);
-                    intent1.putExtra("command", 1);
-                    startService(intent1);
+                if ((password != null) && (password.length() > 0) || AppPreferences.isEncryptionEnabled(SyncService.this)) {
+                    Intent syncIntent = new Intent(this, DriveSyncManagerV2.class);
+                    syncIntent.putExtra("command", 1);
+                    startService(syncIntent);
                 }
             }
         } else if (BackupFiles.isRunning()) {

@@ -961,7 +961,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             // At the end of playback the row loses both flags. If the fixed player
                             // was showing, the controller gets the row's view back.
                             @Override
-                            public void onCompletion2() {
+                            public void onPlaybackCompleted() {
                                 Logger.d(TAG, "onCompletion");
                                 if (playingCall != null) {
                                     playingCall.setFavorite(false);
@@ -984,7 +984,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             }
 
                             @Override
-                            public void onError2() {
+                            public void onPlaybackError() {
                                 if (playingCall != null) {
                                     playingCall.setFavorite(false);
                                     playingCall.setIncoming(false);
