@@ -101,7 +101,7 @@ public class CallRecorderApp extends MultiDexApplication {
 
     /**
      * An explicit contact name wins. Otherwise it picks the entry with the highest count whose
-     * totalSize lies within 60 s of callStartTime; for example, start 100000 and totalSize 130000
+     * detectedAt lies within 60 s of callStartTime; for example, start 100000 and detectedAt 130000
      * differ by 30000 and qualify. On equal counts the first entry is kept. With no match it
      * returns contactName unchanged.
      */
@@ -118,7 +118,7 @@ public class CallRecorderApp extends MultiDexApplication {
         {
             CountedEntry entry = callInfos.get(i);
             if (entry.count > maxCount && !TextUtils.isEmpty(entry.name)
-                    && (Math.abs((entry.totalSize - callStartTime)) < 60000L))
+                    && (Math.abs(entry.detectedAt - callStartTime) < 60000L))
             {
                 maxCount = entry.count;
                 resolvedName = entry.name;

@@ -140,8 +140,8 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
      * switching the drawer back to the default layout.
      */
     @Override
-    public void signOut2() {
-        super.signOut2();
+    public void signOut() {
+        super.signOut();
         DriveHelper.clearAccountInfo();
         DriveHelper.getInstance().reset();
         DriveHelper.clearCachedData();
@@ -820,7 +820,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                             }
                         }
                         if (bestConfig != null) {
-                            RecorderConfig.apply2(bestConfig);
+                            RecorderConfig.apply(bestConfig);
                         }
                     }
                 }
@@ -1063,7 +1063,7 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
 
             @Override
             public void onForgot() {
-                activity.signOut2();
+                activity.signOut();
                 if (activity.getCurrentFragment() instanceof CloudFragment) {
                     ((CloudFragment) activity.getCurrentFragment()).showLoginButton();
                 }

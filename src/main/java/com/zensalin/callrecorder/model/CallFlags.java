@@ -1,44 +1,27 @@
 package com.zensalin.callrecorder.model;
 
 /**
- * Call data with blocked and archived flags, both false until set.
+ * Call data with the per-number flags of caller_settings: hide the info screen, and hide the
+ * adding-info screen, both false until set.
  */
 public class CallFlags extends CallData {
-    private boolean blocked = false;
-    private boolean archived = false;
+    private boolean hideInfoScreen = false;
+    private boolean hideAddingInfoScreen = false;
 
-    public boolean isArchived() {
-        return archived;
-    }
-
-    public boolean isBlocked() {
-        return blocked;
-    }
-
-    public void setArchived(boolean archived) {
-        this.archived = archived;
-    }
-
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
-    }
-
-    // caller_settings: hide_info_screen is the blocked flag, hide_adding_info_screen the archived
-    // flag (AddNoteService sets them so).
     public boolean isHideInfoScreen() {
-        return blocked;
+        return hideInfoScreen;
     }
 
     public void setHideInfoScreen(boolean hideInfoScreen) {
-        this.blocked = hideInfoScreen;
+        this.hideInfoScreen = hideInfoScreen;
     }
 
     public boolean isHideAddingInfoScreen() {
-        return archived;
+        return hideAddingInfoScreen;
     }
 
     public void setHideAddingInfoScreen(boolean hideAddingInfoScreen) {
-        this.archived = hideAddingInfoScreen;
+        this.hideAddingInfoScreen = hideAddingInfoScreen;
     }
 
     public void setCreatedTime(long createdTime) {

@@ -303,10 +303,8 @@ public class AddNoteService extends Service {
                                 }
                                 updateNote(note);
                                 // With no stored settings for this number, a record is created
-                                // only when one of the two boxes is ticked. The hide box maps to
-                                // the archived flag here and to the adding-info flag below; the
-                                // block box maps to blocked here and to the info-screen flag
-                                // below.
+                                // only when one of the two boxes is ticked. The hide box sets
+                                // the adding-info flag and the block box the info-screen flag.
                                 if (callerSettings == null) {
                                     if (hidePopupBox.isChecked() || blockBox.isChecked()) {
                                         callerSettings = new CallFlags();
@@ -314,14 +312,14 @@ public class AddNoteService extends Service {
                                         callerSettings.setName(contact.getName());
                                         callerSettings.setCreatedTime(System.currentTimeMillis());
                                         callerSettings.setStatus("active");
-                                        callerSettings.setBlocked(false);
+                                        callerSettings.setHideInfoScreen(false);
                                         if (hidePopupBox.isChecked())
-                                            callerSettings.setArchived(true);
-                                        else callerSettings.setArchived(false);
+                                            callerSettings.setHideAddingInfoScreen(true);
+                                        else callerSettings.setHideAddingInfoScreen(false);
 
                                         if (blockBox.isChecked())
-                                            callerSettings.setBlocked(true);
-                                        else callerSettings.setBlocked(false);
+                                            callerSettings.setHideInfoScreen(true);
+                                        else callerSettings.setHideInfoScreen(false);
 
                                         if (callerStore == null)
                                             callerStore = new CallRecordRepository(AddNoteService.this);

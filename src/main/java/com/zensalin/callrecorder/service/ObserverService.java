@@ -281,8 +281,7 @@ public class ObserverService
                 if (ContactUtils.isValidPhoneNumber(numberText)) {
                     boolean found = false;
                     CountedEntry entry = new CountedEntry();
-                    // The totalSize field carries the detection time in milliseconds here.
-                    entry.totalSize = now;
+                    entry.detectedAt = now;
                     entry.name = numberText;
                     // Confidence weights: a match on an in-call view id gives 10 and fixes the
                     // contact name. A match on an in-call package gives 5, and any other valid

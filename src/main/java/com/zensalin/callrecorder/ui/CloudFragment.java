@@ -335,7 +335,7 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
 
     private void logout() {
         if (activity instanceof MainActivity) {
-            mainActivity.signOut2();
+            mainActivity.signOut();
         }
         showLoginButton();
     }

@@ -1677,7 +1677,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 sessionDialog = DialogUtils.showMessageDialogWithCallbackById(getActivity(), R.string.app_name, R.string.session_expired, new DialogUtils.MessageCallback() {
                     @Override
                     public void onOk() {
-                        ((MainActivity) activity).signOut2();
+                        ((MainActivity) activity).signOut();
                         ((MainActivity) activity).signIn();
                     }
                 });

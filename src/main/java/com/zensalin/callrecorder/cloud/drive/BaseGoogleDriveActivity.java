@@ -88,7 +88,7 @@ public abstract class BaseGoogleDriveActivity extends BaseBillingActivity
     /**
      * Builds the client with the same options as signIn before signing out.
      */
-    public void signOut2() {
+    public void signOut() {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .requestScopes(DRIVE_SCOPE)

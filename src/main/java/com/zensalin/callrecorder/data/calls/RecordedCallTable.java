@@ -606,23 +606,23 @@ public class RecordedCallTable {
         values.put("status", "deleted");
         values.put("last_modified",System.currentTimeMillis());
         // Rows never uploaded become "deleted" outright.
-        String other = condition.concat(" AND ").concat("status").concat(" != '")
+        String selection = condition.concat(" AND ").concat("status").concat(" != '")
                 .concat("uploaded").concat("'")
                 .concat(" AND ").concat("status").concat(" != '")
                 .concat("deleted").concat("'")
                 .concat(" AND ").concat("status").concat(" != '")
                 .concat("local_deleted").concat("'");
-        database.update("recorded_calls", values, other,
+        database.update("recorded_calls", values, selection,
                 null);
         //uploaded: mark local deleted
-        ContentValues values2 = new ContentValues();
-        values2.put("status", "local_deleted");
-        values2.put("last_modified",System.currentTimeMillis());
+        ContentValues uploadedValues = new ContentValues();
+        uploadedValues.put("status", "local_deleted");
+        uploadedValues.put("last_modified",System.currentTimeMillis());
         // Uploaded rows become "local_deleted" instead. The first update's status filter has
         // already skipped them, so the two updates never touch the same row.
-        other = condition.concat(" AND ").concat("status").concat(" = '")
+        selection = condition.concat(" AND ").concat("status").concat(" = '")
                 .concat("uploaded").concat("'");
-        database.update("recorded_calls", values2, other,
+        database.update("recorded_calls", uploadedValues, selection,
                 null);
         return calls;
     }
@@ -661,21 +661,21 @@ public class RecordedCallTable {
         ContentValues values = new ContentValues();
         values.put("status", "deleted");
         values.put("last_modified",System.currentTimeMillis());
-        String other = condition.concat(" AND ").concat("status").concat(" != '")
+        String selection = condition.concat(" AND ").concat("status").concat(" != '")
                 .concat("uploaded").concat("'")
                 .concat(" AND ").concat("status").concat(" != '")
                 .concat("deleted").concat("'")
                 .concat(" AND ").concat("status").concat(" != '")
                 .concat("local_deleted").concat("'");
-        database.update("recorded_calls", values, other,
+        database.update("recorded_calls", values, selection,
                 null);
         //uploaded: mark deleted
-        ContentValues values2 = new ContentValues();
-        values2.put("status", "deleted");
-        values2.put("last_modified",System.currentTimeMillis());
-        other = condition.concat(" AND ").concat("status").concat(" = '")
+        ContentValues uploadedValues = new ContentValues();
+        uploadedValues.put("status", "deleted");
+        uploadedValues.put("last_modified",System.currentTimeMillis());
+        selection = condition.concat(" AND ").concat("status").concat(" = '")
                 .concat("uploaded").concat("'");
-        database.update("recorded_calls", values2, other,
+        database.update("recorded_calls", uploadedValues, selection,
                 null);
         return calls;
     }

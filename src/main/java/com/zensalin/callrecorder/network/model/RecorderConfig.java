@@ -33,7 +33,7 @@ public class RecorderConfig {
     /**
      * Makes the app record with this setup.
      */
-    public static void apply2(RecorderConfig config) {
+    public static void apply(RecorderConfig config) {
         Context context = CallRecorderApp.getAppContext();
         context.getSharedPreferences("SettingsPref", Context.MODE_PRIVATE).edit()
                 .putString("fileType", config.fileType).putInt("mp3Config", config.mp3Config).commit();

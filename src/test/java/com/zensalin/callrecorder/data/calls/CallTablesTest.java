@@ -178,8 +178,8 @@ public class CallTablesTest {
         flags.setName("Alice");
         flags.setCreatedTime(1000);
         flags.setStatus("active");
-        flags.setArchived(true);
-        flags.setBlocked(false);
+        flags.setHideAddingInfoScreen(true);
+        flags.setHideInfoScreen(false);
         settings.insert(flags);
 
         CallFlags read = settings.getByPhoneNumber("5551234");
