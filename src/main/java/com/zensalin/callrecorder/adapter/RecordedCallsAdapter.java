@@ -237,7 +237,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
         viewHolder.nameView.setText(call.getName());
         viewHolder.phoneView.setText(call.getNumber());
         // Integer division truncates rather than rounds: 125999 becomes 125.
-        viewHolder.durationView.setText(DateUtils.formatDuration((int) (call.getModifiedAt() / 1000)));
+        viewHolder.durationView.setText(DateUtils.formatDuration((int) (call.getCallLength() / 1000)));
 
         // Each branch sets both image views' visibility because a recycled row may have shown the
         // other one.

@@ -14,7 +14,7 @@ public class RecordedCall extends CallData implements Parcelable {
     private String transcript;
     private String sourceApp;
     private long timestamp;
-    private long modifiedAt;
+    private long callLength;
     private String lookupKey;
     private String fileName;
     private boolean favorite = false;
@@ -38,8 +38,8 @@ public class RecordedCall extends CallData implements Parcelable {
         return encrypted;
     }
 
-    public long getModifiedAt() {
-        return modifiedAt;
+    public long getCallLength() {
+        return callLength;
     }
 
     public String getLookupKey() {
@@ -91,8 +91,8 @@ public class RecordedCall extends CallData implements Parcelable {
         this.encrypted = encrypted;
     }
 
-    public void setModifiedAt(long modifiedAt) {
-        this.modifiedAt = modifiedAt;
+    public void setCallLength(long callLength) {
+        this.callLength = callLength;
     }
 
     public void setLookupKey(String lookupKey) {
@@ -138,7 +138,7 @@ public class RecordedCall extends CallData implements Parcelable {
         dest.writeLong(this.getDuration());
         dest.writeLong(this.getEndTime());
         dest.writeLong(this.timestamp);
-        dest.writeLong(this.modifiedAt);
+        dest.writeLong(this.callLength);
         dest.writeString(this.lookupKey);
         dest.writeString(this.fileName);
         dest.writeString(this.sourceApp);
@@ -171,7 +171,7 @@ public class RecordedCall extends CallData implements Parcelable {
         this.setDuration(in.readLong());
         this.setEndTime(in.readLong());
         this.timestamp = in.readLong();
-        this.modifiedAt = in.readLong();
+        this.callLength = in.readLong();
         this.lookupKey = in.readString();
         this.fileName = in.readString();
         this.sourceApp = in.readString();

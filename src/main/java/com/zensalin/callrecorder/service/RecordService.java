@@ -570,7 +570,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                     }
                 }
 
-                recordedCall.setModifiedAt(System.currentTimeMillis() - recordedCall.getTimestamp());
+                recordedCall.setCallLength(System.currentTimeMillis() - recordedCall.getTimestamp());
                 recordedCall.setStatus("active");
                 recordedCall.setDuration(System.currentTimeMillis());
                 // The number falls back to the contact lookup and then to the name, so it is not

@@ -132,7 +132,7 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
                 if (rCalls != null && rCalls.size() > 0) {
 
                     // One bucket per hour of the day, 0 to 23. Each bucket holds the sum of
-                    // getModifiedAt() values, which are later divided by 1000 as milliseconds.
+                    // getCallLength() values, which are later divided by 1000 as milliseconds.
                     final long[] totalHours = new long[24];
                     final long[] incomingHours = new long[24];
                     final long[] outgoingHours = new long[24];
@@ -144,18 +144,18 @@ public class BusyHourFragment extends DateRangeFragment implements OnChartValueS
                     final Calendar cal = Calendar.getInstance();
 
                     for (RecordedCall r : rCalls) {
-                        totalDuration += r.getModifiedAt();
+                        totalDuration += r.getCallLength();
                         cal.setTimeInMillis(r.getTimestamp());
                         int hour = cal.get(Calendar.HOUR_OF_DAY) % 24;
-                        totalHours[hour] += r.getModifiedAt();
+                        totalHours[hour] += r.getCallLength();
                         // Only the exact source value "OUTGOING_CALL" counts as outgoing. Every
                         // other value is added to the incoming totals.
                         if (r.getSourceApp().equals("OUTGOING_CALL")) {
-                            outgoingDuration += r.getModifiedAt();
-                            outgoingHours[hour] += r.getModifiedAt();
+                            outgoingDuration += r.getCallLength();
+                            outgoingHours[hour] += r.getCallLength();
                         } else {
-                            incomingDuration += r.getModifiedAt();
-                            incomingHours[hour] += r.getModifiedAt();
+                            incomingDuration += r.getCallLength();
+                            incomingHours[hour] += r.getCallLength();
                         }
                     }
 

@@ -85,7 +85,7 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 			String incomingLabel;
 			String outgoingLabel;
 			ProgressDialog progressDialog;
-			// These sums add getModifiedAt() as it stands, in milliseconds; they are divided by
+			// These sums add getCallLength() as it stands, in milliseconds; they are divided by
 			// 1000 only when shown.
 			long totalSeconds = 0, incomingSeconds = 0, outgoingSeconds = 0;
 			int incomingCount = 0, outgoingCount = 0;
@@ -109,15 +109,15 @@ public class DayChartFragment extends DateRangeFragment implements OnChartValueS
 						// An offset of numDays or more wraps back into the array. With numDays 7,
 						// an offset of 8 lands in slot 1.
 						days %= numDays;
-						totalSeconds += record.getModifiedAt();
+						totalSeconds += record.getCallLength();
 						// Anything other than "OUTGOING_CALL" counts as incoming.
 						if (record.getSourceApp().equals("OUTGOING_CALL")) {
-							outgoingSeconds += record.getModifiedAt();
-							outgoingArray[days] += record.getModifiedAt();
+							outgoingSeconds += record.getCallLength();
+							outgoingArray[days] += record.getCallLength();
 							outgoingCount++;
 						} else {
-							incomingSeconds += record.getModifiedAt();
-							incomingArray[days] += record.getModifiedAt();
+							incomingSeconds += record.getCallLength();
+							incomingArray[days] += record.getCallLength();
 							incomingCount++;
 						}
 					}

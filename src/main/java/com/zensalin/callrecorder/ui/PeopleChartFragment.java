@@ -114,17 +114,17 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                     Map<String, Long> pairs = new HashMap<>();
                     Map<String, RecordedCall> recordedCallMap = new HashMap<>();
                     for (RecordedCall call : calls) {
-                        // Each call's getModifiedAt value is added to the grand total and to the
+                        // Each call's getCallLength value is added to the grand total and to the
                         // incoming or outgoing total. The totals are divided by 1000 before
                         // formatting, and each contact slice is a share of totalDuration.
-                        totalDuration += call.getModifiedAt();
+                        totalDuration += call.getCallLength();
 
                         if (call.getSourceApp().equals("OUTGOING_CALL")) {
                             // cuoc goi gui di
-                            outgoingTotal += call.getModifiedAt();
+                            outgoingTotal += call.getCallLength();
                         } else {
                             // nhan
-                            incomingTotal += call.getModifiedAt();
+                            incomingTotal += call.getCallLength();
                         }
 
                         // Calls are grouped by name, and a null name is a valid HashMap key. Only
@@ -132,10 +132,10 @@ public class PeopleChartFragment extends DateRangeFragment implements OnChartVal
                         // becomes the data of that contact's slice.
                         Long value = pairs.get(call.getName());
                         if (value != null) {
-                            value += call.getModifiedAt();
+                            value += call.getCallLength();
                             pairs.put(call.getName(), value);
                         } else {
-                            pairs.put(call.getName(), new Long(call.getModifiedAt()));
+                            pairs.put(call.getName(), new Long(call.getCallLength()));
                             recordedCallMap.put(call.getName(), call);
                         }
                     }

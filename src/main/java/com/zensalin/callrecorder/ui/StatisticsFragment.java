@@ -225,13 +225,13 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
     public void refresh() {
         new AsyncTask<Void, Void, Void>() {
             long totalTimes = 0;
-            long incommingTimes = 0;
-            long modifiedTimes = 0;
-            int incommingCalls = 0;
-            int modifiedCalls = 0;
-            int totalTimes_appearHourHighest = 0;
-            int incommingTimes_appearHourHighest = 0;
-            int modifiedTimes_appearHourHighest = 0;
+            long incomingTimes = 0;
+            long outgoingTimes = 0;
+            int incomingCalls = 0;
+            int outgoingCalls = 0;
+            int totalHourHighest = 0;
+            int incomingHourHighest = 0;
+            int outgoingHourHighest = 0;
             int peakTime = 0;
 
             ProgressDialog progressDialog;
@@ -260,10 +260,10 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     // These local arrays have the same names as the task's running totals. Inside
                     // this block the bare names mean the per-day arrays, and "this." selects the
                     // totals that onPostExecute prints.
-                    long[] incommingTimes = new long[dayCounter];
-                    long[] modifiedTimes = new long[dayCounter];
-                    Arrays.fill(incommingTimes, 0);
-                    Arrays.fill(modifiedTimes, 0);
+                    long[] incomingTimes = new long[dayCounter];
+                    long[] outgoingTimes = new long[dayCounter];
+                    Arrays.fill(incomingTimes, 0);
+                    Arrays.fill(outgoingTimes, 0);
                     long endDateBegin = DateUtils.getStartOfDay(endTime);
                     for (RecordedCall call : displayedCalls) {
                         // A passed list may hold calls outside the chosen range; they are left out.
@@ -276,27 +276,27 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                         // end lands in slot 2. With dayCounter 7, a call eight days back wraps to
                         // slot 1 because of the modulo.
                         int addIndex = (int) ((endDateBegin - callDateBegin) / (24 * 3600 * 1000)) % dayCounter;
-                        // getModifiedAt() is summed as milliseconds here. The totals are divided
+                        // getCallLength() is summed as milliseconds here. The totals are divided
                         // by 1000 only when displayed, and the per-day buckets are divided just
                         // below.
-                        this.totalTimes += call.getModifiedAt();
+                        this.totalTimes += call.getCallLength();
                         // Only an exact "OUTGOING_CALL" counts as outgoing, and every other source
                         // value is counted as incoming.
                         if (call.getSourceApp().equals("OUTGOING_CALL")) {
-                            this.modifiedTimes += call.getModifiedAt();
-                            modifiedTimes[addIndex] += call.getModifiedAt();
-                            this.modifiedCalls++;
+                            this.outgoingTimes += call.getCallLength();
+                            outgoingTimes[addIndex] += call.getCallLength();
+                            this.outgoingCalls++;
                         } else {
-                            this.incommingTimes += call.getModifiedAt();
-                            incommingTimes[addIndex] += call.getModifiedAt();
-                            this.incommingCalls++;
+                            this.incomingTimes += call.getCallLength();
+                            incomingTimes[addIndex] += call.getCallLength();
+                            this.incomingCalls++;
                         }
                     }
                     for (int i = 0; i < dayCounter; i++) {
                         // Converts bucket values from milliseconds to whole seconds, matching the
                         // "s" suffix of SecondsFormatter. For example, 90,500 becomes 90.
-                        incommingTimes[i] = incommingTimes[i] / 1000;
-                        modifiedTimes[i] = modifiedTimes[i] / 1000;
+                        incomingTimes[i] = incomingTimes[i] / 1000;
+                        outgoingTimes[i] = outgoingTimes[i] / 1000;
                     }
 
                     ArrayList<BarEntry> timeEntries = new ArrayList<>();
@@ -304,7 +304,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                         // Stack order is incoming then outgoing. setColors and setStackLabels rely
                         // on the same order, and the value formatter reads index 1 as the outgoing
                         // part.
-                        float[] vals = new float[]{incommingTimes[i], modifiedTimes[i]};
+                        float[] vals = new float[]{incomingTimes[i], outgoingTimes[i]};
                         timeEntries.add(new BarEntry(i, vals));
                     }
 
@@ -333,10 +333,10 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                 }
 
                 if (displayedCalls != null && displayedCalls.size() > 0) {
-                    long[] incommingTimes = new long[24];
+                    long[] incomingTimes = new long[24];
                     long[] outgoingTimes = new long[24];
                     long[] allTimes = new long[24];
-                    Arrays.fill(incommingTimes, 0);
+                    Arrays.fill(incomingTimes, 0);
                     Arrays.fill(outgoingTimes, 0);
                     Arrays.fill(allTimes, 0);
                     Calendar calendar = Calendar.getInstance();
@@ -348,11 +348,11 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                         calendar.setTimeInMillis(call.getTimestamp());
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                         hour = hour % 24;
-                        allTimes[hour] += call.getModifiedAt();
+                        allTimes[hour] += call.getCallLength();
                         if (call.getSourceApp().equals("OUTGOING_CALL")) {
-                            outgoingTimes[hour] += call.getModifiedAt();
+                            outgoingTimes[hour] += call.getCallLength();
                         } else {
-                            incommingTimes[hour] += call.getModifiedAt();
+                            incomingTimes[hour] += call.getCallLength();
                         }
                     }
 
@@ -362,32 +362,32 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                         allTimes[i] = allTimes[i] / 1000;
                         // The strict comparison keeps the earliest hour when two hours tie. When
                         // every hour is zero the peak stays 0, so the busy view reads "0-1h".
-                        if (allTimes[i] > totalTimes_appearHourHighest) {
+                        if (allTimes[i] > totalHourHighest) {
                             // The hourly maxima set the axis ceilings in onPostExecute: total plus
                             // 5 on the left, and the larger of incoming and outgoing plus 10 on
                             // the right.
-                            totalTimes_appearHourHighest = (int) allTimes[i];
+                            totalHourHighest = (int) allTimes[i];
                             peakIndex = i;
                         }
                         totalTimeEntries.add(new Entry(i, allTimes[i]));
                     }
 
-                    ArrayList<Entry> incommingTimeEntries = new ArrayList<>();
+                    ArrayList<Entry> incomingTimeEntries = new ArrayList<>();
                     for (int i = 0; i < 24; i++) {
-                        incommingTimes[i] = incommingTimes[i] / 1000;
-                        if (incommingTimes[i] > incommingTimes_appearHourHighest) {
-                            incommingTimes_appearHourHighest = (int) incommingTimes[i];
+                        incomingTimes[i] = incomingTimes[i] / 1000;
+                        if (incomingTimes[i] > incomingHourHighest) {
+                            incomingHourHighest = (int) incomingTimes[i];
                         }
-                        incommingTimeEntries.add(new Entry(i, incommingTimes[i]));
+                        incomingTimeEntries.add(new Entry(i, incomingTimes[i]));
                     }
 
-                    ArrayList<Entry> modifiedTimeEntries = new ArrayList<>();
+                    ArrayList<Entry> outgoingTimeEntries = new ArrayList<>();
                     for (int i = 0; i < 24; i++) {
                         outgoingTimes[i] = outgoingTimes[i] / 1000;
-                        if (outgoingTimes[i] > modifiedTimes_appearHourHighest) {
-                            modifiedTimes_appearHourHighest = (int) outgoingTimes[i];
+                        if (outgoingTimes[i] > outgoingHourHighest) {
+                            outgoingHourHighest = (int) outgoingTimes[i];
                         }
-                        modifiedTimeEntries.add(new Entry(i, outgoingTimes[i]));
+                        outgoingTimeEntries.add(new Entry(i, outgoingTimes[i]));
                     }
                     peakTime = peakIndex;
                     LineDataSet totalTimeSet = new LineDataSet(totalTimeEntries, totalTitle);
@@ -404,29 +404,29 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     totalTimeSet.setDrawCircleHole(false);
 
 
-                    LineDataSet incommingSet = new LineDataSet(incommingTimeEntries, inTitle);
-                    incommingSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
-                    incommingSet.setColor(Color.YELLOW);
-                    incommingSet.setCircleColor(Color.BLACK);
-                    incommingSet.setLineWidth(2f);
-                    incommingSet.setCircleRadius(3f);
-                    incommingSet.setFillAlpha(65);
-                    incommingSet.setFillColor(Color.RED);
-                    incommingSet.setDrawCircleHole(false);
-                    incommingSet.setHighLightColor(ColorTemplate.colorWithAlpha(Color.YELLOW, 200));
+                    LineDataSet incomingSet = new LineDataSet(incomingTimeEntries, inTitle);
+                    incomingSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+                    incomingSet.setColor(Color.YELLOW);
+                    incomingSet.setCircleColor(Color.BLACK);
+                    incomingSet.setLineWidth(2f);
+                    incomingSet.setCircleRadius(3f);
+                    incomingSet.setFillAlpha(65);
+                    incomingSet.setFillColor(Color.RED);
+                    incomingSet.setDrawCircleHole(false);
+                    incomingSet.setHighLightColor(ColorTemplate.colorWithAlpha(Color.YELLOW, 200));
 
-                    LineDataSet modifiedSet = new LineDataSet(modifiedTimeEntries, outTitle);
-                    modifiedSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
-                    modifiedSet.setColor(Color.RED);
-                    modifiedSet.setCircleColor(Color.BLACK);
-                    modifiedSet.setLineWidth(2f);
-                    modifiedSet.setCircleRadius(3f);
-                    modifiedSet.setFillAlpha(65);
-                    modifiedSet.setFillColor(Color.rgb(244, 117, 117));
-                    modifiedSet.setDrawCircleHole(false);
-                    modifiedSet.setHighLightColor(Color.rgb(244, 117, 117));
+                    LineDataSet outgoingSet = new LineDataSet(outgoingTimeEntries, outTitle);
+                    outgoingSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+                    outgoingSet.setColor(Color.RED);
+                    outgoingSet.setCircleColor(Color.BLACK);
+                    outgoingSet.setLineWidth(2f);
+                    outgoingSet.setCircleRadius(3f);
+                    outgoingSet.setFillAlpha(65);
+                    outgoingSet.setFillColor(Color.rgb(244, 117, 117));
+                    outgoingSet.setDrawCircleHole(false);
+                    outgoingSet.setHighLightColor(Color.rgb(244, 117, 117));
 
-                    LineData data = new LineData(totalTimeSet, incommingSet, modifiedSet);
+                    LineData data = new LineData(totalTimeSet, incomingSet, outgoingSet);
                     data.setValueTextColor(Color.BLACK);
                     data.setValueTextSize(9f);
                     lineData = data;
@@ -543,7 +543,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     YAxis leftAxis = lineChart.getAxisLeft();
                     leftAxis.setTypeface(Typeface.DEFAULT);
                     leftAxis.setTextColor(ColorTemplate.getHoloBlue());
-                    leftAxis.setAxisMaximum(totalTimes_appearHourHighest + 5);
+                    leftAxis.setAxisMaximum(totalHourHighest + 5);
                     leftAxis.setAxisMinimum(0f);
                     leftAxis.setDrawGridLines(true);
                     leftAxis.setGranularityEnabled(true);
@@ -559,7 +559,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                     YAxis rightAxis = lineChart.getAxisRight();
                     rightAxis.setTypeface(Typeface.DEFAULT);
                     rightAxis.setTextColor(Color.RED);
-                    rightAxis.setAxisMaximum(Math.max(incommingTimes_appearHourHighest, modifiedTimes_appearHourHighest) + 10);
+                    rightAxis.setAxisMaximum(Math.max(incomingHourHighest, outgoingHourHighest) + 10);
                     rightAxis.setAxisMinimum(0f);
                     rightAxis.setDrawGridLines(false);
                     rightAxis.setDrawZeroLine(false);
@@ -588,18 +588,18 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                 String time = getString(R.string.conversation);
                 String on = getString(R.string.in);
                 String day = getString(R.string.day);
-                totalView.setText(incommingCalls + modifiedCalls + " " + times + " " + on + " " + DateUtils.formatDuration((int) (totalTimes / 1000)));
-                incomingView.setText(incommingCalls + " " + times + " " + on + " " + DateUtils.formatDuration((int) (incommingTimes / 1000)));
-                outgoingView.setText(modifiedCalls + " " + times + " " + on + " " + DateUtils.formatDuration((int) (modifiedTimes / 1000)));
+                totalView.setText(incomingCalls + outgoingCalls + " " + times + " " + on + " " + DateUtils.formatDuration((int) (totalTimes / 1000)));
+                incomingView.setText(incomingCalls + " " + times + " " + on + " " + DateUtils.formatDuration((int) (incomingTimes / 1000)));
+                outgoingView.setText(outgoingCalls + " " + times + " " + on + " " + DateUtils.formatDuration((int) (outgoingTimes / 1000)));
                 // This local shadows the dayCount field. The divisor comes from getDayCount(), not
                 // from the preset value.
                 int dayCount = getDayCount();
                 DecimalFormat decimalFormat = new DecimalFormat("###0.00");
                 // Calls per day with two decimals. For example, 21 calls over 7 days gives "3.00".
-                String day_text = decimalFormat.format((float) (incommingCalls + modifiedCalls) * 1f / (float) dayCount).concat(" ").concat(times).concat("/").concat(day).concat("\n");
+                String day_text = decimalFormat.format((float) (incomingCalls + outgoingCalls) * 1f / (float) dayCount).concat(" ").concat(times).concat("/").concat(day).concat("\n");
                 // Average seconds per call is total milliseconds / 1000 / call count. For example,
                 // 600,000 ms over 4 calls is 150 s.
-                String numberText = DateUtils.formatDuration((int) (totalTimes * 1.f / 1000f / (float) (incommingCalls + modifiedCalls))).concat("/").concat(time).concat("\n");
+                String numberText = DateUtils.formatDuration((int) (totalTimes * 1.f / 1000f / (float) (incomingCalls + outgoingCalls))).concat("/").concat(time).concat("\n");
                 String timeText = DateUtils.formatDuration((int) (totalTimes * 1f / 1000f / (float) dayCount)).concat("/").concat(day);
                 averageView.setText(day_text.concat(numberText).concat(timeText));
                 busyView.setText(peakTime + "-" + (peakTime + 1) + "h");

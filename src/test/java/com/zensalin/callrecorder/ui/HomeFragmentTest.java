@@ -36,7 +36,7 @@ public class HomeFragmentTest {
         call.setNumber(name);
         call.setLookupKey(phone + ".mp3");
         call.setTimestamp(time);
-        call.setModifiedAt(42000);
+        call.setCallLength(42000);
         call.setSourceApp("INCOMING_CALL");
         new RecordedCallTable(RuntimeEnvironment.getApplication()).saveCall(call, true);
     }

@@ -68,7 +68,7 @@ public class ScreensTest {
         call.setNumber(phone);
         call.setLookupKey(phone + ".amr");
         call.setTimestamp(time);
-        call.setModifiedAt(60000);
+        call.setCallLength(60000);
         call.setSourceApp("INCOMING_CALL");
         new RecordedCallTable(RuntimeEnvironment.getApplication()).saveCall(call, true);
     }

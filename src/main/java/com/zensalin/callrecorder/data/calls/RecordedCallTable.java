@@ -94,7 +94,7 @@ public class RecordedCallTable {
         data.setLookupName(cursor.getString(cursor.getColumnIndex("lookup_name")));
         data.setLookupKey(cursor.getString(cursor.getColumnIndex("file_path")));
         data.setTimestamp(cursor.getLong(cursor.getColumnIndex("recorded_time")));
-        data.setModifiedAt(cursor.getLong(cursor.getColumnIndex("duration")));
+        data.setCallLength(cursor.getLong(cursor.getColumnIndex("duration")));
         data.setStatus(cursor.getString(cursor.getColumnIndex("status")));
         data.setLastModified(cursor.getLong(cursor.getColumnIndex("last_modified")));
         data.setSourceApp(cursor.getString(cursor.getColumnIndex("callType")));
@@ -516,7 +516,7 @@ public class RecordedCallTable {
             values.put("lookup_name",call.getLookupName());
             values.put("file_path",call.getLookupKey());
             values.put("recorded_time",call.getTimestamp());
-            values.put("duration",call.getModifiedAt());
+            values.put("duration",call.getCallLength());
             values.put("note",call.getFileName());
             values.put("status",call.getStatus());
             values.put("last_modified",call.getDuration());

@@ -46,7 +46,7 @@ public class CallTablesTest {
         call.setLookupKey(phone + "_" + time + ".mp3");
         call.setTimestamp(time);
         call.setSourceApp("INCOMING_CALL");
-        call.setModifiedAt(65000);
+        call.setCallLength(65000);
         call.setDuration(time + 65000);
         return call;
     }
@@ -62,7 +62,7 @@ public class CallTablesTest {
         assertEquals("Alice", read.getNumber());
         assertEquals("5551234_1000.mp3", read.getLookupKey());
         assertEquals(1000, read.getTimestamp());
-        assertEquals(65000, read.getModifiedAt());
+        assertEquals(65000, read.getCallLength());
         assertEquals(66000, read.getDuration());
         assertEquals("active", read.getContactName());
         assertEquals("INCOMING_CALL", read.getSourceApp());
