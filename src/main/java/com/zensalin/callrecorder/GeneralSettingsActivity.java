@@ -31,7 +31,7 @@ public class GeneralSettingsActivity extends Activity {
         findViewById(R.id.audioSourceView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showEventChooser(GeneralSettingsActivity.this, new DialogUtils.ItemChoiceCallback() {
+                DialogUtils.showAudioSourceChooser(GeneralSettingsActivity.this, new DialogUtils.ItemChoiceCallback() {
                     @Override
                     public void onItemSelected(IdNamePair item) {
                         if ("mp3".equals(SettingsFragment.getFileType(GeneralSettingsActivity.this))) {
@@ -50,7 +50,7 @@ public class GeneralSettingsActivity extends Activity {
         findViewById(R.id.audioFormatView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showContactChooser(GeneralSettingsActivity.this, new DialogUtils.ContactChoiceCallback() {
+                DialogUtils.showAudioFormatChooser(GeneralSettingsActivity.this, new DialogUtils.ContactChoiceCallback() {
                     @Override
                     public void onItemSelected(ContactEntry item) {
                         prefs.edit().putInt("audioFormat", item.outputFormat)

@@ -51,7 +51,7 @@ public class Mp3AudioRecorder
     }
 
     public static boolean isNoiseSuppressorAvailable(){
-        return ( Build.VERSION.SDK_INT >= 16 ) ? NoiseSuppressor.isAvailable() : false;
+        return ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) ? NoiseSuppressor.isAvailable() : false;
     }
 
     /**
@@ -245,7 +245,7 @@ public class Mp3AudioRecorder
             // The effects are attached only when noise suppression was requested, and gain control
             // and echo cancelling come on with it. Each effect is checked for availability first,
             // and a failure is only logged.
-            if( noiseSuppression && Build.VERSION.SDK_INT  >= 16) {
+            if( noiseSuppression && Build.VERSION.SDK_INT  >= Build.VERSION_CODES.JELLY_BEAN) {
 				try {
 				    Logger.info(tag, NoiseSuppressor.isAvailable() ?
 				            ((NoiseSuppressor.create(audioRecord.getAudioSessionId()) == null) ?

@@ -35,9 +35,9 @@ public class FileItemAdapter extends ArrayAdapter<FileItem> {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_file, parent, false);
             holder = new ViewHolder();
-            holder.thumbnail = (ImageView) convertView.findViewById(R.id.thumbnailImageView);
-            holder.nameView = (TextView) convertView.findViewById(R.id.nameTextView);
-            holder.sizeView = (TextView) convertView.findViewById(R.id.fileSizeView);
+            holder.thumbnail = convertView.findViewById(R.id.thumbnailImageView);
+            holder.nameView = convertView.findViewById(R.id.nameTextView);
+            holder.sizeView = convertView.findViewById(R.id.fileSizeView);
             convertView.setTag(holder);
         } else {
             // A recycled row still shows the previous item's data, so every field below must be

@@ -67,7 +67,7 @@ public class FileUtils {
     public static Uri getFileUri(Context context, File file) {
         Uri uri = null;
         if (file != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(context, "com.zensalin.automaticcallrecorder.provider", file);
             } else {
                 uri = Uri.fromFile(file);

@@ -58,7 +58,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
 
     @SuppressWarnings("deprecation")
     private void setHtmlText(TextView tv, String txt) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tv.setText(Html.fromHtml(txt, Html.FROM_HTML_MODE_COMPACT));
         } else {
             tv.setText(Html.fromHtml(txt));
@@ -106,7 +106,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.faq_item, null);
         }
 
-        TextView txtQuestionView = (TextView) convertView
+        TextView txtQuestionView = convertView
                 .findViewById(R.id.txt_question);
         // Question strings may carry HTML markup, which is rendered rather than shown raw.
         setHtmlText(txtQuestionView, childText);
@@ -143,7 +143,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.faq_group, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
         // Bold is set on every bind, so recycled headers keep the same style.
         lblListHeader.setTypeface(null, Typeface.BOLD);

@@ -66,7 +66,7 @@ public class HidePopupAdapter extends BaseSwipeAdapter {
     @Override
     public View generateView(int position, ViewGroup parent) {
         View view = inflater.inflate(R.layout.item_hide_popup_settings, null);
-        SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = view.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         // The right-edge drag reveals the child tagged "Bottom2", so the layout must carry that
         // tag.
@@ -74,8 +74,8 @@ public class HidePopupAdapter extends BaseSwipeAdapter {
 
         ViewHolder viewHolder = new ViewHolder();
         viewHolder.trashView = view.findViewById(R.id.trash);
-        viewHolder.nameView = (TextView) view.findViewById(R.id.displayNameView);
-        viewHolder.phoneView = (TextView) view.findViewById(R.id.phoneView);
+        viewHolder.nameView = view.findViewById(R.id.displayNameView);
+        viewHolder.phoneView = view.findViewById(R.id.phoneView);
 
         view.findViewById(R.id.itemLayout).setOnClickListener(new View.OnClickListener() {
             @Override

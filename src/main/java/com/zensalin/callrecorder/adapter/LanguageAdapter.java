@@ -135,10 +135,10 @@ public class LanguageAdapter extends ArrayAdapter<LocalizedItem> {
         if (view == null) {
             view = inflater.inflate(R.layout.item_translator, viewGroup, false);
             viewHolder = new ViewHolder();
-            viewHolder.flagView = (ImageView) view.findViewById(R.id.flagView);
-            viewHolder.languageView = (TextView) view.findViewById(R.id.languageView);
-            viewHolder.nameView = (TextView) view.findViewById(R.id.nameView);
-            viewHolder.emailView = (TextView) view.findViewById(R.id.emailView);
+            viewHolder.flagView = view.findViewById(R.id.flagView);
+            viewHolder.languageView = view.findViewById(R.id.languageView);
+            viewHolder.nameView = view.findViewById(R.id.nameView);
+            viewHolder.emailView = view.findViewById(R.id.emailView);
             viewHolder.checkedView = view.findViewById(R.id.checkedView);
             view.setTag(viewHolder);
         } else {

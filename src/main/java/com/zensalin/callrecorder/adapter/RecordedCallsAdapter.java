@@ -294,36 +294,36 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
     public View generateView(int position, ViewGroup parent) {
         // Inflated without a parent, so the root's layout params from the XML are dropped.
         View view = inflater.inflate(R.layout.item_call_home, null);
-        SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = view.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         // The right-edge drag reveals the child tagged "Bottom2", so the layout must carry that
         // tag.
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewWithTag("Bottom2"));
 
         ViewHolder viewHolder = new ViewHolder();
-        SwipeLayout swipeItem = (SwipeLayout) view.findViewById(R.id.swipe);
-        viewHolder.messageView = (TextView) view.findViewById(R.id.messageView);
+        SwipeLayout swipeItem = view.findViewById(R.id.swipe);
+        viewHolder.messageView = view.findViewById(R.id.messageView);
         viewHolder.trashView = view.findViewById(R.id.trash);
         viewHolder.reminderView = view.findViewById(R.id.reminder);
         viewHolder.editView = view.findViewById(R.id.edit);
         viewHolder.callButton = view.findViewById(R.id.call);
         viewHolder.editView.setVisibility(View.VISIBLE);
-        viewHolder.timeView = (TextView) view.findViewById(R.id.timeView);
-        viewHolder.phoneView = (TextView) view.findViewById(R.id.phoneView);
-        viewHolder.durationView = (TextView) view.findViewById(R.id.durationView);
+        viewHolder.timeView = view.findViewById(R.id.timeView);
+        viewHolder.phoneView = view.findViewById(R.id.phoneView);
+        viewHolder.durationView = view.findViewById(R.id.durationView);
         viewHolder.durationView.setVisibility(View.VISIBLE);
         viewHolder.itemLayout = view.findViewById(R.id.itemLayout);
-        viewHolder.nameView = (TextView) view.findViewById(R.id.nameView);
+        viewHolder.nameView = view.findViewById(R.id.nameView);
         viewHolder.noteLayout = view.findViewById(R.id.noteLayout);
         viewHolder.checkedView = view.findViewById(R.id.checkedView);
-        viewHolder.headerView = (TextView) view.findViewById(R.id.headerView);
-        viewHolder.directionView = (ImageView) view.findViewById(R.id.directionView);
+        viewHolder.headerView = view.findViewById(R.id.headerView);
+        viewHolder.directionView = view.findViewById(R.id.directionView);
         viewHolder.dividerView = view.findViewById(R.id.dividerView);
         viewHolder.restoreView = view.findViewById(R.id.restore);
         viewHolder.syncIcon = view.findViewById(R.id.syncIcon);
 
-        viewHolder.avatarView = (CircleImageView) view.findViewById(R.id.avatarView);
-        viewHolder.textAvatarView = (ImageView) view.findViewById(R.id.textAvatarView);
+        viewHolder.avatarView = view.findViewById(R.id.avatarView);
+        viewHolder.textAvatarView = view.findViewById(R.id.textAvatarView);
 
         // hideActions and player are read only here, so setHideActions and setPlayer affect only
         // rows created afterwards. No player view is made in hide-actions mode.
@@ -336,7 +336,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             viewHolder.playerView = player.createPlayerView();
             // The player view is added to the row only if it reports itself initialized.
             if (viewHolder.playerView.isInitialized()) {
-                FrameLayout frameLayout = (FrameLayout) view.findViewById(R.id.frameLayout);
+                FrameLayout frameLayout = view.findViewById(R.id.frameLayout);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP);
                 frameLayout.addView(viewHolder.playerView, params);

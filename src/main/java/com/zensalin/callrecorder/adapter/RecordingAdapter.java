@@ -76,24 +76,24 @@ public class RecordingAdapter extends BaseSwipeAdapter {
     }
 
     @Override
-    public View generateView(int position, ViewGroup arg1) {
+    public View generateView(int position, ViewGroup parent) {
         View view = inflater.inflate(R.layout.item_call_home, null);
-        SwipeLayout swipeLayout = (SwipeLayout) view.findViewById(R.id.swipe);
+        SwipeLayout swipeLayout = view.findViewById(R.id.swipe);
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewWithTag("Bottom2"));
 
         RecordingViewHolder holder = new RecordingViewHolder();
-        SwipeLayout layout = (SwipeLayout) view.findViewById(R.id.swipe);
+        SwipeLayout layout = view.findViewById(R.id.swipe);
         holder.trashButton = view.findViewById(R.id.trash);
         holder.reminderButton = view.findViewById(R.id.reminder);
         holder.reminderButton.setVisibility(View.GONE);
         holder.editButton = view.findViewById(R.id.edit);
         holder.editButton.setVisibility(View.GONE);
-        holder.timeView = (TextView) view.findViewById(R.id.timeView);
-        holder.phoneView = (TextView) view.findViewById(R.id.phoneView);
-        holder.messageView = (TextView) view.findViewById(R.id.messageView);
+        holder.timeView = view.findViewById(R.id.timeView);
+        holder.phoneView = view.findViewById(R.id.phoneView);
+        holder.messageView = view.findViewById(R.id.messageView);
         holder.itemLayout = view.findViewById(R.id.itemLayout);
-        holder.nameView = (TextView) view.findViewById(R.id.nameView);
+        holder.nameView = view.findViewById(R.id.nameView);
         view.setTag(holder);
         return view;
     }

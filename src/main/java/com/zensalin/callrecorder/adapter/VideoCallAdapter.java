@@ -267,29 +267,27 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
 
         final VideoCallHolder holder = new VideoCallHolder();
 
-        SwipeLayout swipeLayout1 = view.findViewById(R.id.swipe);
-
-        holder.messageView = (TextView) view.findViewById(R.id.messageView);
+        holder.messageView = view.findViewById(R.id.messageView);
         holder.reminderButton = view.findViewById(R.id.reminder);
         holder.trashButton = view.findViewById(R.id.trash);
         holder.editButton = view.findViewById(R.id.edit);
         holder.callButton = view.findViewById(R.id.call);
         holder.editButton.setVisibility(View.VISIBLE);
-        holder.timeView = (TextView) view.findViewById(R.id.timeView);
-        holder.phoneView = (TextView) view.findViewById(R.id.phoneView);
-        holder.durationView = (TextView) view.findViewById(R.id.durationView);
+        holder.timeView = view.findViewById(R.id.timeView);
+        holder.phoneView = view.findViewById(R.id.phoneView);
+        holder.durationView = view.findViewById(R.id.durationView);
         holder.durationView.setVisibility(View.VISIBLE);
         holder.itemLayout = view.findViewById(R.id.itemLayout);
-        holder.nameView = (TextView) view.findViewById(R.id.nameView);
+        holder.nameView = view.findViewById(R.id.nameView);
         holder.noteLayout = view.findViewById(R.id.noteLayout);
         holder.checkedView = view.findViewById(R.id.checkedView);
-        holder.headerView = (TextView) view.findViewById(R.id.headerView);
-        holder.directionView = (ImageView) view.findViewById(R.id.directionView);
+        holder.headerView = view.findViewById(R.id.headerView);
+        holder.directionView = view.findViewById(R.id.directionView);
         holder.dividerView = view.findViewById(R.id.dividerView);
         holder.restoreButton = view.findViewById(R.id.restore);
         holder.syncIcon = view.findViewById(R.id.syncIcon);
-        holder.avatarView = (ImageView) view.findViewById(R.id.avatarView);
-        holder.textAvatarView = (ImageView) view.findViewById(R.id.textAvatarView);
+        holder.avatarView = view.findViewById(R.id.avatarView);
+        holder.textAvatarView = view.findViewById(R.id.textAvatarView);
         if (hideActions) {
             holder.reminderButton.setVisibility(View.GONE);
             holder.editButton.setVisibility(View.GONE);

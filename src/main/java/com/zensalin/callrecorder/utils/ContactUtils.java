@@ -67,7 +67,7 @@ public class ContactUtils {
         if (phoneNumber == null || phoneNumber.isEmpty()) {
             return entry;
         }
-        boolean hasUpdateTime = Build.VERSION.SDK_INT >= 18;
+        boolean hasUpdateTime = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         String[] projection = hasUpdateTime
                 ? new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup.LABEL,
                 ContactsContract.PhoneLookup.PHOTO_URI, ContactsContract.PhoneLookup.CONTACT_LAST_UPDATED_TIMESTAMP}

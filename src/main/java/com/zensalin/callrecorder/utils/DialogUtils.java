@@ -62,13 +62,13 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_date_time_picker, null);
 
-        final DatePicker datePicker = (DatePicker) content.findViewById(R.id.datePicker);
-        final TimePicker timePicker = (TimePicker) content.findViewById(R.id.timePicker);
+        final DatePicker datePicker = content.findViewById(R.id.datePicker);
+        final TimePicker timePicker = content.findViewById(R.id.timePicker);
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         View cancelButton = content.findViewById(R.id.cancelButton);
 
         okButton.setOnClickListener(new OnClickListener() {
@@ -122,12 +122,12 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_deleted_options, null);
 
-        final RadioButton deleteAllButton = (RadioButton) content.findViewById(R.id.deleteAllButton);
-        final RadioButton deletePeriodButton = (RadioButton) content.findViewById(R.id.deletePeriodButton);
-        final RadioButton remainPeriodButton = (RadioButton) content.findViewById(R.id.remainPeriodButton);
+        final RadioButton deleteAllButton = content.findViewById(R.id.deleteAllButton);
+        final RadioButton deletePeriodButton = content.findViewById(R.id.deletePeriodButton);
+        final RadioButton remainPeriodButton = content.findViewById(R.id.remainPeriodButton);
         final View dateRangeLayout = content.findViewById(R.id.dateRangeLayout);
-        final EditText startDateView = (EditText) content.findViewById(R.id.startDateView);
-        final EditText endDateView = (EditText) content.findViewById(R.id.endDateView);
+        final EditText startDateView = content.findViewById(R.id.startDateView);
+        final EditText endDateView = content.findViewById(R.id.endDateView);
 
         // Each radio reacts only when it becomes checked, so one listener sets the range layout's
         // visibility per switch.
@@ -164,7 +164,7 @@ public class DialogUtils {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,8 +254,8 @@ public class DialogUtils {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         View content = inflater.inflate(R.layout.dialog_phone_number, null);
-        final EditText phoneInput = (EditText) content.findViewById(R.id.contentView);
-        TextView cancelButton = (TextView) content.findViewById(R.id.cancelButton);
+        final EditText phoneInput = content.findViewById(R.id.contentView);
+        TextView cancelButton = content.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class DialogUtils {
             }
         });
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -289,9 +289,9 @@ public class DialogUtils {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_policy, null);
-        final CheckBox hideCheckBox = (CheckBox) content.findViewById(R.id.hideDialogView);
+        final CheckBox hideCheckBox = content.findViewById(R.id.hideDialogView);
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -328,9 +328,9 @@ public class DialogUtils {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_require_accessibility, null);
-        final CheckBox hideCheckBox = (CheckBox) content.findViewById(R.id.hideDialogView);
+        final CheckBox hideCheckBox = content.findViewById(R.id.hideDialogView);
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -363,9 +363,9 @@ public class DialogUtils {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_require_draw_popup, null);
-        final CheckBox hideCheckBox = (CheckBox) content.findViewById(R.id.hideDialogView);
+        final CheckBox hideCheckBox = content.findViewById(R.id.hideDialogView);
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,13 +398,13 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_time_selector, null);
 
-        final DatePicker startPicker = (DatePicker) content.findViewById(R.id.startDatePicker);
-        final DatePicker endPicker = (DatePicker) content.findViewById(R.id.endDatePicker);
+        final DatePicker startPicker = content.findViewById(R.id.startDatePicker);
+        final DatePicker endPicker = content.findViewById(R.id.endDatePicker);
 
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         View cancelButton = content.findViewById(R.id.cancelButton);
 
         okButton.setOnClickListener(new OnClickListener() {
@@ -412,16 +412,16 @@ public class DialogUtils {
             public void onClick(View v) {
                 dialog.dismiss();
                 if (callback != null) {
-                    int day1 = startPicker.getDayOfMonth();
-                    int month1 = startPicker.getMonth();
-                    int year1 = startPicker.getYear();
+                    int startDay = startPicker.getDayOfMonth();
+                    int startMonth = startPicker.getMonth();
+                    int startYear = startPicker.getYear();
 
-                    int day2 = endPicker.getDayOfMonth();
-                    int month2 = endPicker.getMonth();
-                    int year2 = endPicker.getYear();
+                    int endDay = endPicker.getDayOfMonth();
+                    int endMonth = endPicker.getMonth();
+                    int endYear = endPicker.getYear();
                     // Both dates are passed as picked; nothing checks that the end follows the
                     // start.
-                    callback.onDateRangeSet(day1, month1, year1, day2, month2, year2);
+                    callback.onDateRangeSet(startDay, startMonth, startYear, endDay, endMonth, endYear);
                 }
             }
         });
@@ -441,11 +441,11 @@ public class DialogUtils {
         return dialog;
     }
 
-    public static Dialog showContactChooser(Context context, final ContactChoiceCallback callback) {
+    public static Dialog showAudioFormatChooser(Context context, final ContactChoiceCallback callback) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_choose_number, null);
 
-        final ListView listView = (ListView) content.findViewById(R.id.listView);
+        final ListView listView = content.findViewById(R.id.listView);
 
         final AudioFormatAdapter adapter = new AudioFormatAdapter(context);
         listView.setAdapter(adapter);
@@ -498,11 +498,11 @@ public class DialogUtils {
         }
     }
 
-    public static Dialog showEventChooser(Context context, final ItemChoiceCallback callback) {
+    public static Dialog showAudioSourceChooser(Context context, final ItemChoiceCallback callback) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_choose_number, null);
 
-        final ListView listView = (ListView) content.findViewById(R.id.listView);
+        final ListView listView = content.findViewById(R.id.listView);
 
         final AudioSourceAdapter adapter = new AudioSourceAdapter(context);
         listView.setAdapter(adapter);
@@ -620,7 +620,7 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_choose_number, null);
 
-        final ListView listView = (ListView) content.findViewById(R.id.listView);
+        final ListView listView = content.findViewById(R.id.listView);
 
         // The options are "no" (0) and 30 to 120 days in steps of 30. The count is what onSelected
         // receives.
@@ -708,7 +708,7 @@ public class DialogUtils {
      * Months are zero-based as DatePicker reports them.
      */
     public static interface DateRangeCallback {
-        void onDateRangeSet(int day, int month, int year, int day2, int month2, int year2);
+        void onDateRangeSet(int startDay, int startMonth, int startYear, int endDay, int endMonth, int endYear);
 
         void onCanceled();
     }
@@ -861,10 +861,10 @@ public class DialogUtils {
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_password, null);
-        TextView descriptionView = (TextView) content.findViewById(R.id.descriptionView);
-        final EditText passwordView = (EditText) content.findViewById(R.id.passwordView);
-        final EditText repasswordView = (EditText) content.findViewById(R.id.repasswordView);
-        final EditText oldPasswordView = (EditText) content.findViewById(R.id.oldPasswordView);
+        TextView descriptionView = content.findViewById(R.id.descriptionView);
+        final EditText passwordView = content.findViewById(R.id.passwordView);
+        final EditText repasswordView = content.findViewById(R.id.repasswordView);
+        final EditText oldPasswordView = content.findViewById(R.id.oldPasswordView);
         content.findViewById(R.id.progressBar);
 
         // mode 0: enter password, 1: set new password, 2: change password
@@ -889,7 +889,7 @@ public class DialogUtils {
         }
 
 
-        TextView cancelButton = (TextView) content.findViewById(R.id.cancelButton);
+        TextView cancelButton = content.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -900,7 +900,7 @@ public class DialogUtils {
             }
         });
 
-        TextView forgotButton = (TextView) content.findViewById(R.id.forgotButton);
+        TextView forgotButton = content.findViewById(R.id.forgotButton);
         forgotButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -911,7 +911,7 @@ public class DialogUtils {
             }
         });
 
-        TextView ignorePasswordButton = (TextView) content.findViewById(R.id.ignorePasswordButton);
+        TextView ignorePasswordButton = content.findViewById(R.id.ignorePasswordButton);
         ignorePasswordButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -929,22 +929,22 @@ public class DialogUtils {
             ignorePasswordButton.setVisibility(View.GONE);
         }
 
-        TextView okButton = (TextView) content.findViewById(R.id.okButton);
+        TextView okButton = content.findViewById(R.id.okButton);
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String password1 = passwordView.getText().toString().trim();
-                String password2 = repasswordView.getText().toString().trim();
+                String password = passwordView.getText().toString().trim();
+                String confirmedPassword = repasswordView.getText().toString().trim();
                 String oldPassword = oldPasswordView.getText().toString().trim();
 
                 // Modes 1 and 2 require two matching entries of at least 8 characters after
                 // trimming. On failure a toast is shown and the dialog stays open.
                 if (mode == 1 || mode == 2) {
-                    if (!password1.equals(password2)) {
+                    if (!password.equals(confirmedPassword)) {
                         Toast.makeText(context.getApplicationContext(), context.getString(R.string.password_not_match), Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    else if (password1.length() < 8) {
+                    else if (password.length() < 8) {
                         Toast.makeText(context.getApplicationContext(), context.getString(R.string.warning_weak_password), Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -952,14 +952,14 @@ public class DialogUtils {
                     if (mode == 1) {
                         dialog.dismiss();
                         if (callback != null) {
-                            callback.onPasswordSet(password1);
+                            callback.onPasswordSet(password);
                         }
                     }
                     else if (mode == 2) {
                         // In mode 2 the dialog stays open after onPasswordChanged unless retype is
                         // set.
                         if (callback != null) {
-                            callback.onPasswordChanged(oldPassword, password1);
+                            callback.onPasswordChanged(oldPassword, password);
                         }
                         if (retype) {
                             dialog.dismiss();
@@ -971,7 +971,7 @@ public class DialogUtils {
                         // field.
                         dialog.dismiss();
                         if (callback != null) {
-                            callback.onPasswordSet(password1);
+                            callback.onPasswordSet(password);
                         }
                 }
             }
@@ -990,10 +990,10 @@ public class DialogUtils {
 
     public static Dialog createAddReminderDialog(final Activity activity, String name, String phone, String note) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.dialog_add_reminder, null, false);
-        final EditText noteView = (EditText) view.findViewById(R.id.noteView);
-        final TextView dateTimeView = (TextView) view.findViewById(R.id.dateTimeView);
-        final EditText nameView = (EditText) view.findViewById(R.id.nameView);
-        final EditText phoneView = (EditText) view.findViewById(R.id.phoneView);
+        final EditText noteView = view.findViewById(R.id.noteView);
+        final TextView dateTimeView = view.findViewById(R.id.dateTimeView);
+        final EditText nameView = view.findViewById(R.id.nameView);
+        final EditText phoneView = view.findViewById(R.id.phoneView);
 
         // A prefilled name or phone is locked against editing; a prefilled note stays editable.
         if (!TextUtils.isEmpty(name)) {
@@ -1112,13 +1112,13 @@ public class DialogUtils {
                 // A null tag means no picked time passed the picker's check.
                 Object obj = dateTimeView.getTag();
                 if (obj != null) {
-                    String note1 = noteView.getText().toString().trim();
-                    String name1 = nameView.getText().toString().trim();
-                    String phone1 = phoneView.getText().toString().trim();
+                    String note = noteView.getText().toString().trim();
+                    String name = nameView.getText().toString().trim();
+                    String phone = phoneView.getText().toString().trim();
 
                     long date = ((Date) obj).getTime();
                     // A name is required; the phone may be empty.
-                    if (name1.length() > 0) {
+                    if (name.length() > 0) {
                         // Checked again at save time because the minute may have passed since the
                         // picker accepted the date. Here an event exactly one minute ahead is
                         // allowed, while the picker required strictly more.
@@ -1126,11 +1126,11 @@ public class DialogUtils {
 
                             CallSummary event = new CallSummary();
                             long now = System.currentTimeMillis();
-                            event.setPhoneNumber(phone1);
-                            event.setName(name1);
+                            event.setPhoneNumber(phone);
+                            event.setName(name);
                             event.setStatus("active");
                             event.setTitle(activity.getString(R.string.call_again));
-                            event.setNote(note1);
+                            event.setNote(note);
                             event.setEventTime(date);
                             event.setCreatedTime(now);
                             event.setModifiedTime(now);
@@ -1318,7 +1318,7 @@ public class DialogUtils {
         LayoutInflater inflater = LayoutInflater.from(context);
         View content = inflater.inflate(R.layout.dialog_choose_number, null);
 
-        final ListView listView = (ListView) content.findViewById(R.id.listView);
+        final ListView listView = content.findViewById(R.id.listView);
         final NamedCount[] options = new NamedCount[count];
         for (int i = 0; i < options.length; i++) {
             options[i] = new NamedCount(""+(i+start), i + start);

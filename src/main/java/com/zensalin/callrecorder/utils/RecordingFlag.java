@@ -1,8 +1,7 @@
 package com.zensalin.callrecorder.utils;
 
 /**
- * A cancel flag that a long file job checks between chunks: FileEncryptor asks isCancelled, the
- * Drive upload asks getActive.
+ * A cancel flag that a long file job (FileEncryptor, the Drive upload) checks between chunks.
  */
 public class RecordingFlag {
     private volatile boolean cancelled;
@@ -12,10 +11,6 @@ public class RecordingFlag {
     }
 
     public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public boolean getActive() {
         return cancelled;
     }
 }

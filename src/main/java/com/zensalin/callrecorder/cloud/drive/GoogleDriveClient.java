@@ -536,7 +536,7 @@ public class GoogleDriveClient {
      * null when a large upload failed. Keep the URI and pass it back as aResumeUrl to continue the
      * same session.
      */
-    public static Pair<String, DriveFile> uploadFile(RecordingFlag aWakable,
+    public static Pair<String, DriveFile> uploadFile(RecordingFlag aCancelFlag,
                                                      String aToken, String aPath, String aFileId,
                                                      String aFolderId, String aResumeUrl, String aFileName)
             throws LargeFileUploadedException, NullTokenException,
@@ -547,9 +547,9 @@ public class GoogleDriveClient {
         // ones go in a single multipart request. A missing file has length 0 and takes the
         // multipart path.
         if (fLen > 15 * 1024 * 1024) {
-            return uploadLargeFile(aWakable, aToken, aPath, aFileId, aFolderId, aResumeUrl, aFileName);
+            return uploadLargeFile(aCancelFlag, aToken, aPath, aFileId, aFolderId, aResumeUrl, aFileName);
         } else {
-            DriveFile file = uploadMultipartFile(aWakable, aToken, aPath, aFileId, aFolderId, aFileName);
+            DriveFile file = uploadMultipartFile(aCancelFlag, aToken, aPath, aFileId, aFolderId, aFileName);
             return new Pair<>(null, file);
         }
     }
@@ -558,7 +558,7 @@ public class GoogleDriveClient {
      * Reuses aResumeUrl when present, otherwise opens a new session. Upload failures are printed
      * and give a null file instead of throwing, so the caller can retry with the returned URI.
      */
-    private static Pair<String, DriveFile> uploadLargeFile(RecordingFlag aWakable,
+    private static Pair<String, DriveFile> uploadLargeFile(RecordingFlag aCancelFlag,
                                                            String aToken, String aPath, String aFileId,
                                                            String aFolderId, String aResumeUrl, String aFileName)
             throws LargeFileUploadedException, NullTokenException, UploadFileErrorException,
@@ -595,7 +595,7 @@ public class GoogleDriveClient {
         } else if (uploadedIdx == 0) {
             //start from beginning
             try {
-                file = uploadLargeFileFromStart(aWakable, aToken, resumeURI, aPath);
+                file = uploadLargeFileFromStart(aCancelFlag, aToken, resumeURI, aPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -604,7 +604,7 @@ public class GoogleDriveClient {
             try {
                 // getResumeOffset returns the index of the last stored byte, so sending starts one
                 // past it. For example, a stored range ending at 524287 resumes at 524288.
-                file = resumeUploadingFile(aWakable, aToken, resumeURI, uploadedIdx + 1, aPath);
+                file = resumeUploadingFile(aCancelFlag, aToken, resumeURI, uploadedIdx + 1, aPath);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -614,7 +614,7 @@ public class GoogleDriveClient {
         return new Pair<>(resumeURI, file);
     }
 
-    private static DriveFile uploadLargeFileFromStart(RecordingFlag aWakable, String aToken,
+    private static DriveFile uploadLargeFileFromStart(RecordingFlag aCancelFlag, String aToken,
                                                       String aResumeUrl, String aPath) {
         try {
             Logger.info(TAG, "uploadLargeFileFromStart, path=" + aPath + ", resumeUrl=" + aResumeUrl);
@@ -645,9 +645,9 @@ public class GoogleDriveClient {
                 final byte[] buffer = new byte[2048];
                 int read;
                 while ((read = fis.read(buffer)) > 0) {
-                    // The upload stops when the flag is active. The check runs before each
+                    // The upload stops once the flag is cancelled. The check runs before each
                     // 2048-byte chunk is written.
-                    if (aWakable != null && aWakable.getActive()) {
+                    if (aCancelFlag != null && aCancelFlag.isCancelled()) {
                         throw new AbortedException();
                     }
                     os.write(buffer, 0, read);
@@ -683,7 +683,7 @@ public class GoogleDriveClient {
         }
     }
 
-    private static DriveFile uploadMultipartFile(RecordingFlag aWakable,
+    private static DriveFile uploadMultipartFile(RecordingFlag aCancelFlag,
                                                  String aToken, String aPath, String aFileId,
                                                  String aFolderId, String aFileName) {
         try {
@@ -784,7 +784,7 @@ public class GoogleDriveClient {
                     final byte[] buffer = new byte[2048];
                     int read;
                     while ((read = fis.read(buffer)) > 0) {
-                        if (aWakable != null && aWakable.getActive()) {
+                        if (aCancelFlag != null && aCancelFlag.isCancelled()) {
                             throw new AbortedException();
                         }
                         os.write(buffer, 0, read);
@@ -834,7 +834,7 @@ public class GoogleDriveClient {
         }
     }
 
-    private static DriveFile resumeUploadingFile(RecordingFlag aWakable,
+    private static DriveFile resumeUploadingFile(RecordingFlag aCancelFlag,
                                                  String aToken,
                                                  String aResumeUrl, long aStartingIdx,
                                                  String aPath) {
@@ -874,7 +874,7 @@ public class GoogleDriveClient {
                 final byte[] buffer = new byte[2048];
                 int read;
                 while ((read = raf.read(buffer)) > 0) {
-                    if (aWakable != null && aWakable.getActive()) {
+                    if (aCancelFlag != null && aCancelFlag.isCancelled()) {
                         throw new AbortedException();
                     }
                     os.write(buffer, 0, read);
