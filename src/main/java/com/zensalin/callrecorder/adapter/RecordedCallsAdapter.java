@@ -130,18 +130,18 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             }
         });
 
-        // Reset on every bind because rows are recycled. A favorite row below swaps the note for
+        // Reset on every bind because rows are recycled. A playerShown row below swaps the note for
         // the player.
         viewHolder.noteLayout.setVisibility(View.VISIBLE);
         // playerView is null when the row was generated in hide-actions mode or before setPlayer
         // was called.
         if (viewHolder.playerView != null) {
-            viewHolder.playerView.updatePlayIcon(call.isIncoming());
+            viewHolder.playerView.updatePlayIcon(call.isPlaying());
         }
 
-        // Only favorite rows show the inline player, and the shared player is attached to the row
+        // Only playerShown rows show the inline player, and the shared player is attached to the row
         // being bound.
-        if (call.isFavorite() && player != null && viewHolder.playerView != null) {
+        if (call.isPlayerShown() && player != null && viewHolder.playerView != null) {
             viewHolder.playerView.setVisibility(View.VISIBLE);
             viewHolder.noteLayout.setVisibility(View.GONE);
             player.setPlayerView(viewHolder.playerView);
@@ -203,7 +203,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             viewHolder.directionView.setImageResource(R.drawable.ic_incoming_call);
         }
 
-        if (call.isEncrypted()) {
+        if (call.isChecked()) {
             viewHolder.checkedView.setVisibility(View.VISIBLE);
         } else {
             viewHolder.checkedView.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
 
         viewHolder.timeView.setText(DateUtils.formatTime(call.getTimestamp(), is24Hour));
 
-        if (call.isMuted()) {
+        if (call.isHeader()) {
             viewHolder.headerView.setVisibility(View.VISIBLE);
             viewHolder.headerView.setText(DateUtils.getRelativeDayLabel(context, call.getTimestamp()));
             // The divider separates a header from the rows above it, so the first row never shows
@@ -377,7 +377,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             calls.remove(call);
         }
 
-        if (call.isMuted()) markDateHeaders(calls);
+        if (call.isHeader()) markDateHeaders(calls);
 
         notifyDataSetChanged();
         closeAllItems();

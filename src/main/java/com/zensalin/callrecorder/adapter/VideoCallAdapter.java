@@ -115,10 +115,10 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
 
         holder.noteLayout.setVisibility(View.VISIBLE);
         if (holder.progressView != null) {
-            holder.progressView.updatePlayIcon(item.isIncoming());
+            holder.progressView.updatePlayIcon(item.isPlaying());
         }
 
-        if (item.isFavorite() && holder.progressView != null) {
+        if (item.isPlayerShown() && holder.progressView != null) {
             holder.progressView.setVisibility(View.VISIBLE);
             holder.noteLayout.setVisibility(View.GONE);
         } else if (holder.progressView != null) {
@@ -169,7 +169,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         } else {
             holder.directionView.setImageResource(R.drawable.ic_incoming_call);
         }
-        if (item.isEncrypted()) {
+        if (item.isChecked()) {
             holder.checkedView.setVisibility(View.VISIBLE);
         } else {
             holder.checkedView.setVisibility(View.GONE);
@@ -186,9 +186,9 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
 
         View divider = null;
         TextView headerView = null;
-        // A true isMuted marks the row that opens a day and shows its date label. Both branches
+        // A true isHeader marks the row that opens a day and shows its date label. Both branches
         // reset the header and divider because views are recycled.
-        if (item.isMuted()) {
+        if (item.isHeader()) {
             headerView = holder.headerView;
             headerView.setVisibility(View.VISIBLE);
             headerView.setText(DateUtils.getRelativeDayLabel(context, item.getTimestamp()));
@@ -332,7 +332,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
 
         // Headers are re-marked only when the removed record was a header row, since removing any
         // other row leaves each day's first row unchanged.
-        if (item.isMuted()) {
+        if (item.isHeader()) {
             com.zensalin.callrecorder.adapter.RecordedCallsAdapter.markDateHeaders(items);
         }
         notifyDataSetChanged();

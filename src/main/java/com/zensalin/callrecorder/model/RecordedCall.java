@@ -17,10 +17,10 @@ public class RecordedCall extends CallData implements Parcelable {
     private long callLength;
     private String lookupKey;
     private String fileName;
-    private boolean favorite = false;
-    private boolean incoming = false;
-    private boolean encrypted = false;
-    private boolean muted = false;
+    private boolean playerShown = false;
+    private boolean playing = false;
+    private boolean checked = false;
+    private boolean header = false;
 
     public TextDrawable getAvatartext() {
         return avatar;
@@ -34,8 +34,8 @@ public class RecordedCall extends CallData implements Parcelable {
         return sourceApp;
     }
 
-    public boolean isEncrypted() {
-        return encrypted;
+    public boolean isChecked() {
+        return checked;
     }
 
     public long getCallLength() {
@@ -46,16 +46,16 @@ public class RecordedCall extends CallData implements Parcelable {
         return lookupKey;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isHeader() {
+        return header;
     }
 
     public String getFileName() {
         return fileName;
     }
 
-    public boolean isIncoming() {
-        return incoming;
+    public boolean isPlaying() {
+        return playing;
     }
 
     public long getTimestamp() {
@@ -71,8 +71,8 @@ public class RecordedCall extends CallData implements Parcelable {
         return getLastModified();
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isPlayerShown() {
+        return playerShown;
     }
 
     public void setAvatar(TextDrawable avatartext) {
@@ -87,8 +87,8 @@ public class RecordedCall extends CallData implements Parcelable {
         this.sourceApp = sourceApp;
     }
 
-    public void setEncrypted(boolean encrypted) {
-        this.encrypted = encrypted;
+    public void setChecked(boolean checked) {
+        this.checked = checked;
     }
 
     public void setCallLength(long callLength) {
@@ -99,24 +99,20 @@ public class RecordedCall extends CallData implements Parcelable {
         this.lookupKey = lookupKey;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 
-    public void setIncoming(boolean incoming) {
-        this.incoming = incoming;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setPlayerShown(boolean playerShown) {
+        this.playerShown = playerShown;
     }
 
     @Override
@@ -142,9 +138,9 @@ public class RecordedCall extends CallData implements Parcelable {
         dest.writeString(this.lookupKey);
         dest.writeString(this.fileName);
         dest.writeString(this.sourceApp);
-        // The four flags travel as one array in this fixed order: favorite, incoming, encrypted,
-        // muted.
-        dest.writeBooleanArray(new boolean[]{this.favorite, this.incoming, this.encrypted, this.muted});
+        // The four flags travel as one array in this fixed order: playerShown, playing, checked,
+        // header.
+        dest.writeBooleanArray(new boolean[]{this.playerShown, this.playing, this.checked, this.header});
         dest.writeString(this.transcript);
         dest.writeString(this.getRecordingPath());
         dest.writeString(this.getFormattedNumber());
@@ -179,10 +175,10 @@ public class RecordedCall extends CallData implements Parcelable {
         // throws if the lengths differ.
         boolean[] bools = new boolean[4];
         in.readBooleanArray(bools);
-        this.favorite = bools[0];
-        this.incoming = bools[1];
-        this.encrypted = bools[2];
-        this.muted = bools[3];
+        this.playerShown = bools[0];
+        this.playing = bools[1];
+        this.checked = bools[2];
+        this.header = bools[3];
         this.transcript = in.readString();
         this.setRecordingPath(in.readString());
         this.setFormattedNumber(in.readString());
@@ -254,6 +250,6 @@ public class RecordedCall extends CallData implements Parcelable {
     }
 
     public void setHeader(boolean header) {
-        this.muted = header;
+        this.header = header;
     }
 }

@@ -152,7 +152,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     private int selectedPosition = -1;
     private  Dialog deletedOptionsDialog;
     /**
-     * Calls ticked in selection mode. Each one also carries setEncrypted(true), which is how the
+     * Calls ticked in selection mode. Each one also carries setChecked(true), which is how the
      * adapter marks it, so the flag and this list must change together. It survives recreation
      * through onSaveInstanceState.
      */
@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     }
 
     /**
-     * Starts playback of a row. favorite marks the row that owns the player and incoming marks
+     * Starts playback of a row. playerShown marks the row that owns the player and playing marks
      * whether it is running (see the player listener). The previous call loses both flags before
      * the new one gets them, so only one row shows an active player.
      */
@@ -195,11 +195,11 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             playerLayout.setVisibility(View.GONE);
         }
         if (playingCall != null) {
-            playingCall.setFavorite(false);
-            playingCall.setIncoming(false);
+            playingCall.setPlayerShown(false);
+            playingCall.setPlaying(false);
         }
-        call.setFavorite(true);
-        call.setIncoming(true);
+        call.setPlayerShown(true);
+        call.setPlaying(true);
         playingCall = call;
         selectedPosition = position;
         callsAdapter.notifyDataSetChanged();
@@ -758,7 +758,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
     /**
      * Uses the in-app player when the controller and an initialized audioPlayerView both exist. If
-     * play() returns false, it falls back to an external app and clears favorite so the row stops
+     * play() returns false, it falls back to an external app and clears playerShown so the row stops
      * showing the inline player.
      */
     private void startPlayback(String lookupKey) {
@@ -768,7 +768,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 if (!playerView.play(file.getAbsolutePath())) {
                     playRecording(file.getAbsolutePath());
                     if (playingCall != null) {
-                        playingCall.setFavorite(false);
+                        playingCall.setPlayerShown(false);
                         callsAdapter.notifyDataSetChanged();
                     }
                 }
@@ -943,7 +943,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             @Override
                             public void onPlayStarted() {
                                 if (playingCall != null) {
-                                    playingCall.setIncoming(true);
+                                    playingCall.setPlaying(true);
                                     if (callsAdapter != null)
                                         callsAdapter.notifyDataSetChanged();
                                 }
@@ -952,7 +952,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             @Override
                             public void onPause() {
                                 if (playingCall != null) {
-                                    playingCall.setIncoming(false);
+                                    playingCall.setPlaying(false);
                                     if (callsAdapter != null)
                                         callsAdapter.notifyDataSetChanged();
                                 }
@@ -964,8 +964,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             public void onPlaybackCompleted() {
                                 Logger.d(TAG, "onCompletion");
                                 if (playingCall != null) {
-                                    playingCall.setFavorite(false);
-                                    playingCall.setIncoming(false);
+                                    playingCall.setPlayerShown(false);
+                                    playingCall.setPlaying(false);
                                     if (callsAdapter != null)
                                         callsAdapter.notifyDataSetChanged();
                                 }
@@ -986,8 +986,8 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             @Override
                             public void onPlaybackError() {
                                 if (playingCall != null) {
-                                    playingCall.setFavorite(false);
-                                    playingCall.setIncoming(false);
+                                    playingCall.setPlayerShown(false);
+                                    playingCall.setPlaying(false);
                                     if (callsAdapter != null)
                                         callsAdapter.notifyDataSetChanged();
                                 }
@@ -1067,16 +1067,16 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 if (audioPlayerView != null) {
                     // Shows the fixed player while the playing row is scrolled out of view
                     if (selectedPosition >= 0 && (selectedPosition < firstVisibleItem || selectedPosition > firstVisibleItem + visibleItemCount)) {
-                        // Only the row flagged favorite hands over, and only while the fixed
+                        // Only the row flagged playerShown hands over, and only while the fixed
                         // player is hidden, so the swap happens once per departure.
-                        if (audioPlayerView != null && playerLayout.getVisibility() == View.GONE && playingCall != null && playingCall.isFavorite()) {
+                        if (audioPlayerView != null && playerLayout.getVisibility() == View.GONE && playingCall != null && playingCall.isPlayerShown()) {
                             // The row's view is remembered so it can be given back. Its play
                             // state, seek range, progress and elapsed time are copied so the fixed
                             // view continues where the row left off.
                             currentPlayerView = playerView.getPlayerView();
                             playerView.setPlayerView(audioPlayerView);
                             if (currentPlayerView != null) {
-                                currentPlayerView.updatePlayIcon(playingCall.isIncoming());
+                                currentPlayerView.updatePlayIcon(playingCall.isPlaying());
                                 Logger.d(TAG, "onScroll,mPlayerLayout is GONE audioPlayerView.isPlaying=" + audioPlayerView.isPlaying() + ", currentPlayerView.isPlaying=" + currentPlayerView.isPlaying());
                                 audioPlayerView.setPlaying(currentPlayerView.isPlaying());
                                 audioPlayerView.setSeekBarMax(currentPlayerView.getMaxSeekBarProgress());
@@ -1140,7 +1140,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 // searching.
                 checkedCalls.clear();
                 for (RecordedCall call : displayedCalls) {
-                    call.setEncrypted(true);
+                    call.setChecked(true);
                     checkedCalls.add(call);
                 }
                 callsAdapter.notifyDataSetChanged();
@@ -1171,7 +1171,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         checkedCalls.clear();
                         while (left <= right) {
                             RecordedCall call = displayedCalls.get(left);
-                            call.setEncrypted(true);
+                            call.setChecked(true);
                             checkedCalls.add(call);
                             left++;
                         }
@@ -1186,7 +1186,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 // A press with calls checked unticks and clears them but keeps the bar. The bar
                 // hides only when pressed with nothing checked.
                 for (RecordedCall call : checkedCalls) {
-                    call.setEncrypted(false);
+                    call.setChecked(false);
                 }
                 callsAdapter.notifyDataSetChanged();
                 if (checkedCalls.isEmpty()) {
@@ -1351,9 +1351,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         if (watchingId != null) {
                             int pos = 0;
                             for (RecordedCall record : calls) {
-                                if (!record.isIncoming() && (record.getLookupKey() != null && watchingId.endsWith(record.getLookupKey()))) {
-                                    record.setFavorite(true);
-                                    record.setIncoming(true);
+                                if (!record.isPlaying() && (record.getLookupKey() != null && watchingId.endsWith(record.getLookupKey()))) {
+                                    record.setPlayerShown(true);
+                                    record.setPlaying(true);
                                     playingCall = record;
                                     selectedPosition = pos;
                                     break;
@@ -1460,9 +1460,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                 @Override
                                 public void onItemLongClick(int position, RecordedCall recordedCall) {
                                     callsAdapter.closeAllItems();
-                                    recordedCall.setEncrypted(!recordedCall.isEncrypted());
+                                    recordedCall.setChecked(!recordedCall.isChecked());
                                     callsAdapter.notifyDataSetChanged();
-                                    if (recordedCall.isEncrypted()) {
+                                    if (recordedCall.isChecked()) {
                                         checkedCalls.add(recordedCall);
                                     } else {
                                         checkedCalls.remove(recordedCall);
@@ -1571,7 +1571,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             return false;
         } else {
             for (RecordedCall call : checkedCalls) {
-                call.setEncrypted(false);
+                call.setChecked(false);
             }
             checkedCalls.clear();
             callsAdapter.notifyDataSetChanged();

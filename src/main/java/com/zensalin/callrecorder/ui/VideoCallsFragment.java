@@ -432,12 +432,12 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                         @Override
                         public void onItemLongClick(int position, VideoCallRecord model) {
                             adapter.closeAllItems();
-                            // The selection state is kept in the model's encrypted flag and
+                            // The selection state is kept in the model's checked flag and
                             // mirrored in selectedCalls.
-                            model.setEncrypted(!model.isEncrypted());
+                            model.setChecked(!model.isChecked());
                             adapter.notifyDataSetChanged();
 
-                            if (model.isEncrypted()) {
+                            if (model.isChecked()) {
                                 selectedCalls.add(model);
                             } else {
                                 selectedCalls.remove(model);
@@ -583,7 +583,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
             return false;
         }
         for (RecordedCall vc : selectedCalls) {
-            vc.setEncrypted(false);
+            vc.setChecked(false);
         }
         selectedCalls.clear();
         adapter.notifyDataSetChanged();

@@ -61,8 +61,8 @@ public class HomeFragmentTest {
         assertEquals(2, list.getAdapter().getCount());
         RecordedCall first = (RecordedCall) list.getAdapter().getItem(0);
         assertEquals("Bob", first.getNumber());
-        assertEquals(true, first.isMuted());
-        assertEquals(true, ((RecordedCall) list.getAdapter().getItem(1)).isMuted());
+        assertEquals(true, first.isHeader());
+        assertEquals(true, ((RecordedCall) list.getAdapter().getItem(1)).isHeader());
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals(main.getString(R.string.today), ((TextView) row.findViewById(R.id.headerView)).getText().toString());
 
