@@ -765,14 +765,14 @@ public class MainActivity extends BaseGoogleDriveActivity implements Interstitia
                 @Override
                 protected Void doInBackground(Void... params) {
                     final RecordedCallTable table = new RecordedCallTable(MainActivity.this);
-                    // Rows are marked deleted first, then the files named by each lookup key are
+                    // Rows are marked deleted first, then the files named by each row are
                     // removed from the recording folder. A missing file is passed over, since the
                     // delete result is ignored.
                     final List<RecordedCall> list = table.markOldCallsDeleted(days);
                     final File dir = new File(RecordingStorage.getRecordedCallsPath());
                     File file;
                     for (RecordedCall call : list) {
-                        file = new File(dir, call.getLookupKey());
+                        file = new File(dir, call.getFileName());
                         file.delete();
                     }
                     return null;

@@ -233,7 +233,7 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             viewHolder.dividerView.setVisibility(View.GONE);
         }
 
-        viewHolder.messageView.setText(call.getFileName());
+        viewHolder.messageView.setText(call.getNote());
         viewHolder.nameView.setText(call.getName());
         viewHolder.phoneView.setText(call.getNumber());
         // Integer division truncates rather than rounds: 125999 becomes 125.
@@ -241,11 +241,11 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
 
         // Each branch sets both image views' visibility because a recycled row may have shown the
         // other one.
-        if (call.getTranscript() != null && call.getTranscript().length() > 1) {
+        if (call.getContactLabel() != null && call.getContactLabel().length() > 1) {
             viewHolder.avatarView.setVisibility(View.VISIBLE);
             viewHolder.textAvatarView.setVisibility(View.GONE);
             try {
-                Uri uri = Uri.parse(call.getTranscript());
+                Uri uri = Uri.parse(call.getContactLabel());
                 RequestCreator requestCreator = Picasso.get().load(uri);
                 requestCreator.error(R.drawable.ic_no_avatar);
                 requestCreator.placeholder(R.drawable.ic_no_avatar);
@@ -264,10 +264,10 @@ public class RecordedCallsAdapter extends BaseSwipeAdapter {
             viewHolder.textAvatarView.setVisibility(View.GONE);
         }
 
-        // The first entry of CallAppInfo.apps whose appName prefixes the lookup key (or, below,
+        // The first entry of CallAppInfo.apps whose appName prefixes the file name (or, below,
         // the number) replaces the phone text. List order therefore decides overlapping prefixes.
-        if ((call.getNumber() == null || call.getNumber().length() < 1) && call.getLookupKey() != null && call.getLookupKey().length() > 0) {
-            String lookUpKey = call.getLookupKey();
+        if ((call.getNumber() == null || call.getNumber().length() < 1) && call.getFileName() != null && call.getFileName().length() > 0) {
+            String lookUpKey = call.getFileName();
             for (CallAppInfo appInfo : CallAppInfo.apps) {
                 if (lookUpKey.startsWith(appInfo.appName)) {
                     viewHolder.phoneView.setText(appInfo.appName);

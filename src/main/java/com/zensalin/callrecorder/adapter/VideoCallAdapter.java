@@ -206,7 +206,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
             divider.setVisibility(View.GONE);
         }
 
-        holder.messageView.setText(item.getFileName());
+        holder.messageView.setText(item.getNote());
         holder.nameView.setText(item.getName());
         holder.phoneView.setText(item.getPhoneNumber());
 
@@ -219,7 +219,7 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         holder.avatarView.setVisibility(View.VISIBLE);
         holder.textAvatarView.setVisibility(View.GONE);
         try {
-            RequestCreator requestCreator = picasso.load(com.quabetor.library.util.FileUtils.getFileUri(context, new File(CallRecordUtils.getVideoDir(), item.getLookupKey())));
+            RequestCreator requestCreator = picasso.load(com.quabetor.library.util.FileUtils.getFileUri(context, new File(CallRecordUtils.getVideoDir(), item.getFileName())));
             requestCreator.error(R.drawable.video_default_image);
             requestCreator.placeholder(R.drawable.video_default_image);
             requestCreator.into(holder.avatarView);
@@ -229,10 +229,10 @@ public class VideoCallAdapter extends BaseSwipeAdapter {
         }
         // Shows the call app's name when the number (or, without one, the file key) starts with it.
         if ((item.getPhoneNumber() == null || item.getPhoneNumber().length() < 1)
-                && item.getLookupKey() != null && item.getLookupKey().length() > 0) {
+                && item.getFileName() != null && item.getFileName().length() > 0) {
             // Without a number, the file key is matched against the app names instead. Either way,
             // the app name replaces the text set in phoneView above.
-            String phone = item.getLookupKey();
+            String phone = item.getFileName();
             for (CallAppInfo callApp : CallAppInfo.apps) {
                 // The first app in APPS order whose name prefixes the key wins. Put longer names
                 // before shorter ones that prefix them.

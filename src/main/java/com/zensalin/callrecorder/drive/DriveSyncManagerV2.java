@@ -266,11 +266,11 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             encryptionKey = KeyHasher.hash(password.getBytes());
         }
 
-        File localRecordedCallFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getLookupKey());
+        File localRecordedCallFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getFileName());
         if (!localRecordedCallFile.exists() || localRecordedCallFile.length() < 1){
-            String encryptedFileName = "encrypted_".concat(recordedCall.getLookupKey());
+            String encryptedFileName = "encrypted_".concat(recordedCall.getFileName());
             String downloadedEncryptedFilePath = downloadFileFromDrive(driveClient,
-                    cipherServiceEnabled ? encryptedFileName : recordedCall.getLookupKey());
+                    cipherServiceEnabled ? encryptedFileName : recordedCall.getFileName());
             if (downloadedEncryptedFilePath != null && downloadedEncryptedFilePath.length() > 0){
                 File downloadedEncryptedFile = new File(downloadedEncryptedFilePath);
                 if (cipherServiceEnabled){
@@ -779,7 +779,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
     private void uploadAllRecordedCalls(String keyCode) throws RootAppFolderNotFoundException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         List<RecordedCall> recordedCalls = new RecordedCallTable(this).getNotUploadedCalls();
         for(RecordedCall rc : recordedCalls){
-            uploadRecordedCall(keyCode, RecordingStorage.getRecordedCallsPath().concat("/").concat(rc.getLookupKey()));
+            uploadRecordedCall(keyCode, RecordingStorage.getRecordedCallsPath().concat("/").concat(rc.getFileName()));
         }
         if (recordedCalls.isEmpty() && uploadingPaths.isEmpty()){
             mainHandler.post(new Runnable() {
@@ -1171,19 +1171,19 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             boolean uploaded = false;
             boolean existedInCloud = false;
             try{
-                boolean uploadable = !cloudRecordTracker.isMarkedMissing(rc.getLookupKey()) &&
+                boolean uploadable = !cloudRecordTracker.isMarkedMissing(rc.getFileName()) &&
                         (rc.getAccount() == null || rc.getAccount().length() < 1 || rc.getAccount().equals(accountName));
                 if (uploadable) {
                     if (hasEncryption){
                         uploaded = rc.getStatus().equals("uploaded");
                         if (uploaded){
-                            Metadata encryptedRecordedCallMetadata = findCloudFile(driveClient, "encrypted_".concat(rc.getLookupKey()));
+                            Metadata encryptedRecordedCallMetadata = findCloudFile(driveClient, "encrypted_".concat(rc.getFileName()));
                             existedInCloud = encryptedRecordedCallMetadata != null;
                         }
                     }else{
                         uploaded = rc.getStatus().equals("uploaded");
                         if (uploaded){
-                            Metadata rawRecordedCallMetadata = findCloudFile(driveClient, rc.getLookupKey());
+                            Metadata rawRecordedCallMetadata = findCloudFile(driveClient, rc.getFileName());
                             existedInCloud = rawRecordedCallMetadata != null;
                         }
                     }
@@ -1191,7 +1191,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             }catch(CloudFileNotFoundException e){
                 existedInCloud = uploaded;
                 e.printStackTrace();
-                cloudRecordTracker.markMissing(rc.getLookupKey());
+                cloudRecordTracker.markMissing(rc.getFileName());
             }catch(Exception ex){
                 existedInCloud = uploaded;
                 ex.printStackTrace();
@@ -1287,11 +1287,11 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
         boolean result = false;
         boolean uploaded = rc.getStatus().equals("uploaded");
         if (uploaded){
-            File localRecordedFile = new File(RecordingStorage.getRecordedCallsPath(), rc.getLookupKey());
+            File localRecordedFile = new File(RecordingStorage.getRecordedCallsPath(), rc.getFileName());
             if (!localRecordedFile.exists() || localRecordedFile.length() < 1) {
-                String fileOnCloud = "encrypted_".concat(rc.getLookupKey());
+                String fileOnCloud = "encrypted_".concat(rc.getFileName());
                 if (encryptionKey == null || encryptionKey.length() < 1)
-                    fileOnCloud = rc.getLookupKey();
+                    fileOnCloud = rc.getFileName();
                 String downloadedEncryptedFilePath = downloadFileFromDrive(driveClient, fileOnCloud);
                 if (downloadedEncryptedFilePath != null){
                     File downloadedEncryptedFile = new File(downloadedEncryptedFilePath);
@@ -1312,7 +1312,7 @@ public class DriveSyncManagerV2 extends DriveEventService implements GoogleApiCl
             }
         }else if (rc.getStatus().equals("deleted")){
             if (database.saveCall(rc, true) != -1){
-                new File(RecordingStorage.getRecordedCallsPath(), rc.getLookupKey()).delete();
+                new File(RecordingStorage.getRecordedCallsPath(), rc.getFileName()).delete();
                 result = true;
             }
         }

@@ -11,23 +11,23 @@ import com.zensalin.callrecorder.views.TextDrawable;
  */
 public class RecordedCall extends CallData implements Parcelable {
     private TextDrawable avatar;
-    private String transcript;
+    private String contactLabel;
     private String sourceApp;
     private long timestamp;
     private long callLength;
-    private String lookupKey;
     private String fileName;
+    private String note;
     private boolean playerShown = false;
     private boolean playing = false;
     private boolean checked = false;
     private boolean header = false;
 
-    public TextDrawable getAvatartext() {
+    public TextDrawable getAvatar() {
         return avatar;
     }
 
-    public String getTranscript() {
-        return transcript;
+    public String getContactLabel() {
+        return contactLabel;
     }
 
     public String getSourceApp() {
@@ -42,16 +42,16 @@ public class RecordedCall extends CallData implements Parcelable {
         return callLength;
     }
 
-    public String getLookupKey() {
-        return lookupKey;
+    public String getFileName() {
+        return fileName;
     }
 
     public boolean isHeader() {
         return header;
     }
 
-    public String getFileName() {
-        return fileName;
+    public String getNote() {
+        return note;
     }
 
     public boolean isPlaying() {
@@ -75,12 +75,12 @@ public class RecordedCall extends CallData implements Parcelable {
         return playerShown;
     }
 
-    public void setAvatar(TextDrawable avatartext) {
-        this.avatar = avatartext;
+    public void setAvatar(TextDrawable avatar) {
+        this.avatar = avatar;
     }
 
-    public void setTranscript(String transcript) {
-        this.transcript = transcript;
+    public void setContactLabel(String contactLabel) {
+        this.contactLabel = contactLabel;
     }
 
     public void setSourceApp(String sourceApp) {
@@ -95,12 +95,12 @@ public class RecordedCall extends CallData implements Parcelable {
         this.callLength = callLength;
     }
 
-    public void setLookupKey(String lookupKey) {
-        this.lookupKey = lookupKey;
-    }
-
     public void setFileName(String fileName) {
         this.fileName = fileName;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public void setPlaying(boolean playing) {
@@ -135,13 +135,13 @@ public class RecordedCall extends CallData implements Parcelable {
         dest.writeLong(this.getEndTime());
         dest.writeLong(this.timestamp);
         dest.writeLong(this.callLength);
-        dest.writeString(this.lookupKey);
         dest.writeString(this.fileName);
+        dest.writeString(this.note);
         dest.writeString(this.sourceApp);
         // The four flags travel as one array in this fixed order: playerShown, playing, checked,
         // header.
         dest.writeBooleanArray(new boolean[]{this.playerShown, this.playing, this.checked, this.header});
-        dest.writeString(this.transcript);
+        dest.writeString(this.contactLabel);
         dest.writeString(this.getRecordingPath());
         dest.writeString(this.getFormattedNumber());
         dest.writeString(this.getCountryCode());
@@ -168,8 +168,8 @@ public class RecordedCall extends CallData implements Parcelable {
         this.setEndTime(in.readLong());
         this.timestamp = in.readLong();
         this.callLength = in.readLong();
-        this.lookupKey = in.readString();
         this.fileName = in.readString();
+        this.note = in.readString();
         this.sourceApp = in.readString();
         // readBooleanArray needs an array of the same length as the one written, here 4. Parcel
         // throws if the lengths differ.
@@ -179,7 +179,7 @@ public class RecordedCall extends CallData implements Parcelable {
         this.playing = bools[1];
         this.checked = bools[2];
         this.header = bools[3];
-        this.transcript = in.readString();
+        this.contactLabel = in.readString();
         this.setRecordingPath(in.readString());
         this.setFormattedNumber(in.readString());
         this.setCountryCode(in.readString());
@@ -221,14 +221,6 @@ public class RecordedCall extends CallData implements Parcelable {
         setNumber(displayName);
     }
 
-    public TextDrawable getAvatar() {
-        return avatar;
-    }
-
-    public String getNote() {
-        return fileName;
-    }
-
     public long getTime() {
         return timestamp;
     }
@@ -243,10 +235,6 @@ public class RecordedCall extends CallData implements Parcelable {
 
     public void setLastUpdated(long lastUpdated) {
         setEndTime(lastUpdated);
-    }
-
-    public void setContactLabel(String contactLabel) {
-        this.transcript = contactLabel;
     }
 
     public void setHeader(boolean header) {

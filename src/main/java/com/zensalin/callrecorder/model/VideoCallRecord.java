@@ -59,16 +59,12 @@ public class VideoCallRecord extends RecordedCall implements Parcelable {
 		this.lastModified = lastModified;
 	}
 
-	public void setNote(String note) {
-		setFileName(note);
-	}
-
 	public String getFilePath() {
-		return getLookupKey();
+		return getFileName();
 	}
 
 	public void setFilePath(String filePath) {
-		setLookupKey(filePath);
+		setFileName(filePath);
 	}
 
 	public long getRecordedTime() {

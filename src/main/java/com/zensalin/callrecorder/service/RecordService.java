@@ -322,7 +322,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         recordedCall = new RecordedCall();
         recordedCall.setStatus("active");
         recordedCall.setName(phoneNumber);
-        recordedCall.setLookupKey(filename);
+        recordedCall.setFileName(filename);
         recordedCall.setTimestamp(System.currentTimeMillis());
         recordedCall.setSourceApp(outgoingCall ? "OUTGOING_CALL" : "INCOMING_CALL");
 
@@ -341,9 +341,9 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 // name shorter than four characters would throw here.
                 String mp3FileName = filename.substring(0, filename.length() - 4).concat(".mp3");
                 int audioSource = SettingsFragment.getMp3AudioSource(this);
-                // The lookup key must name the file actually being written. It is reset to the
+                // The file name must be that of the file actually being written. It is reset to the
                 // plain name when falling back to MediaRecorder.
-                recordedCall.setLookupKey(mp3FileName);
+                recordedCall.setFileName(mp3FileName);
                 mp3Recorder = new RecorderSourceSelector(new File(dir, mp3FileName).getAbsolutePath());
                 mp3Recorder.setSourceId(audioSource);
                 mp3Recorder.setNoiseSuppression(isNoiseSuppress);
@@ -356,7 +356,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 if(!recording) {
                     mp3Recorder.stop();
                     mp3Recorder = null;
-                    recordedCall.setLookupKey(filename);
+                    recordedCall.setFileName(filename);
                     recording = recordWithFallbacks(new File(dir, filename).getAbsolutePath());
                 } else {
                     // The selector may end up on another source. Storing it lets the next call
@@ -368,7 +368,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
 
                 Logger.info("RecordService", "startRecording, record with mp3");
             } else {
-                recordedCall.setLookupKey(filename);
+                recordedCall.setFileName(filename);
 
                 String fileNameFull = new File(dir, filename).getAbsolutePath();
                 recording = recordWithFallbacks(fileNameFull);
@@ -377,7 +377,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 if (!recording) {
                     int audioSource = SettingsFragment.getMp3AudioSource(this);
                     String mp3FileName = filename.substring(0, filename.length() - 4).concat(".mp3");
-                    recordedCall.setLookupKey(mp3FileName);
+                    recordedCall.setFileName(mp3FileName);
                     mp3Recorder = new RecorderSourceSelector(new File(dir, mp3FileName).getAbsolutePath());
                     mp3Recorder.setSourceId(audioSource);
                     mp3Recorder.setNoiseSuppression(isNoiseSuppress);
@@ -480,14 +480,14 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                 // missing or empty file just gets the new key.
                 if(recordedCall.getName() != null && recordedCall.getName().startsWith("UNKNOWN_") && !TextUtils.isEmpty(phoneNumber) && !phoneNumber.startsWith("UNKNOWN_")) {
                     recordedCall.setName(phoneNumber);
-                    File recordedFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getLookupKey());
+                    File recordedFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getFileName());
                     String fileName = CallRecordUtils.buildRecordFileName(recordedCall.getName());
                     if(recordedFile.exists() && recordedFile.length() > 0) {
                         if(recordedFile.renameTo(new File(RecordingStorage.getRecordedCallsPath(), fileName))) {
-                            recordedCall.setLookupKey(fileName);
+                            recordedCall.setFileName(fileName);
                         }
                     } else {
-                        recordedCall.setLookupKey(fileName);
+                        recordedCall.setFileName(fileName);
                     }
                 }
 
@@ -556,12 +556,12 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
                                     // number. Otherwise the file is copied under the key built at
                                     // start.
                                     if(ContactUtils.isValidPhoneNumber(recordedCall.getName())) {
-                                        recordedCall.setLookupKey(CallRecordUtils.buildRecordFileName(recordedCall.getName()));
+                                        recordedCall.setFileName(CallRecordUtils.buildRecordFileName(recordedCall.getName()));
                                     }
                                 }
                             }
 
-                            com.quabetor.library.util.FileUtils.copyFile(recFile, new File(destFile, recordedCall.getLookupKey()));
+                            com.quabetor.library.util.FileUtils.copyFile(recFile, new File(destFile, recordedCall.getFileName()));
                         }
                     } catch (Throwable e) {
                         e.printStackTrace();

@@ -220,7 +220,7 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
         // file name get stored on the record that is saved later.
         if (videoRecord != null) {
             file = CallRecordUtils.createVideoFile(videoRecord.getSource());
-            videoRecord.setLookupKey(file.getName());
+            videoRecord.setFileName(file.getName());
         } else {
             file = CallRecordUtils.createVideoFile(null);
         }

@@ -414,10 +414,10 @@ public class CloudFragment extends BaseFragment implements SearchView.OnQueryTex
                             // update local database
                             recordStore.updateNameByPhone(call.getPhoneNumber(), contact.getName(), VietnameseTextUtils.removeAccents(contact.getName()));
                         }
-                        // A contact label goes into the transcript, and that call then gets no
+                        // A call that gets a contact label then gets no
                         // avatar.
                         if (contact.getLabel() != null && contact.getLabel().length() > 0) {
-                            call.setTranscript(contact.getLabel());
+                            call.setContactLabel(contact.getLabel());
                             continue;
                         } else if (call.getName() == null || call.getName().length() <= 0) {
                             continue;

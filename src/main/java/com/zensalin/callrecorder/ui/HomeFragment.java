@@ -203,7 +203,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         playingCall = call;
         selectedPosition = position;
         callsAdapter.notifyDataSetChanged();
-        HomeFragment.this.startPlayback(call.getLookupKey());
+        HomeFragment.this.startPlayback(call.getFileName());
     }
 
     /**
@@ -232,7 +232,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             public void onClick(View view) {
                 try {
                     if (selectedCall != null) {
-                        String currentNote = selectedCall.getFileName();
+                        String currentNote = selectedCall.getNote();
                         final String note = noteInput.getText().toString().trim();
                         final String name = nameInput.getText().toString().trim();
                         final String phone = phoneInput.getText().toString().trim();
@@ -311,7 +311,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         List<RecordedCall> deletedCalls = searching ? displayedCalls : callDao.getActiveCalls(0, 0);
                         for (RecordedCall call : deletedCalls) {
                             try {
-                                new File(dir, call.getLookupKey()).delete();
+                                new File(dir, call.getFileName()).delete();
                                 // A call with no label and the contact name "uploaded" goes
                                 // through updateSyncStatus before markDeleted. Every delete path
                                 // in this class applies the same rule.
@@ -376,7 +376,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             }
                             // Only files of calls the table reported as deleted are removed.
                             for (RecordedCall call : deletedCalls) {
-                                new File(dir, call.getLookupKey()).delete();
+                                new File(dir, call.getFileName()).delete();
                             }
                             RecordedCallsAdapter.markDateHeaders(remaining);
                             allCalls.clear();
@@ -433,12 +433,12 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                                 boolean deleted = true;
                                 try {
                                     for (RecordedCall call : checkedCalls) {
-                                        // A call without a lookup key stops the whole loop. Calls
+                                        // A call without a file name stops the whole loop. Calls
                                         // handled before it stay deleted. The sync request, the
                                         // clearing of checkedCalls and the interstitial are then
                                         // skipped.
-                                        if (call.getLookupKey() != null && call.getLookupKey().length() >= 1) {
-                                            File f = new File(RecordingStorage.getRecordedCallsPath(), call.getLookupKey());
+                                        if (call.getFileName() != null && call.getFileName().length() >= 1) {
+                                            File f = new File(RecordingStorage.getRecordedCallsPath(), call.getFileName());
                                             RecordedCallTable callDao = new RecordedCallTable(activity);
                                             if (f.exists()) {
                                                 f.delete();
@@ -541,7 +541,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     /**
      * Deletes one confirmed call: its file, its adapter row and its allCalls entry, then marks it
      * deleted. A sync is requested only when markDeleted reports a changed row. A call without a
-     * lookup key is left untouched, and no ad is considered for it.
+     * file name is left untouched, and no ad is considered for it.
      */
     private void confirmDeleteCall(final RecordedCall call) {
         new AlertDialog.Builder(activity)
@@ -552,10 +552,10 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 try {
-                                    if (call.getLookupKey() == null || call.getLookupKey().length() < 1) {
+                                    if (call.getFileName() == null || call.getFileName().length() < 1) {
                                         return;
                                     }
-                                    File f = new File(RecordingStorage.getRecordedCallsPath(), call.getLookupKey());
+                                    File f = new File(RecordingStorage.getRecordedCallsPath(), call.getFileName());
                                     RecordedCallTable callDao = new RecordedCallTable(activity);
                                     if (f.exists()) {
                                         f.delete();
@@ -779,7 +779,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
     }
 
     private void addReminder(RecordedCall call) {
-        DialogUtils.createAddReminderDialog(activity, call.getNumber(), call.getName(), call.getFileName());
+        DialogUtils.createAddReminderDialog(activity, call.getNumber(), call.getName(), call.getNote());
     }
 
     /**
@@ -792,7 +792,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             Toast.makeText(activity.getApplicationContext(), getString(R.string.contact_not_found), Toast.LENGTH_SHORT).show();
             return;
         } else {
-            call.setFileName(note);
+            call.setNote(note);
             // As in the table, an empty name or number keeps the old one.
             if (name != null && name.length() > 0) {
                 call.setNumber(name);
@@ -1113,7 +1113,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
             public void onClick(View v) {
                 // Only the first checked call is shared, even when several are checked.
                 if (checkedCalls.size() > 0)
-                    shareRecording(checkedCalls.get(0).getLookupKey());
+                    shareRecording(checkedCalls.get(0).getFileName());
             }
         });
         v.findViewById(R.id.exportButton).setOnClickListener(new View.OnClickListener() {
@@ -1127,7 +1127,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                 if (checkedCalls.size() > 0) {
                     List<String> fileNames = new ArrayList<>();
                     for (RecordedCall rec : checkedCalls) {
-                        fileNames.add(rec.getLookupKey());
+                        fileNames.add(rec.getFileName());
                     }
                     exportFiles(fileNames);
                 }
@@ -1343,7 +1343,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                     if (calls.size() < 30) {
                         allLoaded = true;
                     }
-                    // If the controller is playing a file, the row whose lookup key ends that path
+                    // If the controller is playing a file, the row whose file name ends that path
                     // is flagged again as the playing call. Its position is counted within this
                     // page.
                     if (playerView != null) {
@@ -1351,7 +1351,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
                         if (watchingId != null) {
                             int pos = 0;
                             for (RecordedCall record : calls) {
-                                if (!record.isPlaying() && (record.getLookupKey() != null && watchingId.endsWith(record.getLookupKey()))) {
+                                if (!record.isPlaying() && (record.getFileName() != null && watchingId.endsWith(record.getFileName()))) {
                                     record.setPlayerShown(true);
                                     record.setPlaying(true);
                                     playingCall = record;
@@ -1449,7 +1449,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
 
                                 @Override
                                 public void onItemClick(int position, RecordedCall recordedCall) {
-                                    File audioFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getLookupKey());
+                                    File audioFile = new File(RecordingStorage.getRecordedCallsPath(), recordedCall.getFileName());
                                     if (audioFile.exists() && audioFile.length() > 0) {
                                         playCall(position, recordedCall);
                                     } else {
@@ -1767,9 +1767,9 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         selectedCall = call;
         nameInput.setText(call.getNumber());
         phoneInput.setText(call.getName());
-        noteInput.setText(call.getFileName());
-        if (call.getFileName() != null) {
-            noteInput.setSelection(call.getFileName().length());
+        noteInput.setText(call.getNote());
+        if (call.getNote() != null) {
+            noteInput.setSelection(call.getNote().length());
         }
         try {
             if (noteDialog != null && !noteDialog.isShowing()) {

@@ -108,7 +108,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
             int outColor = Color.parseColor("#d34329");
             Spanned finalText = null;
             for (RecordedCall call : calls) {
-                if (call.getFileName() != null) {
+                if (call.getNote() != null) {
                     SpannableStringBuilder timeSsb = new SpannableStringBuilder(DateUtils.formatDateTime(new Date(call.getTimestamp())));
                     timeSsb.setSpan(new ForegroundColorSpan(timeColor), 0, timeSsb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     SpannableStringBuilder directionSsb;
@@ -123,7 +123,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                         colorSpan = new ForegroundColorSpan(outColor);
                     }
                     directionSsb.setSpan(colorSpan, 0, directionSsb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    SpannableStringBuilder fileSsb = new SpannableStringBuilder(call.getFileName());
+                    SpannableStringBuilder fileSsb = new SpannableStringBuilder(call.getNote());
                     fileSsb.setSpan(new ForegroundColorSpan(fileColor), 0, fileSsb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     if (finalText == null)
                         finalText = (Spanned) TextUtils.concat(timeSsb, " ", directionSsb, "\n", fileSsb);

@@ -97,7 +97,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
 
                 try {
                     if (selectedCall != null) {
-                        String originText = selectedCall.getFileName();
+                        String originText = selectedCall.getNote();
                         String newNote = noteEditText.getText().toString().trim();
                         // After trim the text is never null, so only a blank entry is skipped and
                         // the old note is kept.
@@ -261,12 +261,12 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
 
                         try {
                             for (RecordedCall vc : selectedCalls) {
-                                if (vc.getLookupKey() == null || vc.getLookupKey().length() < 1) {
+                                if (vc.getFileName() == null || vc.getFileName().length() < 1) {
                                     return;
                                 }
 
-                                // Video files are named by the call's lookup key.
-                                File file = new File(CallRecordUtils.getVideoDir(), vc.getLookupKey());
+                                // Video files are named by the call's file name.
+                                File file = new File(CallRecordUtils.getVideoDir(), vc.getFileName());
                                 if (file.exists()) {
                                     file.delete();
                                 }
@@ -312,11 +312,11 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                     public void onClick(DialogInterface dialog, int id) {
 
                         try {
-                            if (vc.getLookupKey() == null || vc.getLookupKey().length() < 1) {
+                            if (vc.getFileName() == null || vc.getFileName().length() < 1) {
                                 return;
                             }
 
-                            File file = new File(CallRecordUtils.getVideoDir(), vc.getLookupKey());
+                            File file = new File(CallRecordUtils.getVideoDir(), vc.getFileName());
 
                             // The file is deleted only when the table reports at least one row
                             // marked, so an unmarked row keeps its file.
@@ -391,7 +391,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
 
                 List<VideoCallRecord> temp = new ArrayList<VideoCallRecord>();
                 for (VideoCallRecord vc : records) {
-                    File file = new File(CallRecordUtils.getVideoDir(), vc.getLookupKey());
+                    File file = new File(CallRecordUtils.getVideoDir(), vc.getFileName());
                     // Rows without a non-empty file stay in the table but never reach either list.
                     if (file.exists() && file.length() > 0) {
                         temp.add(vc);
@@ -450,7 +450,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                             try {
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
-                                File file = new File(CallRecordUtils.getVideoDir(), model.getLookupKey());
+                                File file = new File(CallRecordUtils.getVideoDir(), model.getFileName());
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, FileUtils.getFileUri(activity, file));
                                 shareIntent.setType("*/*");
 
@@ -469,7 +469,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
                         @Override
                         public void onRestoreClick(int position, VideoCallRecord model) {
                             adapter.closeAllItems();
-                            File file = new File(CallRecordUtils.getVideoDir(), model.getLookupKey());
+                            File file = new File(CallRecordUtils.getVideoDir(), model.getFileName());
                             Intent intent = new Intent(activity, VideoPlayerActivity.class);
                             intent.putExtra("videoPath", file.getAbsolutePath());
                             activity.startActivity(intent);
@@ -611,7 +611,7 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
 
         // The model is updated before the database write, so the list shows the new note even if
         // the update reports no rows.
-        vc.setFileName(note);
+        vc.setNote(note);
         int result = new VideoCallTable(activity).updateNote(vc.getStartTime(), note);
         adapter.notifyDataSetChanged();
         // A result above 0 means at least one row took the note.
@@ -638,10 +638,10 @@ public class VideoCallsFragment extends BaseFragment implements SearchView.OnQue
     private void showNoteDialog(RecordedCall vc) {
         // This call is remembered for the save button.
         selectedCall = vc;
-        if (vc.getFileName() != null) {
-            noteEditText.setText(vc.getFileName());
+        if (vc.getNote() != null) {
+            noteEditText.setText(vc.getNote());
             // The cursor is placed at the end of the existing note.
-            noteEditText.setSelection(vc.getFileName().length());
+            noteEditText.setSelection(vc.getNote().length());
         }
         try {
             if (noteDialog != null && !noteDialog.isShowing()) {

@@ -120,7 +120,7 @@ public class DriveSyncServiceTest {
         RecordedCall call = new RecordedCall();
         call.setStatus("active");
         call.setName("+15550100");
-        call.setLookupKey("bob.amr");
+        call.setFileName("bob.amr");
         call.setTimestamp(1000);
         new RecordedCallTable(app).saveCall(call, true);
 

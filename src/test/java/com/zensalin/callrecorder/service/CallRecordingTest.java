@@ -71,7 +71,7 @@ public class CallRecordingTest {
         assertEquals(1, calls.size());
         assertEquals("5551234", calls.get(0).getPhoneNumber());
         assertEquals("INCOMING_CALL", calls.get(0).getSourceApp());
-        assertTrue(calls.get(0).getLookupKey().startsWith("5551234_"));
+        assertTrue(calls.get(0).getFileName().startsWith("5551234_"));
         assertTrue(calls.get(0).getTimestamp() > 0);
         Intent note = nextService(AddNoteService.class);
         assertEquals("5551234", note.getStringExtra("phoneNumber"));
@@ -96,8 +96,8 @@ public class CallRecordingTest {
         RecordedCall earlier = new RecordedCall();
         earlier.setStatus("active");
         earlier.setName("5559876");
-        earlier.setFileName("asked for the invoice");
-        earlier.setLookupKey("5559876.amr");
+        earlier.setNote("asked for the invoice");
+        earlier.setFileName("5559876.amr");
         earlier.setTimestamp(1000);
         new RecordedCallTable(app).saveCall(earlier, true);
 
@@ -132,9 +132,9 @@ public class CallRecordingTest {
         assertEquals(android.media.AudioManager.MODE_NORMAL, audio.getMode());
 
         RecordedCall call = new RecordedCallTable(app).getActiveCalls(0, 10).get(0);
-        assertTrue(call.getLookupKey().endsWith(".mp3"));
+        assertTrue(call.getFileName().endsWith(".mp3"));
         byte[] mp3 = java.nio.file.Files.readAllBytes(new java.io.File(
-                com.zensalin.callrecorder.common.RecordingStorage.getRecordedCallsPath(), call.getLookupKey()).toPath());
+                com.zensalin.callrecorder.common.RecordingStorage.getRecordedCallsPath(), call.getFileName()).toPath());
         assertTrue(mp3.length > 0);
         boolean tagged = mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3';
         boolean frame = (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0;
@@ -146,7 +146,7 @@ public class CallRecordingTest {
         RecordedCall call = new RecordedCall();
         call.setStatus("active");
         call.setName("5551234");
-        call.setLookupKey("5551234.amr");
+        call.setFileName("5551234.amr");
         call.setTimestamp(1000);
         new RecordedCallTable(app).saveCall(call, true);
 

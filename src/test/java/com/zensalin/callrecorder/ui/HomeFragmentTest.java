@@ -34,7 +34,7 @@ public class HomeFragmentTest {
         call.setStatus("active");
         call.setName(phone);
         call.setNumber(name);
-        call.setLookupKey(phone + ".mp3");
+        call.setFileName(phone + ".mp3");
         call.setTimestamp(time);
         call.setCallLength(42000);
         call.setSourceApp("INCOMING_CALL");

@@ -66,7 +66,7 @@ public class ScreensTest {
         call.setStatus("active");
         call.setName(phone);
         call.setNumber(phone);
-        call.setLookupKey(phone + ".amr");
+        call.setFileName(phone + ".amr");
         call.setTimestamp(time);
         call.setCallLength(60000);
         call.setSourceApp("INCOMING_CALL");

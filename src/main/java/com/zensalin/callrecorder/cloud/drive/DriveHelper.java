@@ -195,10 +195,10 @@ public class DriveHelper {
             RecordedCallTable table = new RecordedCallTable(context);
             final List<RecordedCall> changed = new ArrayList<>();
             for (RecordedCall call : table.getNotUploadedCalls()) {
-                File file = new File(RecordingStorage.getRecordedCallsPath(), String.valueOf(call.getLookupKey()));
+                File file = new File(RecordingStorage.getRecordedCallsPath(), String.valueOf(call.getFileName()));
                 if (file.isFile()) {
                     DriveFile uploaded = GoogleDriveClient.uploadFile(null, token, file.getAbsolutePath(), null,
-                            folder, null, call.getLookupKey()).second;
+                            folder, null, call.getFileName()).second;
                     call.setCloudFileId(uploaded.id);
                     call.setAccount(account);
                     call.setStatus("uploaded");
@@ -326,14 +326,14 @@ public class DriveHelper {
             String token = getAccessToken(app());
             String fileId = call.getCloudFileId();
             if (TextUtils.isEmpty(fileId)) {
-                DriveFile file = find(token, folder(token), call.getLookupKey());
+                DriveFile file = find(token, folder(token), call.getFileName());
                 if (file == null) {
                     return false;
                 }
                 fileId = file.id;
             }
             return GoogleDriveClient.downloadFile(token, fileId,
-                    new File(RecordingStorage.getRecordedCallsPath(), call.getLookupKey()).getAbsolutePath());
+                    new File(RecordingStorage.getRecordedCallsPath(), call.getFileName()).getAbsolutePath());
         } catch (Exception e) {
             return false;
         }

@@ -90,9 +90,9 @@ public class RecordedCallTable {
         data.setId(cursor.getLong(cursor.getColumnIndex("id")));
         data.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phone_number")));
         data.setDisplayName(cursor.getString(cursor.getColumnIndex("display_name")));
-        data.setFileName(cursor.getString(cursor.getColumnIndex("note")));
+        data.setNote(cursor.getString(cursor.getColumnIndex("note")));
         data.setLookupName(cursor.getString(cursor.getColumnIndex("lookup_name")));
-        data.setLookupKey(cursor.getString(cursor.getColumnIndex("file_path")));
+        data.setFileName(cursor.getString(cursor.getColumnIndex("file_path")));
         data.setTimestamp(cursor.getLong(cursor.getColumnIndex("recorded_time")));
         data.setCallLength(cursor.getLong(cursor.getColumnIndex("duration")));
         data.setStatus(cursor.getString(cursor.getColumnIndex("status")));
@@ -514,10 +514,10 @@ public class RecordedCallTable {
             values.put("phone_number",call.getName());
             values.put("display_name",call.getDisplayName());
             values.put("lookup_name",call.getLookupName());
-            values.put("file_path",call.getLookupKey());
+            values.put("file_path",call.getFileName());
             values.put("recorded_time",call.getTimestamp());
             values.put("duration",call.getCallLength());
-            values.put("note",call.getFileName());
+            values.put("note",call.getNote());
             values.put("status",call.getStatus());
             values.put("last_modified",call.getDuration());
             values.put("callType",call.getSourceApp());

@@ -96,12 +96,12 @@ public class DriveHelperTest {
         call.setStatus("active");
         call.setName(phone);
         call.setNumber(phone);
-        call.setLookupKey(phone + "_" + time + ".mp3");
+        call.setFileName(phone + "_" + time + ".mp3");
         call.setTimestamp(time);
         call.setDuration(time);
         File dir = new File(RecordingStorage.getRecordedCallsPath());
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, call.getLookupKey()))) {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, call.getFileName()))) {
             out.write(("audio of " + phone).getBytes("UTF-8"));
         }
         new RecordedCallTable(app).saveCall(call, true);
@@ -132,7 +132,7 @@ public class DriveHelperTest {
             assertNotNull(row.getCloudFileId());
         }
 
-        File local = new File(RecordingStorage.getRecordedCallsPath(), first.getLookupKey());
+        File local = new File(RecordingStorage.getRecordedCallsPath(), first.getFileName());
         assertTrue(local.delete());
         RecordedCall row = new RecordedCallTable(app).findByPhoneNumber("5551111");
         assertTrue(DriveHelper.getInstance().downloadRecording(row));

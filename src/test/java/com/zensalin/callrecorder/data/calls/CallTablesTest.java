@@ -43,7 +43,7 @@ public class CallTablesTest {
         call.setStatus("active");
         call.setName(phone);
         call.setNumber(name);
-        call.setLookupKey(phone + "_" + time + ".mp3");
+        call.setFileName(phone + "_" + time + ".mp3");
         call.setTimestamp(time);
         call.setSourceApp("INCOMING_CALL");
         call.setCallLength(65000);
@@ -60,7 +60,7 @@ public class CallTablesTest {
         assertEquals("5551234", read.getName());
         assertEquals("5551234", read.getPhoneNumber());
         assertEquals("Alice", read.getNumber());
-        assertEquals("5551234_1000.mp3", read.getLookupKey());
+        assertEquals("5551234_1000.mp3", read.getFileName());
         assertEquals(1000, read.getTimestamp());
         assertEquals(65000, read.getCallLength());
         assertEquals(66000, read.getDuration());
@@ -69,7 +69,7 @@ public class CallTablesTest {
 
         assertEquals(1, table.updateCallDetails(read.getStartTime(), "call back", "Alice B", null));
         read = table.getActiveCalls(0, 20).get(0);
-        assertEquals("call back", read.getFileName());
+        assertEquals("call back", read.getNote());
         assertEquals("Alice B", read.getNumber());
 
         table.updateSyncStatus(read.getStartTime(), "uploaded");
@@ -97,7 +97,7 @@ public class CallTablesTest {
         VideoCallRecord read = table.getRecordPage(0, 20).get(0);
         assertEquals("Skype alice", read.getPhoneNumber());
         assertEquals("Alice", read.getNumber());
-        assertEquals("video_1.mp4", read.getLookupKey());
+        assertEquals("video_1.mp4", read.getFileName());
         assertEquals("/videos/video_1.mp4", read.getVideoPath());
         assertEquals(2000, read.getTimestamp());
         assertEquals(30000, read.getDuration());
@@ -105,7 +105,7 @@ public class CallTablesTest {
         assertEquals("Skype", read.getSourceApp());
 
         assertEquals(1, table.updateNote(read.getId(), "meeting"));
-        assertEquals("meeting", table.getRecordPage(0, 20).get(0).getFileName());
+        assertEquals("meeting", table.getRecordPage(0, 20).get(0).getNote());
 
         assertEquals(1, table.markDeleted(read.getId()));
         assertTrue(table.getRecordPage(0, 20).isEmpty());
