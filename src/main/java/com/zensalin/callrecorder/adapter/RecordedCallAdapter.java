@@ -188,7 +188,7 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
             holder.checkedView.setVisibility(View.GONE);
         }
 
-        if (item.getCount() == 10) {
+        if (item.getEventType() == 10) {
             holder.syncIcon.setVisibility(View.VISIBLE);
             holder.syncIcon.setImageResource(R.drawable.ic_call_green);
             holder.syncIcon.setOnClickListener(new View.OnClickListener() {
@@ -236,16 +236,16 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
             divider = holder.dividerView;
             divider.setVisibility(View.GONE);
         }
-        holder.messageView.setText(item.getCategory());
+        holder.messageView.setText(item.getNote());
         holder.nameView.setText(item.getName());
         holder.phoneView.setText(item.getPhoneNumber());
-        // A description longer than one character is treated as an image Uri. Otherwise the
+        // A photo Uri longer than one character is loaded as the avatar. Otherwise the
         // drawable avatar is used, and failing that, the placeholder.
-        if (item.getDescription() != null && item.getDescription().length() > 1) {
+        if (item.getPhotoUri() != null && item.getPhotoUri().length() > 1) {
             holder.avatarView.setVisibility(View.VISIBLE);
             holder.textAvatarView.setVisibility(View.GONE);
             try {
-                RequestCreator requestCreator = Picasso.get().load(Uri.parse(item.getDescription()));
+                RequestCreator requestCreator = Picasso.get().load(Uri.parse(item.getPhotoUri()));
                 requestCreator.error(R.drawable.ic_no_avatar);
                 requestCreator.placeholder(R.drawable.ic_no_avatar);
                 requestCreator.into(holder.avatarView);

@@ -3,19 +3,19 @@ package com.zensalin.callrecorder.model;
 import com.zensalin.callrecorder.views.TextDrawable;
 
 /**
- * List-row form of a call, adding display text, an avatar, an event time and a count. It is not
+ * List-row form of a call, adding display text, an avatar, an event time and an event type. It is not
  * Parcelable, and pinned and selected start false.
  */
 public class CallSummary extends CallData {
-    private String description;
-    private String category;
+    private String photoUri;
+    private String note;
     private String title;
     private TextDrawable avatar;
     private long eventTime;
     /**
      * Starts at 0, and no range is checked here.
      */
-    private int count;
+    private int eventType;
     private boolean pinned = false;
     private boolean selected = false;
 
@@ -23,12 +23,12 @@ public class CallSummary extends CallData {
         return avatar;
     }
 
-    public String getDescription() {
-        return description;
+    public String getPhotoUri() {
+        return photoUri;
     }
 
-    public String getCategory() {
-        return category;
+    public String getNote() {
+        return note;
     }
 
     public String getTitle() {
@@ -39,8 +39,8 @@ public class CallSummary extends CallData {
         return eventTime;
     }
 
-    public int getCount() {
-        return count;
+    public int getEventType() {
+        return eventType;
     }
 
     public boolean isSelected() {
@@ -51,23 +51,23 @@ public class CallSummary extends CallData {
         return pinned;
     }
 
-    public void setAvatar(TextDrawable avatartext) {
-        this.avatar = avatartext;
+    public void setAvatar(TextDrawable avatar) {
+        this.avatar = avatar;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setPhotoUri(String photoUri) {
+        this.photoUri = photoUri;
     }
 
     /**
-     * Plain UI flag with no link to pinned or count.
+     * Plain UI flag with no link to pinned or the event type.
      */
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setNote(String note) {
+        this.note = note;
     }
 
     public void setTitle(String title) {
@@ -78,16 +78,16 @@ public class CallSummary extends CallData {
         this.eventTime = eventTime;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setEventType(int eventType) {
+        this.eventType = eventType;
     }
 
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
     }
 
-    // caller_event: event_name is the title, event_content the note (category), event_type the
-    // count and event_time the reminder time.
+    // caller_event: event_name is the title, event_content the note, event_type the event type
+    // and event_time the reminder time.
     private long createdTime;
 
     public String getEventName() {
@@ -99,35 +99,19 @@ public class CallSummary extends CallData {
     }
 
     public String getEventContent() {
-        return category;
+        return note;
     }
 
     public void setEventContent(String eventContent) {
-        this.category = eventContent;
-    }
-
-    public String getNote() {
-        return category;
-    }
-
-    public void setNote(String note) {
-        this.category = note;
+        this.note = eventContent;
     }
 
     public String getRemindMessage() {
-        return category;
-    }
-
-    public int getEventType() {
-        return count;
-    }
-
-    public void setEventType(int eventType) {
-        this.count = eventType;
+        return note;
     }
 
     public void setType(int type) {
-        this.count = type;
+        this.eventType = type;
     }
 
     public long getReminderTime() {

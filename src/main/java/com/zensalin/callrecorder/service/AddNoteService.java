@@ -603,23 +603,23 @@ public class AddNoteService extends Service {
                     Toast.LENGTH_SHORT).show();
     }
 
-    private void scheduleCallAgain(long eventTime, String title) {
+    private void scheduleCallAgain(long eventTime, String note) {
         CallSummary event = new CallSummary();
 
         // Without a contact, no event is saved and no alarm is set. The note becomes the event
-        // category, while the title is always the call-again text.
+        // note, while the title is always the call-again text.
         if (contact != null) {
             long ts = System.currentTimeMillis();
             event.setPhoneNumber(contact.getPhoneNumber());
             event.setName(contact.getName());
             event.setStatus("active");
             event.setTitle(getString(R.string.call_again));
-            event.setCategory(title);
+            event.setNote(note);
             event.setEventTime(eventTime);
             event.setCreatedTime(ts);
             event.setUpdatedTime(ts);
 
-            event.setCount(10);
+            event.setEventType(10);
 
             CallDatabase dateAdapter = new CallDatabase(this);
 

@@ -866,7 +866,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                     if (labelEntry.getPhotoUri() != null && labelEntry.getPhotoUri().length() > 0) {
                         //use photo
-                        summary.setDescription(labelEntry.getPhotoUri());
+                        summary.setPhotoUri(labelEntry.getPhotoUri());
                     } else if (summary.getName() != null && summary.getName().length() > 0) {
                         // Letter avatar from the first character of the stored name, coloured by
                         // the full name. It is only used when the contact has no photo.
@@ -1039,7 +1039,7 @@ public class ReminderFragment extends BaseFragment implements SearchView.OnQuery
 
                     if (labelEntry.getPhotoUri() != null && labelEntry.getPhotoUri().length() > 0) {
                         //use photo
-                        summary.setDescription(labelEntry.getPhotoUri());
+                        summary.setPhotoUri(labelEntry.getPhotoUri());
                     } else if (summary.getName() != null && summary.getName().length() > 0) {
                         summary.setAvatarDrawable(drawableBuilder.build(String.valueOf(summary.getName().charAt(0)), colorGenerator.getColor(summary.getName())));
                     }

@@ -34,7 +34,7 @@ public class AlarmReceiverTest {
         event.setPhoneNumber("5551234");
         event.setName("Alice");
         event.setStatus("active");
-        event.setCategory("ask about the offer");
+        event.setNote("ask about the offer");
         event.setEventTime(5000);
         long id = new CallDatabase(app).save(event);
 

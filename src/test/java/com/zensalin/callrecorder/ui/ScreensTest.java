@@ -248,7 +248,7 @@ public class ScreensTest {
             reminder.setPhoneNumber("555" + (1000 + i));
             reminder.setName("Person " + i);
             reminder.setStatus("active");
-            reminder.setCategory("call back");
+            reminder.setNote("call back");
             reminder.setEventTime(System.currentTimeMillis() + 3600000 + i * 60000L);
             events.save(reminder);
         }
@@ -278,7 +278,7 @@ public class ScreensTest {
         reminder.setPhoneNumber("5551234");
         reminder.setName("Alice");
         reminder.setStatus("active");
-        reminder.setCategory("call back");
+        reminder.setNote("call back");
         reminder.setEventTime(System.currentTimeMillis() + 3600000);
         long id = new com.zensalin.callrecorder.data.calls.CallDatabase(RuntimeEnvironment.getApplication()).save(reminder);
 

@@ -120,11 +120,11 @@ public class CallTablesTest {
         event.setName("Alice");
         event.setStatus("active");
         event.setTitle("Call again");
-        event.setCategory("ask about the offer");
+        event.setNote("ask about the offer");
         event.setEventTime(future);
         event.setCreatedTime(1000);
         event.setUpdatedTime(1000);
-        event.setCount(10);
+        event.setEventType(10);
         long id = events.save(event);
 
         CallSummary read = events.getById(id);
@@ -132,7 +132,7 @@ public class CallTablesTest {
         assertEquals("Alice", read.getName());
         assertEquals("Call again", read.getTitle());
         assertEquals("ask about the offer", read.getRemindMessage());
-        assertEquals(10, read.getCount());
+        assertEquals(10, read.getEventType());
         assertEquals(future, read.getEventTime());
         assertEquals(1000, read.getCreatedTime());
         assertEquals(id, events.getUpcomingEvents(0, 20).get(0).getId());
