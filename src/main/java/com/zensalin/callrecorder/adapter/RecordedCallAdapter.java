@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Swipeable list of call summaries with date headers. Every mutator re-sorts or re-marks headers
- * itself, so item order and pinned flags stay consistent with the newestFirst setting.
+ * itself, so item order and header flags stay consistent with the newestFirst setting.
  */
 public class RecordedCallAdapter extends BaseSwipeAdapter {
 
@@ -51,11 +51,11 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
         // Clears every flag first, so items that are no longer first of their day lose their
         // header. The list must already be sorted oldest-first.
         for (CallSummary summary : records)
-            summary.setPinned(false);
+            summary.setHeader(false);
 
         if (records != null && records.size() > 0) {
             long dateLastHeader;
-            records.get(0).setPinned(true);
+            records.get(0).setHeader(true);
             // Holds the midnight of the day that owns the latest header. Later items are compared
             // against it.
             dateLastHeader = DateUtils.getStartOfDay(records.get(0).getEventTime());
@@ -65,9 +65,9 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
                 long startOfDay = DateUtils.getStartOfDay(rec.getEventTime());
                 // Comparing day starts means calls on the same day never both become headers. For
                 // example, 09:00 and 17:00 on one day share a start of day, so only the 09:00 call
-                // is pinned.
+                // is a header.
                 if (startOfDay > dateLastHeader) {
-                    rec.setPinned(true);
+                    rec.setHeader(true);
                     dateLastHeader = startOfDay;
                 }
             }
@@ -78,11 +78,11 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
     public static void markHeadersDesc(List<? extends CallSummary> records) {
         // Same reset as the ascending version. Here the list must already be sorted newest-first.
         for (CallSummary summary : records)
-            summary.setPinned(false);
+            summary.setHeader(false);
 
         if (records != null && records.size() > 0) {
             long dateLastHeader;
-            records.get(0).setPinned(true);
+            records.get(0).setHeader(true);
             dateLastHeader = DateUtils.getStartOfDay(records.get(0).getEventTime());
 
             for (int i = 1; i < records.size(); i++) {
@@ -91,9 +91,9 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
                 // For example, a header at 10:00 sets the bound to that day's 00:00. A call at
                 // 23:00 the previous day falls below it and becomes the next header.
                 if (rec.getEventTime() < dateLastHeader) {
-                    rec.setPinned(true);
+                    rec.setHeader(true);
                     // Moves the bound to the new header's own midnight, so further calls on that
-                    // same earlier day stay unpinned.
+                    // same earlier day are not headers.
                     dateLastHeader = DateUtils.getStartOfDay(rec.getEventTime());
                 }
             }
@@ -218,7 +218,7 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
         TextView headerView = null;
         // Every branch sets the visibility of both the header and the divider, because recycled
         // views may still show them from an earlier row.
-        if (item.isPinned()) {
+        if (item.isHeader()) {
             headerView = holder.headerView;
             headerView.setVisibility(View.VISIBLE);
             headerView.setText(DateUtils.getRelativeDayLabel(context, item.getEventTime()));
@@ -384,9 +384,9 @@ public class RecordedCallAdapter extends BaseSwipeAdapter {
         if (items != null)
             items.remove(item);
 
-        // Removing an unpinned item never changes which item opens its day, so headers are
+        // Removing an item that is no header never changes which item opens its day, so headers are
         // recomputed only when a header row goes.
-        if (item.isPinned()) {
+        if (item.isHeader()) {
             if (newestFirst)
                 markHeadersDesc(items);
             else

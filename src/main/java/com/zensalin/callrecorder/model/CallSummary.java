@@ -4,7 +4,7 @@ import com.zensalin.callrecorder.views.TextDrawable;
 
 /**
  * List-row form of a call, adding display text, an avatar, an event time and an event type. It is not
- * Parcelable, and pinned and selected start false.
+ * Parcelable, and header and selected start false.
  */
 public class CallSummary extends CallData {
     private String photoUri;
@@ -16,7 +16,7 @@ public class CallSummary extends CallData {
      * Starts at 0, and no range is checked here.
      */
     private int eventType;
-    private boolean pinned = false;
+    private boolean header = false;
     private boolean selected = false;
 
     public TextDrawable getAvatar() {
@@ -47,8 +47,8 @@ public class CallSummary extends CallData {
         return selected;
     }
 
-    public boolean isPinned() {
-        return pinned;
+    public boolean isHeader() {
+        return header;
     }
 
     public void setAvatar(TextDrawable avatar) {
@@ -60,7 +60,7 @@ public class CallSummary extends CallData {
     }
 
     /**
-     * Plain UI flag with no link to pinned or the event type.
+     * Plain UI flag with no link to header or the event type.
      */
     public void setSelected(boolean selected) {
         this.selected = selected;
@@ -82,8 +82,8 @@ public class CallSummary extends CallData {
         this.eventType = eventType;
     }
 
-    public void setPinned(boolean pinned) {
-        this.pinned = pinned;
+    public void setHeader(boolean header) {
+        this.header = header;
     }
 
     // caller_event: event_name is the title, event_content the note, event_type the event type
