@@ -5,14 +5,14 @@ package com.zensalin.callrecorder.biometric;
  */
 public class FingerprintException extends Exception {
 
-    private int mErrorCode = 0;
+    private int errorCode = 0;
 
     public FingerprintException(int errorCode, String errorMessage) {
         super(errorMessage);
-        mErrorCode = errorCode;
+        this.errorCode = errorCode;
     }
 
     public int getErrorCode() {
-        return mErrorCode;
+        return errorCode;
     }
 }

@@ -621,10 +621,10 @@ public class AddNoteService extends Service {
 
             event.setEventType(10);
 
-            CallDatabase dateAdapter = new CallDatabase(this);
+            CallDatabase callDatabase = new CallDatabase(this);
 
             // thêm mới sự kiện
-            long eventId = dateAdapter.save(event);
+            long eventId = callDatabase.save(event);
             // lên lịch báo thức cho sự kiện
             scheduleAlarm(eventId, eventTime);
         }

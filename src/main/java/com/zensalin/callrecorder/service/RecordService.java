@@ -264,8 +264,8 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
      * true once the call record is prepared, because that app's file is collected at the end. A
      * null or empty number returns false before any state changes.
      */
-    private boolean startRecording(boolean bShaking, int delayInSecond) {
-        Logger.debug("Call recorder: ", "RecordService startRecording, mPhoneNumber=" + phoneNumber + ", shaking=" + bShaking + ", delayInSecond=" + delayInSecond);
+    private boolean startRecording(boolean shaking, int delayInSecond) {
+        Logger.debug("Call recorder: ", "RecordService startRecording, mPhoneNumber=" + phoneNumber + ", shaking=" + shaking + ", delayInSecond=" + delayInSecond);
         if ((phoneNumber == null) || (phoneNumber.length() < 1)
                 || CallRecordUtils.isBlacklisted(CallRecordUtils.readBlacklist(this), phoneNumber)) {
             return false;
@@ -274,7 +274,7 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         boolean isUseOtherRecorder = SettingsFragment.isUseOtherRecorder(this);
         if(!isUseOtherRecorder) {
             // With shake-to-record on, automatic starts are refused. Only onShake passes true.
-            if (SettingsFragment.isShakeToRecord(this) && !bShaking) {
+            if (SettingsFragment.isShakeToRecord(this) && !shaking) {
                 Logger.info("Call recorder: ", "startRecording, Turned off automatic call recording. So return");
                 return false;
             }
@@ -602,9 +602,9 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
         // Speakerphone and the call audio mode are reset only if this service turned them on.
         if (speakerphoneOverridden) {
             try {
-                AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                mAudioManager.setSpeakerphoneOn(false);
-                mAudioManager.setMode(AudioManager.MODE_NORMAL);
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setSpeakerphoneOn(false);
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -683,9 +683,9 @@ public class RecordService extends Service implements ShakeDetector.ShakeListene
 
     private void enableCallAudioMode() {
         try {
-            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-            mAudioManager.setMode(AudioManager.MODE_IN_CALL);
-            mAudioManager.setSpeakerphoneOn(true);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setSpeakerphoneOn(true);
             speakerphoneOverridden = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,7 +28,7 @@ import com.zensalin.callrecorder.model.CallSummary;
  */
 public class ReminderService extends Service {
     private Ringtone ringtone;
-    private boolean mStartedForeground = false;
+    private boolean startedForeground = false;
 
     private Notification buildNotification(CallSummary callSummary, boolean expandable) {
         Intent callIntent = new Intent(this, ReminderService.class);
@@ -67,24 +67,24 @@ public class ReminderService extends Service {
         bigContentViews.setTextViewText(R.id.contentView, remindMsg);
         contentViews.setTextViewText(R.id.contentView, remindMsg);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification_controller_service");
-        mBuilder.setSmallIcon(R.mipmap.ic_launcher);
-        mBuilder.setAutoCancel(true);
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        mBuilder.setCustomBigContentView(bigContentViews);
-        mBuilder.setCustomContentView(contentViews);
-        mBuilder.setContentTitle(getString(R.string.app_name));
-        mBuilder.setOnlyAlertOnce(true);
-        mBuilder.setWhen(System.currentTimeMillis());
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "notification_controller_service");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setAutoCancel(true);
+        builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        builder.setCustomBigContentView(bigContentViews);
+        builder.setCustomContentView(contentViews);
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setOnlyAlertOnce(true);
+        builder.setWhen(System.currentTimeMillis());
         // Channels exist only from API 26. Creating the same channel id on every build leaves the
         // existing channel as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("notification_controller_service", "NOTIFICATION_CHANNEL_NAME", NotificationManager.IMPORTANCE_LOW);
-            mBuilder.setChannelId("notification_controller_service");
-            mNotificationManager.createNotificationChannel(channel);
+            builder.setChannelId("notification_controller_service");
+            notificationManager.createNotificationChannel(channel);
         }
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         // These assignments come after build(), so they override the views and tap target that the
         // builder set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
@@ -102,9 +102,9 @@ public class ReminderService extends Service {
      * stopForeground(true) later removes.
      */
     private void startForeground(CallSummary item) {
-        if (!mStartedForeground) {
+        if (!startedForeground) {
             startForeground(100, buildNotification(item, false));
-            mStartedForeground = true;
+            startedForeground = true;
         }
     }
 
@@ -114,7 +114,7 @@ public class ReminderService extends Service {
      */
     private void stopForeground() {
         stopForeground(true);
-        mStartedForeground = false;
+        startedForeground = false;
         stopSelf();
     }
 
@@ -143,8 +143,8 @@ public class ReminderService extends Service {
                     ex.printStackTrace();
                 }
             }
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mNotificationManager.cancel(1223);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            notificationManager.cancel(1223);
             String phoneNumber = intent.getStringExtra("phone_number");
             // ACTION_CALL dials directly. Without the call permission a SecurityException is
             // thrown, which is only logged. NEW_TASK is needed to start an activity from a

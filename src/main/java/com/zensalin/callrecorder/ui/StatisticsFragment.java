@@ -103,7 +103,7 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
     private SpannableStringBuilder buildCallSummary(List<RecordedCall> calls) {
         if (calls != null && calls.size() > 0) {
             int timeColor = Color.parseColor("#169884");
-            int fileColor = Color.parseColor("#9E9D24");
+            int noteColor = Color.parseColor("#9E9D24");
             int inColor = Color.parseColor("#65b520");
             int outColor = Color.parseColor("#d34329");
             Spanned finalText = null;
@@ -123,12 +123,12 @@ public class StatisticsFragment extends DateRangeFragment implements SearchView.
                         colorSpan = new ForegroundColorSpan(outColor);
                     }
                     directionSsb.setSpan(colorSpan, 0, directionSsb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-                    SpannableStringBuilder fileSsb = new SpannableStringBuilder(call.getNote());
-                    fileSsb.setSpan(new ForegroundColorSpan(fileColor), 0, fileSsb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                    SpannableStringBuilder noteSsb = new SpannableStringBuilder(call.getNote());
+                    noteSsb.setSpan(new ForegroundColorSpan(noteColor), 0, noteSsb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                     if (finalText == null)
-                        finalText = (Spanned) TextUtils.concat(timeSsb, " ", directionSsb, "\n", fileSsb);
+                        finalText = (Spanned) TextUtils.concat(timeSsb, " ", directionSsb, "\n", noteSsb);
                     else
-                        finalText = (Spanned) TextUtils.concat(finalText, "\n\n", timeSsb, " ", directionSsb, "\n", fileSsb);
+                        finalText = (Spanned) TextUtils.concat(finalText, "\n\n", timeSsb, " ", directionSsb, "\n", noteSsb);
                 }
             }
             if (finalText != null) {

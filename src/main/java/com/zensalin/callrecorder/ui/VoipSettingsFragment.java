@@ -46,9 +46,9 @@ public class VoipSettingsFragment extends PreferenceFragment {
             @Override
             public void onTutorial() {
                 try {
-                    String mUrl = getString(R.string.guide_enable_accessibility_url);
+                    String url = getString(R.string.guide_enable_accessibility_url);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(mUrl));
+                    intent.setData(Uri.parse(url));
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -298,9 +298,9 @@ public class GoogleDriveClient {
             if (rangeValue != null) {
                 // Range arrives as "bytes=0-N". substring(6) drops "bytes=" and the part after "-"
                 // is the last byte the server holds. For example, "bytes=0-524287" returns 524287.
-                final String[] sArr = rangeValue.trim().substring(6).split("-");
-                if (sArr != null && sArr.length > 1) {
-                    final String uploadedRange = sArr[1];
+                final String[] rangeParts = rangeValue.trim().substring(6).split("-");
+                if (rangeParts != null && rangeParts.length > 1) {
+                    final String uploadedRange = rangeParts[1];
                     try {
                         return Long.parseLong(uploadedRange.trim());
                     } catch (Exception e) {
