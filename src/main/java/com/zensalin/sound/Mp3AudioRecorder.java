@@ -235,7 +235,7 @@ public class Mp3AudioRecorder
             outputStream = new BufferedOutputStream(new FileOutputStream(outputPath));
             // For 16-bit audio this is one notification period of samples: 5292*2*1/2 = 5292
             // shorts at 44100 Hz mono.
-            pcmBuffer = new short[(int) (notificationPeriod * (bitsPerSample / 8) * channels / 2)];
+            pcmBuffer = new short[notificationPeriod * (bitsPerSample / 8) * channels / 2];
             // Output room is 2.5 bytes per input sample plus 7200. Example: 2*5292*1.25 + 7200 =
             // 20430 bytes.
             double mp3Size = 2*pcmBuffer.length;

@@ -484,7 +484,7 @@ public class DialogUtils {
                     }
 
                     if (callback != null)
-                        callback.onItemSelected((ContactEntry) adapter.getItem(position));
+                        callback.onItemSelected(adapter.getItem(position));
 
                 }
             });
@@ -538,7 +538,7 @@ public class DialogUtils {
                     }
 
                     if (callback != null)
-                        callback.onItemSelected((IdNamePair) adapter.getItem(position));
+                        callback.onItemSelected(adapter.getItem(position));
 
                 }
             });
