@@ -34,7 +34,7 @@ public class ReminderService extends Service {
         Intent callIntent = new Intent(this, ReminderService.class);
         callIntent.setAction("call");
         callIntent.putExtra("phone_number", callSummary.getPhoneNumber());
-        callIntent.setFlags(131072);
+        callIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // The call and done pending intents use request codes 0 and 100, so they stay separate.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one, so only the latest
         // reminder's phone number is kept.

@@ -68,7 +68,7 @@ public abstract class ScreenRecorderService extends Service implements ShakeDete
             if (!foregroundStarted) {
                 Logger.debug(TAG, "startService");
                 Intent notificationIntent = new Intent(this, MainActivity.class);
-                notificationIntent.setFlags(131072);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
                 String channelId = getString(R.string.default_notification_channel_id);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext(), channelId);

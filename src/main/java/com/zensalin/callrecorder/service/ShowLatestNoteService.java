@@ -55,7 +55,7 @@ public class ShowLatestNoteService extends Service {
 
             try {
                 Intent notificationIntent = new Intent(this, MainActivity.class);
-                notificationIntent.setFlags(131072);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(), 0, notificationIntent, 0);
                 String channelId = getString(R.string.default_notification_channel_id);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getBaseContext(), channelId);

@@ -2,6 +2,7 @@ package com.zensalin.callrecorder.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1045,7 +1046,7 @@ public class HomeFragment extends BaseFragment implements SearchView.OnQueryText
         com.zensalin.callrecorder.cloud.drive.DriveHelper.addCallback(this);
         View v = inflater.inflate(R.layout.fragment_home, container, false);
         // Mode 0 is MODE_PRIVATE.
-        prefs = activity.getSharedPreferences("homePref", 0);
+        prefs = activity.getSharedPreferences("homePref", Context.MODE_PRIVATE);
         playerLayout = v.findViewById(R.id.playerLayout);
         // The fixed player view is created once in onCreate and moved into each new layout.
         if (audioPlayerView != null) {

@@ -593,9 +593,9 @@ public class SettingsFragment extends BaseFragment {
             // stores useOtherRecorder as false, so the preference and the box stay in step.
             useOtherRecorderBox.setChecked(false);
         } else if (requestCode == 105) {
-            // -1 is Activity.RESULT_OK. The capture grant is handed to the app as a pending
-            // request, and keep-alive is started so the service can use it.
-            if (resultCode == -1) {
+            // The capture grant is handed to the app as a pending request, and keep-alive is
+            // started so the service can use it.
+            if (resultCode == Activity.RESULT_OK) {
                 prefs.edit().putInt("autoDetectPhoneNumber", 1).apply();
                 CallRecorderApp.getInstance().startPendingRequest(resultCode, data);
                 startKeepAlive(getActivity());
