@@ -354,15 +354,15 @@ public class AddVideoNoteService extends Service {
 
         // From Android O on, overlay windows must use TYPE_APPLICATION_OVERLAY. Older releases
         // fall back to TYPE_SYSTEM_ERROR.
-        int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        int layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         // FLAG_NOT_TOUCH_MODAL passes touches outside the popup to the windows behind it. The two
         // keyguard flags let the popup show over the lock screen.
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG,
+                WindowManager.LayoutParams.WRAP_CONTENT, layoutType,
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                         | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

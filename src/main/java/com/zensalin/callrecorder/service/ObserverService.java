@@ -161,15 +161,15 @@ public class ObserverService
             });
 
             // From Android O on, overlay windows must use TYPE_APPLICATION_OVERLAY.
-            int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+            int layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }
             // FLAG_NOT_FOCUSABLE leaves key input with the app underneath. FLAG_LAYOUT_NO_LIMITS
             // lets the button be dragged past the screen edges.
             layoutParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
-                    WindowManager.LayoutParams.WRAP_CONTENT, LAYOUT_FLAG,
+                    WindowManager.LayoutParams.WRAP_CONTENT, layoutType,
                     WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
                             | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS

@@ -37,9 +37,9 @@ class AccountTokenTask extends AsyncTask<GoogleSignInAccount, Void, String[]> {
             if (context != null && params.length > 0) {
                 GoogleSignInAccount googleAccount = params[0];
                 if (googleAccount != null && googleAccount.getAccount() != null) {
-                    String SCOPE = "oauth2:" + BaseGoogleDriveActivity.DRIVE_SCOPE.getScopeUri();
+                    String scope = "oauth2:" + BaseGoogleDriveActivity.DRIVE_SCOPE.getScopeUri();
                     String token = GoogleAuthUtil.getToken(context, googleAccount.getAccount(),
-                            SCOPE);
+                            scope);
                     // Uses an empty string rather than null when the account has no photo.
                     String photoUrl = "";
                     if (googleAccount.getPhotoUrl() != null) {
