@@ -62,8 +62,8 @@ public class SplashActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-            // Only a FingerprintException with code ERROR_UNAVAILABLE continues to the next screen. Any other
-            // exception finishes without opening it.
+            // Only a FingerprintException with code ERROR_UNAVAILABLE continues to the next screen.
+            // Any other exception finishes without opening it.
             if (sdkVersion>=Build.VERSION_CODES.M && biometricHelper != null && biometricHelper.isFingerprintAvailable() && e instanceof FingerprintException) {
                 final FingerprintException fingerprintException = (FingerprintException) e;
                 if (fingerprintException.getErrorCode() == BiometricHelper.ERROR_UNAVAILABLE){

@@ -3,8 +3,8 @@ package com.zensalin.callrecorder.model;
 import com.zensalin.callrecorder.views.TextDrawable;
 
 /**
- * List-row form of a call, adding display text, an avatar, an event time and an event type. It is not
- * Parcelable, and header and selected start false.
+ * List-row form of a call, adding display text, an avatar, an event time and an event type. It
+ * is not Parcelable, and header and selected start false.
  */
 public class CallSummary extends CallData {
     private String photoUri;

@@ -88,7 +88,8 @@ public class PlaybackController {
 
     /**
      * The visualizer is attached before start. Because onError returns false, MediaPlayer also
-     * calls the completion listener after an error, so onPlaybackError is followed by onPlaybackCompleted.
+     * calls the completion listener after an error, so onPlaybackError is followed by
+     * onPlaybackCompleted.
      */
     private void startPlayback() {
 
